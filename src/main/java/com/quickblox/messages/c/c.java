@@ -44,7 +44,7 @@ public class c extends i {
         putValue(parameters, "notification_channels", channelValue);
         
         // Device fields are sent only with a registration ID; the platform is always "android".
-        if (b.getRegistrationID() != null) { 
+        if (b != null && b.getRegistrationID() != null) { 
             putValue(parameters, a_2.g, b.getRegistrationID());
             putValue(parameters, a_2.i, b.getDeviceUdid());
             putValue(parameters, a_2.h, "android");
