@@ -3,6 +3,7 @@ package de.brarato.youandme;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,6 +39,20 @@ public class StartActivity extends Activity implements StartFragment.StartFragme
         } else {
             startFragment = (StartFragment) getFragmentManager().findFragmentByTag("start");
         }
+        showNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showNotification(intent);
+    }
+
+    /** An alarm's notification (AlarmReceiver) opens the quiz. */
+    private void showNotification(Intent intent) {
+        if (intent.getIntExtra("INTENT_NOTIFICATION_ID_INT", -1) != -1) {
+            showQuiz();
+        }
     }
 
     @Override
@@ -72,10 +87,13 @@ public class StartActivity extends Activity implements StartFragment.StartFragme
 
     @Override
     public void newsDownloaded(boolean newArticleAdded) {
-        if (newArticleAdded) {
-            startFragment.newArticleAdded();
+        // The home screen reloads the articles itself when it is shown again.
+        if (startFragment.getView() != null) {
+            if (newArticleAdded) {
+                startFragment.newArticleAdded();
+            }
+            startFragment.updateFragment();
         }
-        startFragment.updateFragment();
         Fragment shown = getFragmentManager().findFragmentByTag("screen");
         if (shown instanceof ArticlesListFragment) {
             ((ArticlesListFragment) shown).updateFragment();
@@ -95,10 +113,12 @@ public class StartActivity extends Activity implements StartFragment.StartFragme
 
     @Override
     public void showArticle(Article article) {
+        showFragment(ArticleFragment.newInstance(article));
     }
 
     @Override
     public void showArticleSpeechStart(Article article) {
+        showFragment(ArticleFragment.newInstance(article));
     }
 
     @Override
@@ -118,6 +138,7 @@ public class StartActivity extends Activity implements StartFragment.StartFragme
 
     @Override
     public void showAddressbook() {
+        startActivity(new Intent(this, AddressbookActivity.class));
     }
 
     @Override
@@ -127,6 +148,7 @@ public class StartActivity extends Activity implements StartFragment.StartFragme
 
     @Override
     public void showWebsite(QBCustomObject website) {
+        showFragment(WebsiteFragment.newInstance(website));
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -176,13 +177,29 @@ public class WebsiteListFragment extends ListFragment {
 			FlurryAgent.logEvent("WebsiteList_Select_View_Website", eventParams);
 			// Despite the field name, "ShowInBrowser" entries open in the app's own browser
 			// activity; the others go to the host activity.
-			if (customObject.getBoolean("ShowInBrowser") == true) {
+			if (Boolean.TRUE.equals(customObject.getBoolean("ShowInBrowser"))) {
 				showInInternalBrowser(customObject
 						.getString("URL"));
 			} else {
 				websiteListFragmentListener.showWebsite(customObject);
 			}
 		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// A long tap on a website asks whether to show it in the external browser.
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
+					return false;
+				}
+				alertShowInBrowser(websiteList.get(position - 1).getString("URL"));
+				return true;
+			}
+		});
 	}
 
 	/**

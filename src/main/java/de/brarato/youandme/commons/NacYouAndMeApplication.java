@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.quickblox.core.QBEntityCallback;
@@ -13,6 +14,10 @@ import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.core.request.QBRequestGetBuilder;
 import com.quickblox.customobjects.QBCustomObjects;
 import com.quickblox.customobjects.model.QBCustomObject;
+import com.quickblox.messages.c.c;
+import com.quickblox.messages.model.QBEnvironment;
+import com.quickblox.messages.model.QBNotificationChannel;
+import com.quickblox.messages.model.QBSubscription;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
@@ -80,6 +85,7 @@ public class NacYouAndMeApplication extends Application {
 		}
 		articleList = loadArticles();
 		signUpQuickbloxUser();
+		subscribeForPush();
 		downloadNews();
 	}
 
@@ -198,6 +204,26 @@ public class NacYouAndMeApplication extends Application {
 				editor.putString("PREF_APP_QUICKBLOXLOGINNAME_STRING", user.getLogin());
 				editor.putInt("PREF_APP_QUICKBLOXUSERID_INT", user.getId());
 				editor.commit();
+			}
+
+			@Override
+			public void onError(QBResponseException errors) {
+			}
+		});
+	}
+
+	/** Subscribes the device for push notifications while they are enabled. */
+	private void subscribeForPush() {
+		if (!sharedPreferences.getBoolean("PREF_APP_PUSHENABLED_BOOLEAN", true)) {
+			return;
+		}
+		String deviceUdid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		QBSubscription subscription = new QBSubscription(QBNotificationChannel.GCM);
+		subscription.setDeviceUdid(deviceUdid);
+		subscription.setEnvironment(QBEnvironment.PRODUCTION);
+		new c(subscription).performAsync(new QBEntityCallback<ArrayList<QBSubscription>>() {
+			@Override
+			public void onSuccess(ArrayList<QBSubscription> subscriptions, Bundle params) {
 			}
 
 			@Override
