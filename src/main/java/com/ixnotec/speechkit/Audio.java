@@ -64,9 +64,9 @@ public class Audio {
 	 */
 	public Audio(Context context, Uri uri, PcmFormat pcmFormat) {
 		this();
-		com.ixnotec.nmsp.client2.sdk.common.util.Checker.checkArgForNull("context", context);
-		com.ixnotec.nmsp.client2.sdk.common.util.Checker.checkArgForNull("uri", uri);
-		com.ixnotec.nmsp.client2.sdk.common.util.Checker.checkArgForNull("pcmFormat", pcmFormat);
+		Checker.instance().checkArgForNull("context", context);
+		Checker.instance().checkArgForNull("uri", uri);
+		Checker.instance().checkArgForNull("pcmFormat", pcmFormat);
 		
 		// Only signed 16-bit, 16000 Hz, single-channel PCM is accepted, matching the
 		// AudioType.PCM_16k used when the source is built.

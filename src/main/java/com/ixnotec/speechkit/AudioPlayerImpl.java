@@ -213,7 +213,7 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 	}
 
 	public void enqueue(final Audio audio) {
-		com.ixnotec.nmsp.client2.sdk.common.util.Checker.checkArgForNull("audio", audio);
+		Checker.instance().checkArgForNull("audio", audio);
 		_workerThreadHandler.post(new Runnable() {
 			public void run() {
 				// need to lock around the synch code

@@ -113,12 +113,12 @@ public class StartActivity extends Activity implements StartFragment.StartFragme
 
     @Override
     public void showArticle(Article article) {
-        showFragment(ArticleFragment.newInstance(article));
+        showFragment(ArticleFragment.newInstance(article, false));
     }
 
     @Override
     public void showArticleSpeechStart(Article article) {
-        showFragment(ArticleFragment.newInstance(article));
+        showFragment(ArticleFragment.newInstance(article, true));
     }
 
     @Override

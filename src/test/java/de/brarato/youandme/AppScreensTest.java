@@ -26,6 +26,7 @@ import com.quickblox.users.QBUsers;
 import com.sun.net.httpserver.HttpServer;
 
 import de.brarato.youandme.commons.AlarmReceiver;
+import de.brarato.youandme.commons.NacYouAndMeApplication;
 import de.brarato.youandme.objects.Article;
 
 import org.junit.Test;
@@ -35,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 
 /** The app's screens, each reached from the home screen as a person would. */
@@ -85,6 +88,25 @@ public class AppScreensTest {
         assertTrue(page, page.contains("Gottesdienst mit dem Bezirksapostel Schweiz") && page.contains("Rund 900 Gäste feierten mit")
                 && page.contains("Der Chor sang drei Lieder.") && page.contains("<img src=\"article_a001.jpg\""));
         assertTrue(new java.io.File(activity.getFilesDir(), "article_a001.jpg").length() > 0);
+    }
+
+    @Test
+    public void articleMenuReadsTheArticleAloud() throws Exception {
+        final int[] bytes = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> bytes[0] += audio.length);
+        Activity activity = AppLauncher.launch();
+        activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("PREF_APP_SPEECHENABLED_BOOLEAN", true).commit();
+        tap(startList(activity), 1);
+        screen(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_speech);
+        Article article = ((NacYouAndMeApplication) activity.getApplication()).getArticleListFirstPart().get(0);
+        // the stand-in speaks 80 ms of 16 kHz PCM a character: all of it reaches the speaker
+        int expected = (article.getArticleTitle() + ". " + article.getArticleText()).length() * 1280 * 2;
+        for (int i = 0; i < 1000 && bytes[0] < expected; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(expected, bytes[0]);
     }
 
     @Test

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.ixnotec.speechkit.Session;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.core.request.QBRequestGetBuilder;
@@ -63,6 +65,7 @@ public class NacYouAndMeApplication extends Application {
 	private Article speechNewArticle;
 	private HashMap<String, ArrayList<HashMap<String, Object>>> newsDownloadHashMap;
 	private NewsDownloadListener newsDownloadListener;
+	private Session speechSession;
 
 	@Override
 	public void onCreate() {
@@ -87,6 +90,16 @@ public class NacYouAndMeApplication extends Application {
 		signUpQuickbloxUser();
 		subscribeForPush();
 		downloadNews();
+	}
+
+	/** The session of the speech server that reads the articles aloud; its address and key are settings. */
+	public Session getSpeechSession() {
+		if (speechSession == null) {
+			speechSession = Session.Factory.session(this,
+					Uri.parse(sharedPreferences.getString("PREF_APP_SPEECH_SERVER_STRING", "nmsp://YouAndMe@localhost:4443")),
+					sharedPreferences.getString("PREF_APP_SPEECH_APPKEY_STRING", "0a1b2c3d4e5f6789"));
+		}
+		return speechSession;
 	}
 
 	public void setNewsDownloadListener(NewsDownloadListener listener) {

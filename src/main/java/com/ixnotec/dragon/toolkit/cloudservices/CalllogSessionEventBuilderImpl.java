@@ -16,7 +16,7 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
 
     private final com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEventBuilder _builder1;
 
-    private final com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventBuilder _builder2;
+    private final com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEventBuilder _builder2;
 
     /**
      * The argument must be an instance of the builder type chosen by newCop, or the cast throws
@@ -28,7 +28,7 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
             _builder1 = (com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEventBuilder) sessionEvent_builder;
             _builder2 = null;
         } else {
-            _builder2 = (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventBuilder) sessionEvent_builder;
+            _builder2 = (com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEventBuilder) sessionEvent_builder;
             _builder1 = null;
         }
     }
@@ -48,9 +48,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
                     _builder2.putBinary(key, value);
                 }
             } catch (SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot add value into committed event!");
-                return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot add value into committed event!");
                 return null;
             }
@@ -76,9 +73,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
             } catch (SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot add value into committed event!");
                 return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot add value into committed event!");
-                return null;
             }
         }
 
@@ -97,9 +91,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
                     _builder2.putFloat(key, value);
                 }
             } catch (SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot add value into committed event!");
-                return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot add value into committed event!");
                 return null;
             }
@@ -122,9 +113,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
             } catch (SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot add value into committed event!");
                 return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot add value into committed event!");
-                return null;
             }
         }
 
@@ -143,9 +131,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
                     _builder2.putLong(key, value);
                 }
             } catch (SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot add value into committed event!");
-                return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot add value into committed event!");
                 return null;
             }
@@ -167,9 +152,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
                     _builder2.putString(key, value);
                 }
             } catch (SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot add value into committed event!");
-                return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot add value into committed event!");
                 return null;
             }
@@ -194,9 +176,6 @@ public class CalllogSessionEventBuilderImpl implements SessionEventBuilder {
                     _builder2.createRemoteEvent(name);
                 }
             } catch (SessionEventAlreadyCommittedException e) {
-                Logger.warn(this, "Cannot create remote event, event is already committed!");
-                return null;
-            } catch (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEventAlreadyCommittedException e) {
                 Logger.warn(this, "Cannot create remote event, event is already committed!");
                 return null;
             }

@@ -16,7 +16,7 @@ public class CalllogSessionEventImpl implements SessionEvent {
 
     private final com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEvent _sessionEvent1;
 
-    private final com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEvent _sessionEvent2;
+    private final com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEvent _sessionEvent2;
 
     public CalllogSessionEventImpl(final Object sessionEvent, final boolean newCop) {
         _newCop = newCop;
@@ -24,7 +24,7 @@ public class CalllogSessionEventImpl implements SessionEvent {
             _sessionEvent1 = (com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEvent) sessionEvent;
             _sessionEvent2 = null;
         } else {
-            _sessionEvent2 = (com.ixnotec.nmsp.client2.sdk.components.core.calllog.SessionEvent) sessionEvent;
+            _sessionEvent2 = (com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEvent) sessionEvent;
             _sessionEvent1 = null;
         }
     }

@@ -4,7 +4,7 @@ import com.ixnotec.dragon.toolkit.core.calllog.CalllogManager;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
 import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
-import com.ixnotec.nmsp.client2.sdk.components.general.ResourceUtil;
+import com.ixnotec.nmsp.client.sdk.components.general.ResourceUtil;
 
 /**
  * Manages the connection to the cloud services and the queue of transactions sent to it.

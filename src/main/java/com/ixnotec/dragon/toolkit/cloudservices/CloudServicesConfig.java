@@ -5,7 +5,7 @@ import com.ixnotec.dragon.toolkit.language.GrammarLanguage;
 import com.ixnotec.dragon.toolkit.oem.api.Factory;
 import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
 import com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines;
-import com.ixnotec.nmsp.client2.sdk.components.general.ResourceUtil;
+import com.ixnotec.nmsp.client.sdk.components.general.ResourceUtil;
 
 import java.util.List;
 import java.util.Locale;
@@ -279,132 +279,132 @@ final class CloudServicesConfig {
             // PCM_16 mode.
             if(audioType.frequency == 8000){
                 codec = newCop ?
-                        com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.PCM_16_8K :
+                        com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.PCM_16_8K :
                         NMSPDefines.Codec.PCM_16_8K;
             }else if(audioType.frequency == 16000){
                 codec = newCop ?
-                        com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.PCM_16_16K :
+                        com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.PCM_16_16K :
                         NMSPDefines.Codec.PCM_16_16K;
             }
         }else if(audioType.encoding == AudioType.Encoding.SPEEX){
 
             if(audioType.frequency == 8000){
                 codec = newCop ?
-                        com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.SPEEX_8K :
+                        com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.SPEEX_8K :
                         NMSPDefines.Codec.SPEEX_8K;
             }else if(audioType.frequency == 16000){
                 codec = newCop ?
-                        com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.SPEEX_16K :
+                        com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.SPEEX_16K :
                         NMSPDefines.Codec.SPEEX_16K;
             }
         }else if(audioType.encoding == AudioType.Encoding.OPUS){
 
             if(audioType.frequency == 8000){
                 codec = newCop ?
-                        com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.OPUS_8K :
+                        com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.OPUS_8K :
                         NMSPDefines.Codec.OPUS_8K;
             }else if(audioType.frequency == 16000){
                 codec = newCop ?
-                        com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.OPUS_16K :
+                        com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.OPUS_16K :
                         NMSPDefines.Codec.OPUS_16K;
             }
         }else if(audioType.encoding == AudioType.Encoding.ULAW){
             // ULAW, GSM_FR, AMR and MP3 ignore the frequency entirely. For MP3 the bitrate is
             // carried by the encoding itself.
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.ULAW :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.ULAW :
                     NMSPDefines.Codec.ULAW;
         }else if(audioType.encoding == AudioType.Encoding.GSM_FR){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MS_GSM_FR :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MS_GSM_FR :
                     NMSPDefines.Codec.MS_GSM_FR;
         }else if(audioType.encoding == AudioType.Encoding.AMR0){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_00 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_00 :
                     NMSPDefines.Codec.AMR_00;
         }else if(audioType.encoding == AudioType.Encoding.AMR1){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_01 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_01 :
                     NMSPDefines.Codec.AMR_01;
         }else if(audioType.encoding == AudioType.Encoding.AMR2){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_02 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_02 :
                     NMSPDefines.Codec.AMR_02;
         }else if(audioType.encoding == AudioType.Encoding.AMR3){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_03 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_03 :
                     NMSPDefines.Codec.AMR_03;
         }else if(audioType.encoding == AudioType.Encoding.AMR4){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_04 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_04 :
                     NMSPDefines.Codec.AMR_04;
         }else if(audioType.encoding == AudioType.Encoding.AMR5){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_05 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_05 :
                     NMSPDefines.Codec.AMR_05;
         }else if(audioType.encoding == AudioType.Encoding.AMR6){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_06 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_06 :
                     NMSPDefines.Codec.AMR_06;
         }else if(audioType.encoding == AudioType.Encoding.AMR7){
              codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.AMR_07 :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.AMR_07 :
                     NMSPDefines.Codec.AMR_07;
         }else if(audioType.encoding == AudioType.Encoding.MP3_8KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_8KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_8KBPS :
                     NMSPDefines.Codec.MP3_8KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_16KBPS){
              codec = newCop ?
-                     com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_16KBPS :
+                     com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_16KBPS :
                      NMSPDefines.Codec.MP3_16KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_24KBPS){
               codec = newCop ?
-                      com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_24KBPS :
+                      com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_24KBPS :
                       NMSPDefines.Codec.MP3_24KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_32KBPS){
               codec = newCop ?
-                      com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_32KBPS :
+                      com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_32KBPS :
                       NMSPDefines.Codec.MP3_32KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_40KBPS){
               codec = newCop ?
-                      com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_40KBPS :
+                      com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_40KBPS :
                       NMSPDefines.Codec.MP3_40KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_48KBPS){
               codec = newCop ?
-                      com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_48KBPS :
+                      com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_48KBPS :
                       NMSPDefines.Codec.MP3_48KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_56KBPS){
               codec = newCop ?
-                      com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_56KBPS :
+                      com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_56KBPS :
                       NMSPDefines.Codec.MP3_56KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_64KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_64KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_64KBPS :
                     NMSPDefines.Codec.MP3_64KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_80KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_80KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_80KBPS :
                     NMSPDefines.Codec.MP3_80KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_96KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_96KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_96KBPS :
                     NMSPDefines.Codec.MP3_96KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_112KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_112KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_112KBPS :
                     NMSPDefines.Codec.MP3_112KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_128KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_128KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_128KBPS :
                     NMSPDefines.Codec.MP3_128KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_144KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_144KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_144KBPS :
                     NMSPDefines.Codec.MP3_144KBPS;
         }else if(audioType.encoding == AudioType.Encoding.MP3_160KBPS){
             codec = newCop ?
-                    com.ixnotec.nmsp.client2.sdk.common.defines.NMSPDefines.Codec.MP3_160KBPS :
+                    com.ixnotec.nmsp.client.sdk.common.defines.NMSPDefines.Codec.MP3_160KBPS :
                     NMSPDefines.Codec.MP3_160KBPS;
         }
 

@@ -20,7 +20,7 @@ import com.ixnotec.nmsp.client.sdk.components.resource.nmas.Parameter;
 import com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryError;
 import com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryResult;
 import com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryRetry;
-import com.ixnotec.nmsp.client2.sdk.components.core.internal.pdx.PDXDictionary;
+import com.ixnotec.nmsp.client.sdk.components.core.internal.pdx.PDXDictionary;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -60,11 +60,11 @@ class CommandContextImpl implements CommandContext {
 	private final NMASResourceListener _rscListener1;
 	private final PDXCommandListener _cmdListener1;
 	private final Map<String, AudioParam> _audioParams1;
-    private com.ixnotec.nmsp.client2.sdk.components.resource.nmas.Command _cmd2;
-    private com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResource _rsc2;
-    private final com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResourceListener _rscListener2;
-    private final com.ixnotec.nmsp.client2.sdk.components.resource.nmas.PDXCommandListener _cmdListener2;
-    private final Map<String, com.ixnotec.nmsp.client2.sdk.components.resource.nmas.AudioParam> _audioParams2;
+    private com.ixnotec.nmsp.client.sdk.components.resource.nmas.Command _cmd2;
+    private com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResource _rsc2;
+    private final com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener _rscListener2;
+    private final com.ixnotec.nmsp.client.sdk.components.resource.nmas.PDXCommandListener _cmdListener2;
+    private final Map<String, com.ixnotec.nmsp.client.sdk.components.resource.nmas.AudioParam> _audioParams2;
 
 	/**
 	 * audioManager is accepted but never stored or used. Only the listeners and audio-param map
@@ -89,8 +89,8 @@ class CommandContextImpl implements CommandContext {
             _rscListener1 = null;
             _cmdListener1 = null;
             _audioParams1 = null;
-            _rscListener2 = (com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResourceListener)createNmasResourceListener();
-            _cmdListener2 = (com.ixnotec.nmsp.client2.sdk.components.resource.nmas.PDXCommandListener)createCommandListener();
+            _rscListener2 = (com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener)createNmasResourceListener();
+            _cmdListener2 = (com.ixnotec.nmsp.client.sdk.components.resource.nmas.PDXCommandListener)createCommandListener();
             _audioParams2 = new HashMap<>();
         }
         _sess = null;
@@ -170,7 +170,7 @@ class CommandContextImpl implements CommandContext {
 		    // Only the variable for the active path is non-null; each branch below uses only its
 		    // own one.
 		    AudioParam ap1 = (!_config.newCop() ? _audioParams1.get(paramName) : null);
-		    com.ixnotec.nmsp.client2.sdk.components.resource.nmas.AudioParam ap2 = (!_config.newCop() ? null : _audioParams2.get(paramName));
+		    com.ixnotec.nmsp.client.sdk.components.resource.nmas.AudioParam ap2 = (!_config.newCop() ? null : _audioParams2.get(paramName));
 		    
 			// A non-null chunk with neither audioBytes nor audioShorts set sends nothing, not even
 			// the lastBuffer flag.
@@ -230,7 +230,7 @@ class CommandContextImpl implements CommandContext {
     				sendParam(audioParam, paramName);
 			    }
 			    else {
-			        com.ixnotec.nmsp.client2.sdk.components.resource.nmas.AudioParam audioParam = _rsc2.createPDXAudioParam(paramName);
+			        com.ixnotec.nmsp.client.sdk.components.resource.nmas.AudioParam audioParam = _rsc2.createPDXAudioParam(paramName);
                     _audioParams2.put(paramName, audioParam);
                     sendParam(audioParam, paramName);
 			    }
@@ -254,7 +254,7 @@ class CommandContextImpl implements CommandContext {
 		        sendParam(_rsc1.createPDXDictParam(paramName, pdxDict), paramName);
 		    }
 		    else {
-		        com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
+		        com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
 		        sendParam(_rsc2.createPDXDictParam(paramName, pdxDict), paramName);
 		    }			
 		}
@@ -301,7 +301,7 @@ class CommandContextImpl implements CommandContext {
                 Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc1);
                 sendParam(_rsc1.createPDXSeqStartParam(paramName, pdxDict), paramName);
             } else {
-                com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
+                com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
                 sendParam(_rsc2.createPDXSeqStartParam(paramName, pdxDict), paramName);
             }
         }
@@ -313,7 +313,7 @@ class CommandContextImpl implements CommandContext {
                 Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc1);
                 sendParam(_rsc1.createPDXSeqChunkParam(paramName, pdxDict), paramName);
             } else {
-                com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
+                com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
                 sendParam(_rsc2.createPDXSeqChunkParam(paramName, pdxDict), paramName);
             }
         }
@@ -325,7 +325,7 @@ class CommandContextImpl implements CommandContext {
                 Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc1);
                 sendParam(_rsc1.createPDXSeqEndParam(paramName, pdxDict), paramName);
             } else {
-                com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
+                com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
                 sendParam(_rsc2.createPDXSeqEndParam(paramName, pdxDict), paramName);
             }
         }
@@ -347,8 +347,8 @@ class CommandContextImpl implements CommandContext {
                 };
                 sendParam(_rsc1.createPDXTTSParam(paramName, pdxDict, audioSinkWrapper), paramName);
             } else {
-                com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
-                com.ixnotec.nmsp.client2.sdk.components.general.NMSPAudioSink audioSinkWrapper2 = new com.ixnotec.nmsp.client2.sdk.components.general.NMSPAudioSink() {
+                com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDict = PdxConverter.dictionaryToPdx(dict, _rsc2);
+                com.ixnotec.nmsp.client.sdk.components.general.NMSPAudioSink audioSinkWrapper2 = new com.ixnotec.nmsp.client.sdk.components.general.NMSPAudioSink() {
                     public void addAudioBuf(byte[] b, int offset, int size, boolean lastbuf) {
                         audioSink.addAudioBuf(b, offset, size, lastbuf);
                     }
@@ -372,7 +372,7 @@ class CommandContextImpl implements CommandContext {
 		if(!_config.newCop()) {
 	        _cmd1.sendParam((Parameter) param);
 		} else {
-		    _cmd2.sendParam((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.Parameter)param);
+		    _cmd2.sendParam((com.ixnotec.nmsp.client.sdk.components.resource.nmas.Parameter)param);
 		}
 	}
 	
@@ -383,7 +383,7 @@ class CommandContextImpl implements CommandContext {
 	    if(!_config.newCop()) {
 	        _rsc1 = (NMASResource)_cs.acquireNmspResource(_sess, _rscListener1);
 	    } else {
-	        _rsc2 = (com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResource)_cs.acquireNmspResource(_sess, _rscListener2);
+	        _rsc2 = (com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResource)_cs.acquireNmspResource(_sess, _rscListener2);
 	    }
 	}
 	
@@ -391,7 +391,7 @@ class CommandContextImpl implements CommandContext {
 	 * Throws the ResourceException of either path. If the resource is null, no command is made and
 	 * every send call afterwards is a no-op.
 	 */
-	private void createNmasCommand(String cmdName, Data.Dictionary cmdParams, int timeoutSec) throws ResourceException, com.ixnotec.nmsp.client2.sdk.components.resource.common.ResourceException {
+	private void createNmasCommand(String cmdName, Data.Dictionary cmdParams, int timeoutSec) throws ResourceException, com.ixnotec.nmsp.client.sdk.components.resource.common.ResourceException {
 	    Object nmasResource = (!_config.newCop() ? _rsc1 : _rsc2);
 
 		if (nmasResource != null) {
@@ -417,7 +417,7 @@ class CommandContextImpl implements CommandContext {
     			_cmd1 = _rsc1.createCommand(_cmdListener1, cmdName, softwareVers, dictLang, carrier, model, params, timeoutSec);
 			}
 			else {
-			    com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary params;
+			    com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary params;
                 if (cmdParams != null) {
                     params = PdxConverter.dictionaryToPdx(cmdParams, _rsc2);
                 } else {
@@ -475,7 +475,7 @@ class CommandContextImpl implements CommandContext {
 	 * Adds missing required entries to the command dictionary of the new code path
 	 * and returns the dictation language to use for the command.
 	 */
-	private String check_required_params_rev2(com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxdict, String dictionLang) {
+	private String check_required_params_rev2(com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxdict, String dictionLang) {
         // first look for value to use for params already on pdxdict
         if (pdxdict.containsKey("dictation_language")) {
             dictionLang = pdxdict.getUTF8String("dictation_language");
@@ -568,7 +568,7 @@ class CommandContextImpl implements CommandContext {
             public void setParameterCompleted(short param, Vector values, long tag) {}
             @Override
             public void setParameterFailed(short arg0, short arg1, long arg2) {}
-        }) : (new com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResourceListener() {
+        }) : (new com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener() {
             @Override
             public void PDXCommandCreated(String sessionId) {
                 (new CommandCreatedRunnable(CommandContextImpl.this, sessionId)).run();
@@ -621,21 +621,21 @@ class CommandContextImpl implements CommandContext {
             public void PDXQueryRetryReturned(QueryRetry retry) {
                 (new QueryRetryReturnedRunnable(CommandContextImpl.this, retry)).run();
             }
-        }) : (new com.ixnotec.nmsp.client2.sdk.components.resource.nmas.PDXCommandListener() {
+        }) : (new com.ixnotec.nmsp.client.sdk.components.resource.nmas.PDXCommandListener() {
             @Override
             public void PDXCommandEvent(short event) {
                 (new CommandEventRunnable(CommandContextImpl.this, event)).run();
             }
             @Override
-            public void PDXQueryErrorReturned(com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryError error) {
+            public void PDXQueryErrorReturned(com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryError error) {
                 (new QueryErrorReturnedRunnable(CommandContextImpl.this, error)).run();
             }
             @Override
-            public void PDXQueryResultReturned(com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryResult result) {
+            public void PDXQueryResultReturned(com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryResult result) {
                 (new QueryResultReturnedRunnable(CommandContextImpl.this, result)).run();
             }
             @Override
-            public void PDXQueryRetryReturned(com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryRetry retry) {
+            public void PDXQueryRetryReturned(com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryRetry retry) {
                 (new QueryRetryReturnedRunnable(CommandContextImpl.this, retry)).run();
             }
         }));

@@ -26,8 +26,8 @@ class QueryErrorReturnedRunnable implements Runnable {
             error = ((QueryError)_error).getError();
             description = ((QueryError)_error).getDescription();
         } else {
-            error = ((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryError)_error).getError();
-            description = ((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryError)_error).getDescription();
+            error = ((com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryError)_error).getError();
+            description = ((com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryError)_error).getDescription();
         }
         Logger.debug(owner, "[LATCHK] PDX Query Error Returned: " + error + "(" + description + ")");
         owner._tran.currentState().queryError(error, description);

@@ -19,9 +19,9 @@ class QueryRetryReturnedRunnable implements Runnable {
 
     public void run() {
         // The cause is only logged; the state receives just the prompt and the name.
-        int cause = !owner._config.newCop() ? ((QueryRetry)_retry).getCause() : ((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryRetry)_retry).getCause();
-        String prompt = !owner._config.newCop() ? ((QueryRetry)_retry).getPrompt() : ((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryRetry)_retry).getPrompt();
-        String name = !owner._config.newCop() ? ((QueryRetry)_retry).getName() : ((com.ixnotec.nmsp.client2.sdk.components.resource.nmas.QueryRetry)_retry).getName();
+        int cause = !owner._config.newCop() ? ((QueryRetry)_retry).getCause() : ((com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryRetry)_retry).getCause();
+        String prompt = !owner._config.newCop() ? ((QueryRetry)_retry).getPrompt() : ((com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryRetry)_retry).getPrompt();
+        String name = !owner._config.newCop() ? ((QueryRetry)_retry).getName() : ((com.ixnotec.nmsp.client.sdk.components.resource.nmas.QueryRetry)_retry).getName();
        
         Logger.debug(owner, "[LATCHK] PDX Query Retry Returned: " + cause + "(" + name + ")");
         owner._tran.currentState().queryRetry(prompt, name);

@@ -48,7 +48,7 @@ public final class ElvisConfig implements JSONCompliant {
         // Languages extends LangSpecs, so this picks the UNSPECIFIED language with the literal
         // quality "unspecified". The sampling rate is stored as given and is not checked against
         // the 8 or 16 kHz values.
-        this(Languages.UNSPECIFIED, "unspecified", samplingRate);
+        this(ElvisRecognizer.Languages.UNSPECIFIED, "unspecified", samplingRate);
     }
 
     /**

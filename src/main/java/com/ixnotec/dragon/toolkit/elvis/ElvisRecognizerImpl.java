@@ -55,12 +55,12 @@ final class ElvisRecognizerImpl extends ElvisRecognizerBase {
     }
 
     @Override
-    public void release() {
+    public void release(ReleaseListener listener) {
         // The flag makes release idempotent: repeated calls release the base once and decrement
         // the shared count at most once per instance.
         if (!_released) {
             _released = true;
-            super.release();
+            super.release(listener);
 
             if (_hasWorkerThread) {
                 _workerThreadCount--;

@@ -154,6 +154,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
     // set the current language to the default language
     _currentGrammar = grammars.get(0);
 
+    _uploadWordListRequests = new ArrayList<UploadWordListRequest>();
+    _contentManagerInitCount = 0;
+    _canUploadWordLists = false;
     _contentManagers = new HashMap<String, ContentManager>();
     for (final ContentManagerEntry cm : contentManagers) {
       // These checks repeat the ones in ContentManagerEntry's constructor, so this constructor
@@ -214,9 +217,6 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
     _loadedElvisWordLists = new HashMap<String, WordList>();
     _loadedVoconWordLists = new HashMap<String, WordList>();
     _loadedServerWordLists = new HashMap<String, WordList>();
-    _uploadWordListRequests = new ArrayList<UploadWordListRequest>();
-    _contentManagerInitCount = 0;
-    _canUploadWordLists = false;
 
     _uploadConfig = new CloudDataUploaderConfig();
 

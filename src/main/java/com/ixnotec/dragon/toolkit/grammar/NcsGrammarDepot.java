@@ -125,6 +125,9 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
         _currentGrammar = grammars.get(0);
 
+        _uploadWordListRequests = new ArrayList<NcsGrammarDepot.UploadWordListRequest>();
+        _contentManagerInitCount = 0;
+        _canUploadWordLists = false;
         _contentManagers = new HashMap<String, ContentManager>();
 
         for (ContentManagerEntry entry : contentManagers) {
@@ -177,9 +180,6 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         _loadedVoconWordLists = new HashMap<String, WordList>();
         _loadedServerWordLists = new HashMap<String, WordList>();
 
-        _uploadWordListRequests = new ArrayList<NcsGrammarDepot.UploadWordListRequest>();
-        _contentManagerInitCount = 0;
-        _canUploadWordLists = false;
 
         _uploadConfig = new NcsCloudDataUploaderConfig();
     }

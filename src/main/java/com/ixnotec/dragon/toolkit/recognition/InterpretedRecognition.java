@@ -763,9 +763,8 @@ public final class InterpretedRecognition implements JSONCompliant
 
         public static Phrase createFromJSON(JSONObject json) throws JSONException
         {
-            // optString returns an empty string rather than null when the key is absent, so a
-            // round trip of a phrase with a null key changes the key.
-            String key = json.optString(KEY_KEY);
+            // A phrase with a null key was written without one, and reads back with a null key.
+            String key = json.optString(KEY_KEY, null);
             String trans = json.getString(KEY_TRANSCRIPTION);
             boolean isrecognized = json.getBoolean(KEY_ISRECOGNIZED);
             org.json.JSONArray wordsarray = json.getJSONArray(KEY_WORDS);

@@ -74,7 +74,7 @@ public final class SKCloudRecognizer {
         if (sampleFile == null) {
             _recorder = new MicrophoneRecorderSource(AudioType.PCM_16k);
         } else {
-            _recorder = new StreamingFileRecorderSource(AudioType.PCM_16k, sampleFile, loop);
+            _recorder = new StreamingFileRecorderSource(AudioType.PCM_16k, sampleFile);
         }
         _energyCalculator = new AudioEnergyCalculatorPipe(new AudioEnergyListener() {
             @Override

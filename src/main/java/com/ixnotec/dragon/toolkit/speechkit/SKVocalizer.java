@@ -60,9 +60,10 @@ public class SKVocalizer
     {
         Checker.checkArgForNull("text", text);
         this._ttsQueue.add(new TtsRequest(text, context));
-        // Unlike the cloud version this starts a new request on every call, even while another is
-        // playing.
-        startNext();
+        // As in the cloud version, a request starts only when none is playing.
+        if (this._player == null) {
+            startNext();
+        }
     }
 
     /**
@@ -71,6 +72,8 @@ public class SKVocalizer
     public void cancel()
     {
         cleanup();
+        // Cancel here also drops every queued request, and none of them gets a done callback.
+        _ttsQueue.clear();
     }
 
     private void cleanup()
@@ -83,8 +86,6 @@ public class SKVocalizer
             this._player.stopPlaying();
             this._player = null;
         }
-        // Cancel here also drops every queued request, and none of them gets a done callback.
-        _ttsQueue.clear();
     }
 
     private void startNext()
@@ -129,8 +130,6 @@ public class SKVocalizer
                     // On failure the current and all queued requests are reported as errors with
                     // willSpeakNext false.
                     if(!success){
-                        // Clears the queue before the loop, so the pending loop only sees requests
-                        // added from within the callbacks.
                         cleanup();
                         if (SKVocalizer.this._listener != null) {
                             SKVocalizer.this._listener.onSpeakingDone(SKVocalizer.this, false, true, next.context);
@@ -166,8 +165,6 @@ public class SKVocalizer
                     if (current != SKVocalizer.this._vocalizer) {
                         return;
                     }
-                    // Clears the queue, so the willSpeakNext value below is always false and
-                    // startNext finds nothing to play.
                     cleanup();
                     if (SKVocalizer.this._listener != null) {
                         SKVocalizer.this._listener.onSpeakingDone(SKVocalizer.this,

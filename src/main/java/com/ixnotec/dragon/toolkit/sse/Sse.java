@@ -6,6 +6,7 @@ import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.MultiChannelAudioChunk;
 import com.ixnotec.dragon.toolkit.audio.pipes.SseInitParam;
+import com.ixnotec.dragon.toolkit.audio.pipes.SseProxy;
 import com.ixnotec.dragon.toolkit.audio.pipes.SseTuningType;
 import com.ixnotec.dragon.toolkit.oem.api.FileManager;
 import com.ixnotec.dragon.toolkit.oem.api.Logger;
@@ -25,7 +26,7 @@ import junit.framework.Assert;
  * It exposes functionality for optional Echo Cancellation, Noise Suppression, and Beam Forming processing.
  * 
  */
-public class Sse {
+public class Sse implements SseProxy {
     /**
      * Samples per processing block for 22 kHz audio. It is a multiple of getRequiredFrameSize()
      * (220 = 11 × 20), so buffered 22 kHz blocks always pass processRef's frame assertion.
@@ -267,7 +268,7 @@ public class Sse {
     public AudioChunk process(MultiChannelAudioChunk input) {
         // Only mono or stereo input is accepted. 22 kHz audio takes the buffered path.
         Assert.assertTrue(input.channelCount == 1 || input.channelCount == 2);
-        if (input.audioType == AudioType.PCM_22k) {
+        if (input.audioType.equals(AudioType.PCM_22k)) {
             return process22050(input);
         }
         short[] inBuffer;
@@ -345,7 +346,7 @@ public class Sse {
         // Same mono/stereo rules as process(MultiChannelAudioChunk). The native PIC call always
         // receives exactly two channels.
         Assert.assertTrue(input.channelCount == 1 || input.channelCount == 2);
-        if (input.audioType == AudioType.PCM_22k) {
+        if (input.audioType.equals(AudioType.PCM_22k)) {
             return processPic22050(input);
         }
         short[][] inBuffer = new short[2][];

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -35,7 +36,7 @@ import java.io.InputStream;
  * Android Context that forwards NMT calls to the wrapped NMTContext and
  * Android calls to that context's native Context.
  */
-public class NMTContextAndroid extends Context implements NMTContext {
+public class NMTContextAndroid extends ContextWrapper implements NMTContext {
 
     /**
      * Package-private; in this package only Factory2 creates instances. The native context must be
@@ -43,6 +44,7 @@ public class NMTContextAndroid extends Context implements NMTContext {
      * NullPointerException here. Both references are kept for the object's lifetime.
      */
     NMTContextAndroid(NMTContext context){
+        super((Context)context.getNativeContext());
         _nmtContext = context;
         _context = (Context)context.getNativeContext();
     }

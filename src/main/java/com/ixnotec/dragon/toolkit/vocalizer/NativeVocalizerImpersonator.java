@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Engine without native code. Every call reports success, init always reports 16 kHz 16-bit PCM,
- * and speak never calls the listener.
+ * and speak completes the job at once, without audio.
  */
 class NativeVocalizerImpersonator implements NativeVocalizer {
 
@@ -21,6 +21,7 @@ class NativeVocalizerImpersonator implements NativeVocalizer {
     }
     
     public boolean speak(String text, boolean isSSML, int volume, int audioDuck, int audioPan, int jobCommId, NativeVocalizer.SpeakListener listener) {
+        listener.onNewChunk(null, true);
         return true;
     }
 

@@ -8,7 +8,7 @@ import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
  */
 public class VocalizerImpersonator extends VocalizerBase
 {
-    VocalizerImpersonator(NMTHandler workerThreadHandler)
+    public VocalizerImpersonator(NMTHandler workerThreadHandler)
     {
         super(new NativeVocalizerImpersonator(), workerThreadHandler);
     }

@@ -39,6 +39,18 @@ final class VocalizerImpl extends VocalizerBase
         }
     }
 
+    /**
+     * @see {@link Vocalizer#release(ReleaseListener)}
+     */
+    @Override
+    public void release(ReleaseListener listener) {
+        super.release(listener);
+        if(_workerThread != null) {
+            _workerThread.stop();
+            _workerThread = null;
+        }
+    }
+
     @Override
     protected NMTHandler getWorkerThreadHandler() {
         // Called from the base constructor before this class's own fields are initialized;

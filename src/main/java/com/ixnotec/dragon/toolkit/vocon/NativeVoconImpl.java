@@ -154,7 +154,7 @@ class NativeVoconImpl implements NativeVocon {
             public void onProcessedAudio(int energy, int snr) {
                 Logger.debug(this, "In onProcessedAudio().");
                 if (_listener != null) {
-                    _listener.onSignalUpdate(energy, snr);
+                    _listener.onSignalUpdate(snr, energy);
                 }
             }
 

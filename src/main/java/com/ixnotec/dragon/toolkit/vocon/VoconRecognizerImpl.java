@@ -62,14 +62,14 @@ final class VoconRecognizerImpl extends VoconRecognizerBase {
     }
 
     @Override
-    public void release() {
+    public void release(ReleaseListener listener) {
         if (!_released) {
             // Marked as released before any teardown, so calling release again does nothing.
             _released = true;
 
             // The base resources are released first, while the shared worker thread is still
             // running.
-            super.release();
+            super.release(listener);
 
             if (_hasWorkerThread) {
                 _workerThreadCount--;

@@ -645,6 +645,8 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         // (it comes to us in frames, give or take)
         int samplesShort = _primarySampleCount % _frameSize.samples;
         if (samplesShort > 0) {
+            samplesShort = _frameSize.samples - samplesShort;
+            _nextTimestamp = _primaryAudio.getLast().audioEndTimestamp;
             final AudioChunk silentChunk = new AudioChunk(_audioType, new short[samplesShort], _nextTimestamp);
             _nextTimestamp += silentChunk.audioDuration;
             _primaryAudio.add(silentChunk);

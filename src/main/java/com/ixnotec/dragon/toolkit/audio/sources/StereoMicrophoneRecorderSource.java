@@ -14,6 +14,12 @@ import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
  * @see MicrophoneRecorderSourceBase
  */
 public class StereoMicrophoneRecorderSource extends MicrophoneRecorderSourceBase<MultiChannelAudioChunk> {
+    private static final int BUFFER_LENGTH_IN_MILLISECS = 400;
+
+    /** Duration in ms of a number of bytes of 16-bit stereo audio. */
+    private static int bytesToMs(AudioType audioType, int bytes) {
+        return audioType.getDuration(bytes / 4);
+    }
 
     /**
      * Constructs a microphone audio source for the given audio type.
@@ -56,7 +62,7 @@ public class StereoMicrophoneRecorderSource extends MicrophoneRecorderSourceBase
      * @param handler An NMTHandler to use to manage our runnable instances
      */
     public StereoMicrophoneRecorderSource(AudioType audioType, int audioSource, NMTHandler handler) {
-        super(audioType, audioSource, handler);
+        super(audioSource, audioType, BUFFER_LENGTH_IN_MILLISECS, handler);
     }
 
     /**
@@ -69,7 +75,7 @@ public class StereoMicrophoneRecorderSource extends MicrophoneRecorderSourceBase
      * @param handler An NMTHandler to use to manage our runnable instances
      */
     public StereoMicrophoneRecorderSource(int audioSource, AudioType audioType, int vadFrameBytes, NMTHandler handler) {
-        super(audioSource, audioType, vadFrameBytes, handler);
+        super(audioSource, audioType, BUFFER_LENGTH_IN_MILLISECS, bytesToMs(audioType, vadFrameBytes), handler);
     }
 
     /**
@@ -83,7 +89,7 @@ public class StereoMicrophoneRecorderSource extends MicrophoneRecorderSourceBase
      * @param handler An NMTHandler to use to manage our runnable instances
      */
     public StereoMicrophoneRecorderSource(int audioSource, AudioType audioType, int vadFrameBytes, int circularBufferSize, NMTHandler handler) {
-        super(audioSource, audioType, vadFrameBytes, circularBufferSize, handler);
+        super(audioSource, audioType, bytesToMs(audioType, circularBufferSize), bytesToMs(audioType, vadFrameBytes), handler);
     }
 
     @Override

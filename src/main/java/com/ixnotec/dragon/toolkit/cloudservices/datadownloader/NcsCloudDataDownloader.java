@@ -289,11 +289,9 @@ public class NcsCloudDataDownloader {
                                             // cancelled by this cleanup.
                                             _download = null;
                                             if (result == null) {
-                                                // A null result reports an error with no
-                                                // TransactionError and whatever resume point was
-                                                // parsed, which here is null because getContents
-                                                // fails.
-                                                downloadListener.onError(NcsCloudDataDownloader.this, null, newRp);
+                                                // A null result reports an error at the resume
+                                                // point the download started from.
+                                                downloadListener.onError(NcsCloudDataDownloader.this, new TransactionError(TransactionError.TYPE_UNKNOWN, 0, "No result", null), rp);
                                             } else {
                                                 downloadListener.onSuccess(NcsCloudDataDownloader.this, result, newRp);
                                             }

@@ -258,13 +258,19 @@ public final class PdxConverter {
     }
 
     /**
+     * The client2 half. With the client2 types pointed at the client tree it takes the same types
+     * as the methods above, so it stands in a nested class of its own, which nothing calls.
+     */
+    private static final class Client2 {
+
+    /**
      * client2 counterpart of the sequence writer, with the same type codes. Data.Null and unknown
      * types are dropped without a warning.
      */
-    public static com.ixnotec.nmsp.client2.sdk.components.core.pdx.Sequence sequenceToPdx(
+    public static com.ixnotec.nmsp.client.sdk.components.core.pdx.Sequence sequenceToPdx(
             Data.Sequence sequence,
-            com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResource resource) {
-        com.ixnotec.nmsp.client2.sdk.components.core.pdx.Sequence pdxSequence = resource.createPDXSequence();
+            com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResource resource) {
+        com.ixnotec.nmsp.client.sdk.components.core.pdx.Sequence pdxSequence = resource.createPDXSequence();
         for (Data data : sequence.getValues()) {
             switch (data.getType()) {
                 case 7: // boolean
@@ -308,10 +314,10 @@ public final class PdxConverter {
      * client2 counterpart of the dictionary writer. Keys whose values have unhandled types,
      * including Data.Null, are left out.
      */
-    public static com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary dictionaryToPdx(
+    public static com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary dictionaryToPdx(
             Data.Dictionary dictionary,
-            com.ixnotec.nmsp.client2.sdk.components.resource.nmas.NMASResource resource) {
-        com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDictionary = resource.createPDXDictionary();
+            com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResource resource) {
+        com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDictionary = resource.createPDXDictionary();
         for (Map.Entry<String, Data> entry : dictionary.getEntries()) {
             final String key = entry.getKey();
             final Data value = entry.getValue();
@@ -360,7 +366,7 @@ public final class PdxConverter {
      * overloads.
      */
     public static Data.Sequence sequenceFromPdx(
-            com.ixnotec.nmsp.client2.sdk.components.core.pdx.Sequence pdxSequence) {
+            com.ixnotec.nmsp.client.sdk.components.core.pdx.Sequence pdxSequence) {
         Data.Sequence dataSequence = new Data.Sequence();
         for (int loop = 0; loop < pdxSequence.size(); ++loop) {
             addFromPdx(dataSequence, pdxSequence, pdxSequence.getType(loop), loop);
@@ -372,7 +378,7 @@ public final class PdxConverter {
      * client2 counterpart: key order follows the PDX dictionary's Enumeration.
      */
     public static Data.Dictionary dictionaryFromPdx(
-            com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDictionary) {
+            com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDictionary) {
         Data.Dictionary dataDictionary = new Data.Dictionary();
         Enumeration<String> keys = pdxDictionary.keys();
         while (keys.hasMoreElements()) {
@@ -387,7 +393,7 @@ public final class PdxConverter {
      * above.
      */
     private static void addFromPdx(Data.Dictionary dataDictionary,
-            com.ixnotec.nmsp.client2.sdk.components.core.pdx.Dictionary pdxDictionary, short pdxType, String key) {
+            com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDictionary, short pdxType, String key) {
         switch (pdxType) {
             case 22: // ASCII string
                 dataDictionary.put(key, new Data.String(pdxDictionary.getAsciiString(key)));
@@ -440,7 +446,7 @@ public final class PdxConverter {
      * down by one.
      */
     private static void addFromPdx(Data.Sequence dataSequence,
-            com.ixnotec.nmsp.client2.sdk.components.core.pdx.Sequence pdxSequence, short pdxType, int index) {
+            com.ixnotec.nmsp.client.sdk.components.core.pdx.Sequence pdxSequence, short pdxType, int index) {
 
         switch (pdxType) {
             case 22: // ASCII string
@@ -486,5 +492,6 @@ public final class PdxConverter {
                 break;
         }
 
+    }
     }
 }

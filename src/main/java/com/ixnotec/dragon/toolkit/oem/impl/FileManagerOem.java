@@ -177,8 +177,8 @@ public class FileManagerOem extends FileManager {
             if (list.get(i).fileZip != null) {
                 FileZip.ZipEntryRO[] files = list
                         .get(i).fileZip.getEntriesAt(list.get(i).subPath.length() > 0 ? list.get(i).subPath + File.separator : "");
-                for (FileZip.ZipEntryRO file : files) {
-                    if (file.mFileName.contains(path)) {
+                for (int j = 0; files != null && j < files.length; j++) {
+                    if (files[j].mFileName.contains(path)) {
                         return true;
                     }
                 }
@@ -195,9 +195,10 @@ public class FileManagerOem extends FileManager {
         }
         for (int i = list.size() - 1; i >= 0; i--) {
             if (list.get(i).fileZip != null) {
-                String relativeName = fileName.replace(list.get(i).subPath + File.separator, "");
+                String subPath = list.get(i).subPath.length() > 0 ? list.get(i).subPath + File.separator : "";
+                String relativeName = fileName.replace(subPath, "");
                 AssetFileDescriptor afd = list.get(i).fileZip
-                        .getAssetFileDescriptor(list.get(i).subPath + File.separator + relativeName);
+                        .getAssetFileDescriptor(subPath + relativeName);
 
                 if (afd != null) {
                     Logger.debug(this, "Found asset file (in expansion file) " + fileName);

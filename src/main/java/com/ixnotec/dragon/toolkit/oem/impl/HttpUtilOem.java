@@ -17,8 +17,8 @@ import com.android.volley.toolbox.Volley;
 import com.ixnotec.dragon.toolkit.oem.api.HttpUtil;
 import com.ixnotec.dragon.toolkit.oem.api.Logger;
 import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
-import com.ixnotec.nmsp.client2.sdk.oem.socket.ssl.NmspSSLSocketFactory;
-import com.ixnotec.nmsp.client2.sdk.oem.socket.ssl.SSLSettings;
+import com.ixnotec.nmsp.client.sdk.oem.socket.ssl.NmspSSLSocketFactory;
+import com.ixnotec.nmsp.client.sdk.oem.socket.ssl.SSLSettings;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -27,7 +27,7 @@ public class DictationResultManager {
     public static DictationEditBuffer createDictationEditBuffer(DictationResult result, long sessionId) {
         // The cast assumes every DictationResult was made by this toolkit; any other subclass
         // passed in fails here with a ClassCastException before a buffer is built.
-        return new DictationEditBufferImpl(sessionId, (DictationResultImpl) result);
+        return new DictationEditBufferImpl(Long.MAX_VALUE, (DictationResultImpl) result);
     }
 
     /**
@@ -59,7 +59,7 @@ public class DictationResultManager {
         // buffer has already turned into IllegalArgumentException inside
         // createDictationResultImpl.
         DictationResultImpl result = (DictationResultImpl) createDictationResultImpl(data);
-        return new DictationEditBufferImpl(sessionID, result);
+        return new DictationEditBufferImpl(Long.MAX_VALUE, result);
     }
 
     /**

@@ -20,7 +20,7 @@ public class InterpretationResult {
      */
     public InterpretationResult(List<InterpretationImpl> interpList, 
             Map<String, String> attributes) {
-        List<SentenceImpl> sentences = new ArrayList<SentenceImpl>();
+        ArrayList<SentenceImpl> sentences = new ArrayList<SentenceImpl>();
         for (InterpretationImpl interp: interpList) {
             sentences.add(interp.getInnerSentence());
         }

@@ -118,6 +118,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     public static final String ATTR_END = "end";
     public static final String ATTR_CONFIDENCE = "confidence";
     public static final String ATTR_POST_ITN = "post-itn";
+    public static final String ATTR_PRE_ITN = "pre-itn";
     public static final String ATTR_WORD_ID = "wordId";
     public static final String ATTR_TYPE = "type";
     public static final String ATTR_INPUTAUDIOLENGTH = "InputAudioLength";
@@ -468,8 +469,8 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
                     expectedTokenForCharacters = ELEM_INPUT_POSTITN;
                     postItnSentence = new SentenceImpl();
                     postItnSentence.setConfidenceScore(sentenceConfidence);
-                } else if (attributes.getValue(ATTR_TYPE).equals(ATTR_POST_ITN)) {
-                    expectedTokenForCharacters = ELEM_INPUT_POSTITN;
+                } else if (attributes.getValue(ATTR_TYPE).equals(ATTR_PRE_ITN)) {
+                    expectedTokenForCharacters = ELEM_INPUT_PREITN;
                     preItnSentence = new SentenceImpl();
                     preItnSentence.setConfidenceScore(sentenceConfidence);
                 }

@@ -1,0 +1,142 @@
+package com.ixnotec.dragon.toolkit.elvis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
+import com.ixnotec.dragon.toolkit.core.Word;
+import com.ixnotec.dragon.toolkit.oem.api.Factory;
+import com.ixnotec.dragon.toolkit.oem.api.FileManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Elvis through the native stand-in: the constraint "command contact" over two word slots; each
+ * burst of speech is one word, lasting about 60 ms per letter of its spoken form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElvisRecognizerTest {
+    private FileManager _fm;
+
+    @Before
+    public void setUp() throws Exception {
+        _fm = Factory.createFileManager(Factory.createNMTContext(RuntimeEnvironment.getApplication()), ".dat", null, "elvis");
+        _fm.openFileForWriting("lvr_enus_high_16k.bin").close();
+    }
+
+    @Test
+    public void recognizesAMemberOfEachSlotOfTheConstraint() {
+        final List<Object> events = new ArrayList<Object>();
+        ElvisRecognizer recognizer = initialized(events);
+
+        WordSlot command = new WordSlot("command");
+        command.addWord(new Word("call", null));
+        command.addWord(new Word("text", null));
+        WordSlot contact = new WordSlot("contact", WordSlot.Types.WORDSLOT_NAME);
+        contact.addWord(new Word(7, "Al", null));
+        contact.addWord(new Word(8, "Dr. Who", "doctor who"));
+        Constraint constraint = new Constraint("dial");
+        constraint.addTransition(Constraint.START, "command", 0);
+        constraint.addTransition("command", "contact", 0);
+        constraint.addTransition("contact", Constraint.END, 0);
+        recognizer.loadGrammar(Grammar.createGrammar(Arrays.asList(command, contact), Collections.singletonList(constraint)),
+                new ElvisRecognizer.RebuildListener() {
+                    public void onComplete(Grammar g, List<SkippedWord> skipped) { events.add(g); }
+                    public void onError(ElvisError error) { events.add(error); }
+                });
+        waitFor(() -> events.size() == 2);
+        assertTrue(events.get(1) instanceof Grammar);
+
+        // "call" (240 ms), then "doctor" (360 ms) and "who" (180 ms): the spoken form decides.
+        final List<ElvisResult> results = new ArrayList<ElvisResult>();
+        recognizer.setActiveConstraintNames(Collections.singletonList("dial"));
+        BurstFileRecorderSource source = source(240, 360, 180);
+        recognizer.startRecognition(source, null, new ElvisRecognizer.ResultListener() {
+            public void onResult(ElvisResult result) { results.add(result); }
+            public void onError(ElvisError error) { events.add(error); }
+        });
+        source.startRecording();
+        waitFor(() -> !results.isEmpty());
+        ElvisNbestList.Entry best = results.get(0).getChoiceList().get(0);
+        assertEquals("dial", best.getConstraint());
+        assertEquals(2, best.getWords().size());
+        assertEquals("call", best.getWords().get(0).surfaceForm);
+        assertEquals("contact", best.getWords().get(1).wordSlot);
+        assertEquals("Dr. Who", best.getWords().get(1).surfaceForm);
+        assertEquals(8, best.getWords().get(1).wordIds[0]);
+        recognizer.release();
+    }
+
+    @Test
+    public void releaseWithListenerStopsTheSharedWorkerThread() {
+        final List<Object> events = new ArrayList<Object>();
+        ElvisRecognizer recognizer = initialized(events);
+        recognizer.release(new ElvisRecognizer.ReleaseListener() {
+            public void onReleased(ElvisRecognizer r) { events.add(r); }
+        });
+        waitFor(() -> events.size() == 2 && workerThreads() == 0);
+    }
+
+    private ElvisRecognizer initialized(final List<Object> events) {
+        ElvisRecognizer recognizer = ElvisRecognizer.createElvisRecognizer(_fm);
+        recognizer.initialize(new ElvisConfig("lvr_enus_high_16k.bin"), "dialstate", new ElvisRecognizer.InitializeListener() {
+            public void onLoaded(ElvisRecognizer r, boolean success) { events.add(success); }
+        });
+        waitFor(() -> events.size() == 1);
+        assertEquals(Boolean.TRUE, events.get(0));
+        return recognizer;
+    }
+
+    private static int workerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().equals(ElvisRecognizerImpl.class.getName())) n++;
+        }
+        return n;
+    }
+
+    /** Bursts of a 440 Hz tone of the given lengths (ms), 150 ms apart, then a second of silence. */
+    static BurstFileRecorderSource source(int... burstsMs) {
+        int rate = 16000;
+        List<Short> samples = new ArrayList<Short>();
+        for (int ms : burstsMs) {
+            for (int i = 0; i < rate * 150 / 1000; i++) samples.add((short) 0);
+            for (int i = 0; i < rate * ms / 1000; i++) samples.add((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        for (int i = 0; i < rate; i++) samples.add((short) 0);
+        byte[] b = new byte[samples.size() * 2];
+        for (int i = 0; i < samples.size(); i++) {
+            b[2 * i] = (byte) (short) samples.get(i);
+            b[2 * i + 1] = (byte) (samples.get(i) >> 8);
+        }
+        return new BurstFileRecorderSource(AudioType.PCM_16k, new ByteArrayInputStream(b));
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.ixnotec.speechkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.tone;
+import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.toBytes;
+import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.waitFor;
+
+import android.app.Application;
+import android.net.Uri;
+
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The session talks to the NMSP stand-in: it hears a tone as its pitch in Hz and speaks each
+ * character as 80 ms of audio.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private final Application _app = RuntimeEnvironment.getApplication();
+
+    private Session connect() {
+        return Session.Factory.session(_app, Uri.parse("nmsp://SpeechKitTest@localhost:4443"), "0a1b2c3d4e5f6789");
+    }
+
+    @Test
+    public void speaksTextIntoAudioThatThePlayerPlays() {
+        Session session = connect();
+        final List<Object> events = new ArrayList<Object>();
+        session.getAudioPlayer().setListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer player, Audio audio) { events.add("begin"); }
+            public void onFinishedPlaying(AudioPlayer player, Audio audio) { events.add(audio); }
+        });
+        final List<Audio> audios = new ArrayList<Audio>();
+        session.speakString("Hello", new Transaction.Options(), new Transaction.Listener() {
+            public void onAudio(Transaction t, Audio audio) { audios.add(audio); }
+            public void onSuccess(Transaction t, String suggestion) { events.add("success"); }
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add(e); }
+        });
+        waitFor(() -> events.size() == 3);
+
+        assertTrue(events.contains("success"));
+        assertTrue(events.contains("begin"));
+        assertSame(audios.get(0), events.get(events.size() - 1));
+        int samples = 0;
+        for (AudioChunk chunk : audios.get(0).getAllAudioChunksFromIndex(0)) {
+            samples += chunk.audioShorts.length;
+        }
+        // 5 characters of 80 ms at 16 kHz
+        assertEquals(5 * 1280, samples);
+        session.release();
+    }
+
+    @Test
+    public void recognizesAudioLoadedFromAUri() throws Exception {
+        File file = File.createTempFile("tone", ".pcm");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(toBytes(tone(440, 400), 16000 * 300 / 1000));
+        out.close();
+        Audio audio = new Audio(_app, Uri.fromFile(file), new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1));
+
+        Session session = connect();
+        Transaction.Options options = new Transaction.Options();
+        options.setRecognitionType(RecognitionType.DICTATION);
+        options.setDetection(DetectionType.None);
+        final List<Object> events = new ArrayList<Object>();
+        session.recognize(audio, options, new Transaction.Listener() {
+            public void onRecognition(Transaction t, Recognition recognition) { events.add(recognition); }
+            public void onSuccess(Transaction t, String suggestion) { events.add("success"); }
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add(e); }
+        });
+        waitFor(() -> events.contains("success") || events.stream().anyMatch(e -> e instanceof TransactionException));
+
+        // the pitch the stand-in estimates after Speex coding is within 10 Hz of the tone's
+        Recognition recognition = (Recognition) events.get(0);
+        assertEquals(440, Integer.parseInt(recognition.getText()), 10);
+        assertEquals(recognition.getText(), recognition.getDetails().get(0).get(0).getText());
+        session.release();
+    }
+}

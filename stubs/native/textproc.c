@@ -1,0 +1,1 @@
+// Stand-in for the libtextproc library that libdmt_edr is loaded beside; it has no functions of its own.
