@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.tone;
 import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.toBytes;
-import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.waitFor;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 
 import android.app.Application;
 import android.net.Uri;

@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.sources.SingleSinkSource;
+import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
 
-import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,23 +54,19 @@ public final class AudioTestUtil {
         return b;
     }
 
-    /** Runs the main looper and lets real and Robolectric time pass until the condition holds (at most 10 s). */
+    /** Runs the main looper, letting its clock and real time pass, until the condition holds (at most 10 s). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         }
     }
 
@@ -152,5 +149,25 @@ public final class AudioTestUtil {
         public int getChunksAvailable() {
             return _queue.size();
         }
+    }
+
+    /** Bursts of a 440 Hz tone of the given lengths (ms), 150 ms apart, then a second of silence. */
+    public static BurstFileRecorderSource toneBursts(int... burstsMs) {
+        int rate = 16000;
+        int n = rate;
+        for (int ms : burstsMs) {
+            n += rate * (150 + ms) / 1000;
+        }
+        byte[] b = new byte[n * 2];
+        int at = 0;
+        for (int ms : burstsMs) {
+            at += rate * 150 / 1000;
+            for (int i = 0; i < rate * ms / 1000; i++, at++) {
+                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+                b[2 * at] = (byte) s;
+                b[2 * at + 1] = (byte) (s >> 8);
+            }
+        }
+        return new BurstFileRecorderSource(AudioType.PCM_16k, new ByteArrayInputStream(b));
     }
 }

@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitFor;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

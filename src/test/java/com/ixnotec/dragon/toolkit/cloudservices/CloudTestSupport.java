@@ -1,8 +1,7 @@
 package com.ixnotec.dragon.toolkit.cloudservices;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 
-import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.core.Word;
@@ -13,10 +12,8 @@ import com.ixnotec.dragon.toolkit.oem.api.NMTContext;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Shared pieces of the cloud tests: cloud services on the in-process NMSP stand-in, a wait that
@@ -39,22 +36,6 @@ public final class CloudTestSupport {
             b.enableCalllog();
         }
         return CloudServices.createCloudServices(context(), b.build());
-    }
-
-    /** Runs the main looper, in 10 ms steps of its clock, until the condition holds (10 s at most). */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in time");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.edr;
 
-import static com.ixnotec.dragon.toolkit.edr.EdrRecognizerTest.waitFor;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

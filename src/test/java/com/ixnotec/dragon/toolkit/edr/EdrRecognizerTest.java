@@ -1,13 +1,12 @@
 package com.ixnotec.dragon.toolkit.edr;
 
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Dictation with the embedded recognizer, through the native stand-in: each speech burst of the
@@ -124,19 +122,6 @@ public class EdrRecognizerTest {
         });
         waitFor(() -> !released.isEmpty());
         assertNotNull(released.get(0));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static short[] tone(int rate, int ms) {

@@ -1,12 +1,11 @@
 package com.ixnotec.dragon.toolkit.elvis;
 
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.toneBursts;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
 import com.ixnotec.dragon.toolkit.core.Word;
 import com.ixnotec.dragon.toolkit.oem.api.Factory;
@@ -18,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Elvis through the native stand-in: the constraint "command contact" over two word slots; each
@@ -65,7 +62,7 @@ public class ElvisRecognizerTest {
         // "call" (240 ms), then "doctor" (360 ms) and "who" (180 ms): the spoken form decides.
         final List<ElvisResult> results = new ArrayList<ElvisResult>();
         recognizer.setActiveConstraintNames(Collections.singletonList("dial"));
-        BurstFileRecorderSource source = source(240, 360, 180);
+        BurstFileRecorderSource source = toneBursts(240, 360, 180);
         recognizer.startRecognition(source, null, new ElvisRecognizer.ResultListener() {
             public void onResult(ElvisResult result) { results.add(result); }
             public void onError(ElvisError error) { events.add(error); }
@@ -110,33 +107,4 @@ public class ElvisRecognizerTest {
         return n;
     }
 
-    /** Bursts of a 440 Hz tone of the given lengths (ms), 150 ms apart, then a second of silence. */
-    static BurstFileRecorderSource source(int... burstsMs) {
-        int rate = 16000;
-        List<Short> samples = new ArrayList<Short>();
-        for (int ms : burstsMs) {
-            for (int i = 0; i < rate * 150 / 1000; i++) samples.add((short) 0);
-            for (int i = 0; i < rate * ms / 1000; i++) samples.add((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
-        }
-        for (int i = 0; i < rate; i++) samples.add((short) 0);
-        byte[] b = new byte[samples.size() * 2];
-        for (int i = 0; i < samples.size(); i++) {
-            b[2 * i] = (byte) (short) samples.get(i);
-            b[2 * i + 1] = (byte) (samples.get(i) >> 8);
-        }
-        return new BurstFileRecorderSource(AudioType.PCM_16k, new ByteArrayInputStream(b));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

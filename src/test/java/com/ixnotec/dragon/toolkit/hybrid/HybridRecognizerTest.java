@@ -1,7 +1,8 @@
 package com.ixnotec.dragon.toolkit.hybrid;
 
 import static org.junit.Assert.assertEquals;
-import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.waitFor;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.toneBursts;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 
 import android.app.Application;
 
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +70,7 @@ public class HybridRecognizerTest {
 
         events.clear();
         // "call" (4 letters, 240 ms), then a name: two bursts of a 440 Hz tone
-        BurstFileRecorderSource audio = tones(240, 600);
+        BurstFileRecorderSource audio = toneBursts(240, 600);
         HybridRecognizer.createHybridRecognizer(vocon, cloud).startRecognition(audio, scenario,
                 new VoconInterpreter(), new CloudInterpreter(null), new HybridRecognitionCombiner(),
                 new HybridRecognizer.Listener() {
@@ -104,23 +104,4 @@ public class HybridRecognizerTest {
         out.close();
     }
 
-    /** Bursts of a 440 Hz tone of the given lengths (ms), 150 ms apart, then a second of silence. */
-    private static BurstFileRecorderSource tones(int... burstsMs) {
-        int rate = 16000;
-        int n = rate;
-        for (int ms : burstsMs) {
-            n += rate * (150 + ms) / 1000;
-        }
-        byte[] b = new byte[n * 2];
-        int at = 0;
-        for (int ms : burstsMs) {
-            at += rate * 150 / 1000;
-            for (int i = 0; i < rate * ms / 1000; i++, at++) {
-                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
-                b[2 * at] = (byte) s;
-                b[2 * at + 1] = (byte) (s >> 8);
-            }
-        }
-        return new BurstFileRecorderSource(AudioType.PCM_16k, new ByteArrayInputStream(b));
-    }
 }

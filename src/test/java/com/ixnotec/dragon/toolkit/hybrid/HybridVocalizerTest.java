@@ -2,7 +2,7 @@ package com.ixnotec.dragon.toolkit.hybrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.ixnotec.dragon.toolkit.speechkit.SpeechKitTest.waitFor;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioSink;

@@ -1,11 +1,10 @@
 package com.ixnotec.dragon.toolkit.speechkit;
 
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
@@ -24,11 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The cloud side is the NMSP stand-in, which hears a tone as its pitch in Hz; the local side is
@@ -107,20 +104,6 @@ public class SpeechKitTest {
         });
         waitFor(() -> events.size() == 5);
         kit.release();
-    }
-
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            // the file source reads on a timer, so the looper's clock has to move on
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     public static short[] tone(int hz, int ms) {

@@ -1,13 +1,12 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.toneBursts;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
 import com.ixnotec.dragon.toolkit.core.Word;
 import com.ixnotec.dragon.toolkit.grammar.content.SimpleContentManager;
@@ -20,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Vocon through the native stand-in: a compiled BNF grammar whose slot is filled from a word list;
@@ -79,7 +76,7 @@ public class VoconRecognizerTest {
         // "call" (4 letters, 240 ms), then "Maximilian" (10 letters, 600 ms)
         final List<VoconResult> results = new ArrayList<VoconResult>();
         final List<VoconAudioInfo> levels = new ArrayList<VoconAudioInfo>();
-        BurstFileRecorderSource source = source(240, 600);
+        BurstFileRecorderSource source = toneBursts(240, 600);
         recognizer.startRecognition(source, Collections.singletonList(context), null,
                 new VoconRecognizer.SignalListener() {
                     public void onUpdate(VoconAudioInfo info) { levels.add(info); }
@@ -142,33 +139,4 @@ public class VoconRecognizerTest {
         out.close();
     }
 
-    /** Bursts of a 440 Hz tone of the given lengths (ms), 150 ms apart, then a second of silence. */
-    static BurstFileRecorderSource source(int... burstsMs) {
-        int rate = 16000;
-        List<Short> samples = new ArrayList<Short>();
-        for (int ms : burstsMs) {
-            for (int i = 0; i < rate * 150 / 1000; i++) samples.add((short) 0);
-            for (int i = 0; i < rate * ms / 1000; i++) samples.add((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
-        }
-        for (int i = 0; i < rate; i++) samples.add((short) 0);
-        byte[] b = new byte[samples.size() * 2];
-        for (int i = 0; i < samples.size(); i++) {
-            b[2 * i] = (byte) (short) samples.get(i);
-            b[2 * i + 1] = (byte) (samples.get(i) >> 8);
-        }
-        return new BurstFileRecorderSource(AudioType.PCM_16k, new ByteArrayInputStream(b));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

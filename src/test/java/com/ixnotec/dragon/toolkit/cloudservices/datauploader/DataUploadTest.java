@@ -1,6 +1,6 @@
 package com.ixnotec.dragon.toolkit.cloudservices.datauploader;
 
-import static com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport.waitFor;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.ixnotec.dragon.toolkit.cloudservices.CloudServices;
