@@ -53,7 +53,7 @@ class ASSession {
             field(sb, "grant_type", "client_credentials");
         }
         if (nuanceUserId != null) {
-            field(sb, "nuance_user_id", nuanceUserId);
+            field(sb, "user_id", nuanceUserId);
         }
         return sb.toString();
     }
@@ -73,13 +73,13 @@ class ASSession {
     }
 
     /**
-     * Reads a token response: access_token, expires_in (seconds) and nuance_user_id are required,
+     * Reads a token response: access_token, expires_in (seconds) and user_id are required,
      * refresh_token is optional.
      */
     static ASSession fromJSON(JSONObject json) throws JSONException {
         String access = json.getString("access_token");
         String refresh = json.has("refresh_token") ? json.getString("refresh_token") : null;
-        String user = json.getString("nuance_user_id");
+        String user = json.getString("user_id");
         long expiresIn = json.getLong("expires_in");
         return new ASSession(access, refresh, user, System.currentTimeMillis() + expiresIn * 1000L);
     }

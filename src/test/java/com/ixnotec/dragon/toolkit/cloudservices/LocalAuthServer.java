@@ -144,7 +144,7 @@ public final class LocalAuthServer {
                     : cred[0];
             answer(ex, 200, new JSONObject().put("access_token", "at-" + hash(who + System.nanoTime()))
                     .put("refresh_token", "rt-" + hash(who)).put("expires_in", 3600)
-                    .put("nuance_user_id", "user-" + hash(who)).toString());
+                    .put("user_id", "user-" + hash(who)).toString());
         } catch (Exception e) {
             answer(ex, 400, "{\"error\":\"" + e + "\"}");
         }
