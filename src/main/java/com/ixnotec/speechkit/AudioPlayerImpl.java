@@ -150,7 +150,7 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 			public void run() {
 				synchronized (_audioChainSync) {
 					_playerSink = new SpeakerPlayerSink(AudioType.PCM_16k);
-					_streamingBuffer = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, _workerThreadHandler);
+					_streamingBuffer = new StreamingBufferAudioSource<AudioChunk>(AudioType.PCM_16k, _mainThread);
 					_playerSink.connectAudioSource(_streamingBuffer);
 					_streamingBuffer.start(AudioPlayerImpl.this);
 					_playerSink.startPlaying(AudioPlayerImpl.this);

@@ -76,7 +76,11 @@ public class ElvisRecognizerTest {
         assertEquals("contact", best.getWords().get(1).wordSlot);
         assertEquals("Dr. Who", best.getWords().get(1).surfaceForm);
         assertEquals(8, best.getWords().get(1).wordIds[0]);
-        recognizer.release();
+        // released before the test ends, so no later test finds the shared worker thread held
+        recognizer.release(new ElvisRecognizer.ReleaseListener() {
+            public void onReleased(ElvisRecognizer r) { results.clear(); }
+        });
+        waitFor(results::isEmpty);
     }
 
     @Test

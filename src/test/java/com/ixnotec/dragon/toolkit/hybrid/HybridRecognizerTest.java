@@ -95,7 +95,12 @@ public class HybridRecognizerTest {
         }
         assertEquals(result, HybridRecognitionResult.createFromJSON(result.toJSON()));
         cloud.release();
-        vocon.release();
+        // released before the test ends, so no later test finds Vocon's shared worker thread held
+        events.clear();
+        vocon.release(new VoconRecognizer.ReleaseListener() {
+            public void onReleased(VoconRecognizer r) { events.add(r); }
+        });
+        waitFor(() -> !events.isEmpty());
     }
 
     private static void write(FileManager fm, String name, String text) throws Exception {

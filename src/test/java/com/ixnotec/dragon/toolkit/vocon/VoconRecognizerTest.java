@@ -107,7 +107,11 @@ public class VoconRecognizerTest {
         WakeupCheckResult check = (WakeupCheckResult) events.get(3);
         assertEquals(Integer.valueOf(1), check.getPhraseQuality("hello computer"));
         assertEquals(Integer.valueOf(0), check.getPhraseQuality("hi"));
-        recognizer.release();
+        // released before the test ends, so no later test finds the shared worker thread held
+        recognizer.release(new VoconRecognizer.ReleaseListener() {
+            public void onReleased(VoconRecognizer r) { events.add(r); }
+        });
+        waitFor(() -> events.size() == 5);
     }
 
     @Test
