@@ -53,16 +53,6 @@ public class BufferingPipe<AudioChunkType extends AbstractAudioChunk> extends Si
     }
 
     @Override
-    protected void framesDropped(AudioSource<AudioChunkType> source, AudioSink<AudioChunkType> sink) {
-        notifyFramesDropped();
-    }
-
-    @Override
-    protected void sourceClosed(AudioSource<AudioChunkType> source, AudioSink<AudioChunkType> sink) {
-        notifySourceClosed();
-    }
-
-    @Override
     protected AudioChunkType getAudioChunk() {
         return _chunks.isEmpty() ? null : _chunks.remove();
     }

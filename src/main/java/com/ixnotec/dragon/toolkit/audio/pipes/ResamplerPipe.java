@@ -94,16 +94,6 @@ public class ResamplerPipe extends SingleSinkPipe<AudioChunk, AudioChunk> {
     }
 
     @Override
-    protected void framesDropped(AudioSource<AudioChunk> source, AudioSink<AudioChunk> sink) {
-        notifyFramesDropped();
-    }
-
-    @Override
-    protected void sourceClosed(AudioSource<AudioChunk> source, AudioSink<AudioChunk> sink) {
-        notifySourceClosed();
-    }
-
-    @Override
     protected AudioChunk getAudioChunk() {
         return _chunks.isEmpty() ? null : _chunks.remove();
     }

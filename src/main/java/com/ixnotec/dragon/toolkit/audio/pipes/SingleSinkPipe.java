@@ -3,6 +3,7 @@ package com.ixnotec.dragon.toolkit.audio.pipes;
 import com.ixnotec.dragon.toolkit.audio.AbstractAudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioPipe;
 import com.ixnotec.dragon.toolkit.audio.AudioSink;
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.oem.api.Logger;
 import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
 
@@ -102,5 +103,17 @@ public abstract class SingleSinkPipe<InputType extends AbstractAudioChunk, Outpu
     }
 
     protected void onSinkDisconnected(AudioSink<OutputType> sink) {
+    }
+
+    /** Passes a drop on to the sink; pipes that must react override it. */
+    @Override
+    protected void framesDropped(AudioSource<InputType> source, AudioSink<InputType> sink) {
+        notifyFramesDropped();
+    }
+
+    /** Passes the close on to the sink; pipes that hold back audio override it. */
+    @Override
+    protected void sourceClosed(AudioSource<InputType> source, AudioSink<InputType> sink) {
+        notifySourceClosed();
     }
 }

@@ -196,11 +196,6 @@ public class SpeexEncoderPipe extends SingleSinkPipe<AudioChunk, AudioChunk> {
     }
 
     @Override
-    protected void framesDropped(AudioSource<AudioChunk> source, AudioSink<AudioChunk> sink) {
-        notifyFramesDropped();
-    }
-
-    @Override
     protected void sourceClosed(AudioSource<AudioChunk> source, AudioSink<AudioChunk> sink) {
         // encode what is left, padded with silence to a whole frame
         if (_encoder != null && _frameFill > 0) {

@@ -144,16 +144,6 @@ public class SsePipe extends SingleSinkPipe<MultiChannelAudioChunk, AudioChunk> 
     }
 
     @Override
-    protected void framesDropped(AudioSource<MultiChannelAudioChunk> source, AudioSink<MultiChannelAudioChunk> sink) {
-        notifyFramesDropped();
-    }
-
-    @Override
-    protected void sourceClosed(AudioSource<MultiChannelAudioChunk> source, AudioSink<MultiChannelAudioChunk> sink) {
-        notifySourceClosed();
-    }
-
-    @Override
     protected AudioChunk getAudioChunk() {
         return _chunks.isEmpty() ? null : _chunks.remove();
     }
