@@ -71,13 +71,16 @@ public class AppScreensTest {
     }
 
     @Test
-    public void moreNewsListShowsTheRestAndOpensAnArticle() throws Exception {
+    public void moreNewsListShowsTheRestFromTheFourthArticleAndOpensIt() throws Exception {
         Activity activity = AppLauncher.launch();
+        // six articles: the home screen shows three, and its fourth row leads to the other three
+        String more = activity.getString(R.string.Start_LabelMoreNews_TextLabel_Postfix);
+        assertTrue(AppLauncher.shownTexts(startList(activity).getAdapter().getView(4, null, startList(activity))).contains("3 " + more + " ..."));
         tap(startList(activity), 4);
         ArticlesListFragment list = (ArticlesListFragment) screen(activity);
-        assertTrue(AppLauncher.shownTexts(list.getView()).contains("Neue Gemeinde eingeweiht"));
-        tap(list.getListView(), 2);
-        assertTrue(shownPage(screen(activity)).contains("Neue Gemeinde eingeweiht"));
+        assertTrue(AppLauncher.shownTexts(list.getView()).contains("3 " + more));
+        tap(list.getListView(), 1);
+        assertTrue(shownPage(screen(activity)).contains("<img src=\"article_a008.jpg\""));
     }
 
     @Test
@@ -119,7 +122,7 @@ public class AppScreensTest {
         idle();
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         TextView message = (TextView) prompt.findViewById(R.id.message);
-        assertTrue(message.getText().toString().endsWith("Gottesdienst mit dem Bezirksapostel Österreich"));
+        assertTrue(message.getText().toString().endsWith("vorgelesen werden? Gottesdienst mit dem Bezirksapostel Österreich"));
         prompt.findViewById(R.id.buttonOk).performClick();
         assertTrue(shownPage(screen(activity)).contains("Gottesdienst mit dem Bezirksapostel Österreich"));
     }
@@ -203,12 +206,14 @@ public class AppScreensTest {
     }
 
     @Test
-    public void alarmNotificationOpensTheQuiz() throws Exception {
+    public void alarmNotificationOpensTheQuizOfTheLanguage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("PREF_APP_WEBSITE_STRING", "ch_fr")
+                .putString("PREF_APP_LANGUAGE_STRING", "fr").commit();
         new AlarmReceiver().onReceive(context, new Intent().putExtra("INTENT_NOTIFICATION_ID_INT", 3)
-                .putExtra("INTENT_NOTIFICATION_TEXT_STRING", "Das Bibelquiz ist da"));
+                .putExtra("INTENT_NOTIFICATION_TEXT_STRING", "Le quiz biblique est là"));
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
-        assertEquals("Das Bibelquiz ist da", shadowOf(notification).getContentText());
+        assertEquals("Le quiz biblique est là", shadowOf(notification).getContentText());
         notification.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(StartActivity.class, started).setup().get();
@@ -217,6 +222,8 @@ public class AppScreensTest {
         Button mainButton = (Button) quiz.getView().findViewById(R.id.mainButton);
         assertEquals(activity.getString(R.string.Quiz_Begin_Button), mainButton.getText().toString());
         mainButton.performClick();
+        String question = shadowOf((WebView) quiz.getView().findViewById(R.id.littleWebView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(question, question.contains("Combien de livres compte le Nouveau Testament ?"));
         String answers = ((Button) quiz.getView().findViewById(R.id.answerButton1)).getText() + ","
                 + ((Button) quiz.getView().findViewById(R.id.answerButton2)).getText() + ","
                 + ((Button) quiz.getView().findViewById(R.id.answerButton3)).getText();

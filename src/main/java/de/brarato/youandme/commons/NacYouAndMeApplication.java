@@ -111,11 +111,16 @@ public class NacYouAndMeApplication extends Application {
 	}
 
 	public List<Article> getArticleListRestPart() {
-		return new ArrayList<Article>(articleList.subList(Math.min(SIZE_ARTICLE_LIST_FIRST_PART, articleList.size()), articleList.size()));
+		return new ArrayList<Article>(articleList.subList(startArticleListRestPart(), articleList.size()));
 	}
 
 	public int sizeArticleListRestPart() {
-		return Math.max(0, articleList.size() - SIZE_ARTICLE_LIST_FIRST_PART);
+		return articleList.size() - startArticleListRestPart();
+	}
+
+	/** With more than four articles the home screen's fourth row leads to the rest, which begins with the fourth article. */
+	private int startArticleListRestPart() {
+		return articleList.size() > SIZE_ARTICLE_LIST_FIRST_PART ? SIZE_ARTICLE_LIST_FIRST_PART - 1 : articleList.size();
 	}
 
 	/** The newest article that the last news download brought, null if it brought none. */
