@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.os.Environment;
 
@@ -47,9 +46,8 @@ public class OemPluginsTest {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("NMSP");
         assertEquals("OemPluginsTest: endpointer lost", logs.get(logs.size() - 1).msg);
 
-        // Files live in the data directory (the build points ANDROID_DATA at a writable one).
+        // Files live in the data directory (the build makes it and points ANDROID_DATA at it).
         File dataDir = Environment.getDataDirectory();
-        assumeTrue(dataDir.mkdirs() || (dataDir.isDirectory() && dataDir.canWrite()));
         String name = "nmsp-test.bin";
         FileSystemOEM file = new FileSystemOEM();
         assertFalse(file.open(name, FileSystem.FileMode.READ));
