@@ -66,9 +66,14 @@ public class AudioType implements JSONCompliant {
     public final byte[] sse;
 
     public AudioType(Encoding encoding, int frequency) {
+        this(encoding, frequency, null);
+    }
+
+    /** The type of audio enhanced by SSE, which hands the recognizer its configuration. */
+    public AudioType(Encoding encoding, int frequency, byte[] sse) {
         this.encoding = encoding;
         this.frequency = frequency;
-        this.sse = null;
+        this.sse = sse;
     }
 
     /**

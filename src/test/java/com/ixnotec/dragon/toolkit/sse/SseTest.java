@@ -14,6 +14,7 @@ import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.MultiChannelAudioChunk;
 import com.ixnotec.dragon.toolkit.audio.pipes.SseInitParam;
 import com.ixnotec.dragon.toolkit.audio.pipes.SsePipe;
+import com.ixnotec.dragon.toolkit.audio.pipes.VoconSsePipe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,21 @@ public class SseTest {
         // 16000 Hz (little endian), 2 channels, echo cancellation only, no .bsd data
         assertArrayEquals(new byte[] {(byte) 0x80, 0x3E, 0, 0, 2, 1, 0, 0}, sse.getVoconConfiguration());
         sse.release();
+    }
+
+    /** Vocon reads the SSE configuration from the audio type of its source. */
+    @Test
+    public void voconSsePipeHandsTheVoconConfigurationOnInItsAudioType() {
+        FedSource<MultiChannelAudioChunk> source = new FedSource<MultiChannelAudioChunk>(AudioType.PCM_16k);
+        VoconSsePipe pipe = new VoconSsePipe(_app);
+        CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
+        pipe.connectAudioSource(source);
+        sink.connectAudioSource(pipe);
+        // 16000 Hz, 1 channel, the default echo cancellation and noise reduction
+        byte[] configuration = {(byte) 0x80, 0x3E, 0, 0, 1, 3, 0, 0};
+        assertArrayEquals(configuration, pipe.getAudioType().sse);
+        source.add(new MultiChannelAudioChunk(new AudioChunk(AudioType.PCM_16k, AudioTestUtil.tone(640, 16000, 300, 4000))));
+        assertArrayEquals(configuration, sink.chunks.get(0).audioType.sse);
     }
 
     /** 22 kHz audio is processed in blocks of 220 samples whatever AudioType instance it carries. */

@@ -134,7 +134,8 @@ public class SsePipe extends SingleSinkPipe<MultiChannelAudioChunk, AudioChunk> 
             initialize(chunk.audioType);
             AudioChunk out = (_initParam != null && _initParam.isPicOn()) ? _sse.processPic(chunk) : _sse.process(chunk);
             if (out != null) {
-                _chunks.add(out);
+                _chunks.add(_voconConfiguration == null ? out
+                        : new AudioChunk(withConfiguration(out.audioType), out.audioShorts, out.audioTimestamp));
             }
             chunk = source.getAudioChunkForSink(sink);
         }
@@ -148,9 +149,18 @@ public class SsePipe extends SingleSinkPipe<MultiChannelAudioChunk, AudioChunk> 
         return _chunks.isEmpty() ? null : _chunks.remove();
     }
 
+    /** The source's type; once the SSE is set up for it, with the SSE's Vocon configuration. */
     @Override
     public AudioType getAudioType() {
-        return getAudioTypeFromSource();
+        AudioType type = getAudioTypeFromSource();
+        if (type.encoding != null) {
+            initialize(type);
+        }
+        return withConfiguration(type);
+    }
+
+    private AudioType withConfiguration(AudioType type) {
+        return _voconConfiguration == null ? type : new AudioType(type.encoding, type.frequency, _voconConfiguration);
     }
 
     @Override
