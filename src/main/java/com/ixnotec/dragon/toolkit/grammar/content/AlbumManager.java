@@ -66,7 +66,7 @@ public class AlbumManager extends UriContentManager {
      */
     public AlbumManager(String wordListId, FileManager fm, boolean withReplacements,
             boolean addLowerCase, Context context) {
-        super(wordListId, fm, URI, false, false, context);
+        super(wordListId, fm, URI, withReplacements, addLowerCase, context);
     }
 
     /**

@@ -68,7 +68,7 @@ public class ArtistManager extends UriContentManager {
      */
     public ArtistManager(String wordListId, FileManager fm, boolean withReplacements,
             boolean addLowerCase, Context context) {
-        super(wordListId, fm, URI, false, false, context);
+        super(wordListId, fm, URI, withReplacements, addLowerCase, context);
     }
 
     /**

@@ -73,7 +73,7 @@ public class ContactManager extends UriContentManager {
      */
     public ContactManager(String wordListId, FileManager fm, boolean withReplacements,
             boolean addLowerCase, Context context) {
-        super(wordListId, fm, URI, false, false, context);
+        super(wordListId, fm, URI, withReplacements, addLowerCase, context);
     }
 
     /**

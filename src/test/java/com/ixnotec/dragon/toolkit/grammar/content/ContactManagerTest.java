@@ -63,9 +63,14 @@ public class ContactManagerTest {
     }
 
     @Test
-    public void lowerCaseFlagDoesNotStopLoadingTheContacts() {
-        ContactManager manager = new ContactManager("contacts2", _fm, true, _app);
+    public void lazyManagerLoadsTheContactsOnlyWhenRefreshed() {
+        final boolean[] ready = new boolean[1];
+        StructuredContactManager manager = new StructuredContactManager("contacts2", _fm, true, _app);
+        manager.setInitListener("GrammarDepot", m -> ready[0] = true);
         final WordList list = manager.createWordList(_fm, "contacts2.lst", false);
+        waitFor(() -> ready[0]);
+        assertEquals(0, list.getFullIterator().getCount());
+        manager.forceRefresh();
         waitFor(() -> list.getFullIterator().getCount() == 2);
         manager.release();
     }
