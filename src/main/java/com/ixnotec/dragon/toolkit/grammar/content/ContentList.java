@@ -44,7 +44,7 @@ import org.pcollections.TreePVector;
             // An iterator can be finished only once.
             Checker.checkState(this, !_finished);
             _finished = true;
-            accept(this, _oldAccepted, accepted ? _newAccepted : null, getChecksum());
+            accept(this, _fullList, accepted ? _newAccepted : null, getChecksum());
         }
 
         @Override

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,12 +49,18 @@ public class ContactManagerTest {
     }
 
     @Test
-    public void wordListFollowsTheContactsIncrementally() {
+    public void wordListFollowsTheContactsIncrementally() throws Exception {
         ContactManager manager = new ContactManager("contacts", _fm, _app);
         final WordList list = manager.createWordList(_fm, "contacts.lst", false);
         waitFor(() -> list.getFullIterator().getCount() == 2);
-        assertEquals(Arrays.asList("Anna Berg", "Bob"), acceptAll(list.getFullIterator()));
-        waitFor(() -> _fm.exists("contacts.lst") && list.getModifiedIterator().getCount() == 0);
+        // Accepted words are no change, even before the worker has stored them: it waits for the manager's lock.
+        Field lock = ContentManager.class.getDeclaredField("_syncObj");
+        lock.setAccessible(true);
+        synchronized (lock.get(manager)) {
+            assertEquals(Arrays.asList("Anna Berg", "Bob"), acceptAll(list.getFullIterator()));
+            assertEquals(0, list.getModifiedIterator().getCount());
+        }
+        waitFor(() -> _fm.exists("contacts.lst"));
 
         NAMES.add("Carl");
         manager.forceRefresh();
