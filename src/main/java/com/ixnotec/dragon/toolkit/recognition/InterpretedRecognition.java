@@ -521,7 +521,8 @@ public final class InterpretedRecognition implements JSONCompliant
         public static Choice createFromJSON(JSONObject json) throws JSONException
         {
             String trans = json.getString(KEY_TRANSCRIPTION);
-            String recotype = json.getString(KEY_RECOGNITION_TYPE);
+            // A choice with a null type was written without one, and reads back with a null type.
+            String recotype = json.optString(KEY_RECOGNITION_TYPE, null);
             int score = json.getInt(KEY_SCORE);
             org.json.JSONArray phraseArray = json.getJSONArray(KEY_PHRASES);
             List<Phrase> phrases = new ArrayList<Phrase>(phraseArray.length());
@@ -531,7 +532,7 @@ public final class InterpretedRecognition implements JSONCompliant
                 Phrase phrase = Phrase.createFromJSON(phraseJson);
                 phrases.add(phrase);
             }
-            // extra is optional in JSON, while trans, type, score and phrases are required and
+            // type and extra are optional in JSON, while trans, score and phrases are required and
             // throw JSONException when missing.
             JSONObject extrajson = json.optJSONObject(KEY_EXTRA);
             Data.Dictionary extra = null;

@@ -33,6 +33,8 @@ public class InterpretersTest {
         InterpretedRecognition cloud = new NcsAsrCloudInterpreter()
                 .getInterpretedResult(new CloudRecognitionResult(nlsmlResult));
         assertEquals("John", cloud.getFirstChoice().getPhrase("name").toString());
+        // a choice parsed from NLSML has no recognition type, and reads back from its JSON
+        assertEquals("John", InterpretedRecognition.Choice.createFromJSON(cloud.getFirstChoice().toJSON()).getPhrase("name").toString());
 
         InterpretedRecognition local = new InterpretedRecognition();
         local.addChoice("call <...>", "local", 80, Arrays.asList(
