@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,12 +51,16 @@ public class FactoryTest {
         assertEquals(app.getPackageName(), android.getPackageName());
         assertEquals(app.getFilesDir(), android.getFilesDir());
 
-        // Work posted right after start() runs in order on the worker thread.
+        // Work posted right after start() runs in order on the worker thread; work removed at once does not run.
         WorkerThread worker = Factory.createWorkerThread("h1-worker");
         worker.start();
         NMTHandler handler = worker.getHandler();
         final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch done = new CountDownLatch(3);
+        final CountDownLatch done = new CountDownLatch(4);
+        Runnable removed = () -> ran.add("removed");
+        handler.postDelayed(removed, 20);
+        handler.removeCallbacks(removed);
+        handler.postDelayed(done::countDown, 40);
         for (final String word : new String[] {"one", "two", "three"}) {
             handler.post(new Runnable() {
                 @Override
@@ -65,6 +70,7 @@ public class FactoryTest {
                 }
             });
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("one@h1-worker", "two@h1-worker", "three@h1-worker"), ran);
         worker.stop();

@@ -7,10 +7,13 @@ import com.ixnotec.dragon.toolkit.oem.api.WorkerThread;
 import com.ixnotec.dragon.toolkit.oem.api.internal.Checker;
 import com.ixnotec.dragon.toolkit.util.internal.AttachableHandler;
 
+import java.util.concurrent.CountDownLatch;
+
 public class WorkerThreadOem implements WorkerThread {
 
     private final AttachableHandler _handler;
     private final Thread _thread;
+    private final CountDownLatch _attached = new CountDownLatch(1);
 
     public WorkerThreadOem() {
         this("com.ixnotec.dragon.toolkit.util.WorkerThread");
@@ -26,6 +29,7 @@ public class WorkerThreadOem implements WorkerThread {
                 // Looper.prepare() gives this thread a message queue before the handler attaches to it.
                 Looper.prepare();
                 _handler.attachToCurrentThread();
+                _attached.countDown();
                 Looper.loop();
             }
         }, name);
@@ -44,6 +48,12 @@ public class WorkerThreadOem implements WorkerThread {
     @Override
     public void start() {
         _thread.start();
+        // Returns once the handler is attached, so that later posts and removals reach the looper.
+        try {
+            _attached.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
