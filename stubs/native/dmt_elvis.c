@@ -31,6 +31,7 @@
 #define E_UNSUPPORTED 5
 #define E_NOPRON 6
 #define E_OTHER 8
+#define E_NOT_ADDED 1      /* elvisAddWordClass: the class exists already */
 
 #define CHAR_MS 60
 #define SPEECH_DB 50.0
@@ -572,6 +573,10 @@ JNIEXPORT jint JNICALL FN(elvisAddWordClass)(JNIEnv *env, jobject thiz, jlong p,
     int st = E_OK;
     if (c && c->type != type && type != 0) st = E_ERROR;
     else if (!c) add_class(e, n, type);
+    else if (freeze) {       /* a full rebuild of a class that is there: it is built anew from all its words */
+        for (int k = 0; k < c->wc.n; k++) { free(c->wc.w[k].form); free(c->wc.w[k].spoken); }
+        c->wc.n = 0;
+    } else st = E_NOT_ADDED; /* the class is there: the caller sends only the words that changed */
     free(n);
     return st;
 }

@@ -47,6 +47,7 @@
 #define SPEECH_DB 50.0      /* frame energy (dB re one sample unit) above which a frame is speech */
 #define GAP_MS 80           /* silence that separates two words */
 #define MAX_PHRASES 2000
+#define OPEN_COST 0.5       /* cost of open speech "<...>", as a word's duration error */
 
 static int g_verbose = 0;
 #define VLOG(...) do { if (g_verbose) { fprintf(stderr, "dmt_vocon: " __VA_ARGS__); fputc('\n', stderr); } } while (0)
@@ -287,10 +288,10 @@ static void node_write(SB *b, Node *n) {
     case N_SEQ:
         for (int i = 0; i < n->nk; i++) { if (i) sb_add(b, " "); node_write(b, n->kids[i]); }
         break;
-    case N_ALT:
-        sb_add(b, "(");
+    case N_ALT:   /* a group of one alternative needs no parentheses, so compiling twice adds no depth */
+        if (n->nk > 1) sb_add(b, "(");
         for (int i = 0; i < n->nk; i++) { if (i) sb_add(b, " | "); node_write(b, n->kids[i]); }
-        sb_add(b, ")");
+        if (n->nk > 1) sb_add(b, ")");
         break;
     }
 }
@@ -303,7 +304,8 @@ static char *gram_write(Gram *g, const char *header) {
     for (int i = 0; i < g->nstart; i++) sb_add(&b, "!start <%s>;\n", g->start[i]);
     for (int i = 0; i < g->nrules; i++) {
         sb_add(&b, "<%s>: ", g->rules[i].name);
-        node_write(&b, g->rules[i].expr);
+        Node *e = g->rules[i].expr;   /* the rule's alternatives, without parentheses */
+        for (int k = 0; k < e->nk; k++) { if (k) sb_add(&b, " | "); node_write(&b, e->kids[k]); }
         sb_add(&b, ";\n");
     }
     return b.s;
@@ -493,6 +495,16 @@ static Rule *find_rule(Gram *g, const char *name) {
 
 static void ctx_phrases(Ctx *c, PList *out, int depth);
 
+/* moves the phrases of sub to out; items not yet in a slot go into the named one */
+static void pl_move_into_slot(PList *out, PList *sub, const char *slot) {
+    for (int i = 0; i < sub->n; i++) {
+        for (int k = 0; k < sub->p[i].n; k++) if (!sub->p[i].it[k].slot) sub->p[i].it[k].slot = slot;
+        pl_push(out, sub->p[i].it, sub->p[i].n);
+    }
+    pl_free(sub);
+}
+
+/* depth counts the references followed (rules and contexts), so a recursive rule ends */
 static void expand(Ctx *c, Node *n, PList *out, int depth) {
     if (depth > 12) return;
     switch (n->type) {
@@ -503,7 +515,12 @@ static void expand(Ctx *c, Node *n, PList *out, int depth) {
     }
     case N_REF: {
         Rule *r = find_rule(c->gram, n->text);
-        if (r) { expand(c, r->expr, out, depth + 1); break; }
+        if (r) {   /* a referenced rule: its words come as a tag named after it */
+            PList sub = {0};
+            expand(c, r->expr, &sub, depth + 1);
+            pl_move_into_slot(out, &sub, r->name);
+            break;
+        }
         if (strcmp(n->text, "...") == 0) {
             Item it = { "<...>", "", NULL, 0 };
             pl_push(out, &it, 1);
@@ -521,28 +538,24 @@ static void expand(Ctx *c, Node *n, PList *out, int depth) {
             } else {
                 PList sub = {0};
                 ctx_phrases((Ctx *) c->att[a].ptr, &sub, depth + 1);
-                for (int i = 0; i < sub.n; i++) {
-                    for (int k = 0; k < sub.p[i].n; k++) if (!sub.p[i].it[k].slot) sub.p[i].it[k].slot = c->att[a].name;
-                    pl_push(out, sub.p[i].it, sub.p[i].n);
-                }
-                pl_free(&sub);
+                pl_move_into_slot(out, &sub, c->att[a].name);
             }
         }
         break;
     }
     case N_OPT:
         pl_push(out, NULL, 0);
-        expand(c, n->kids[0], out, depth + 1);
+        expand(c, n->kids[0], out, depth);
         break;
     case N_ALT:
-        for (int i = 0; i < n->nk; i++) expand(c, n->kids[i], out, depth + 1);
+        for (int i = 0; i < n->nk; i++) expand(c, n->kids[i], out, depth);
         break;
     case N_SEQ: {
         PList acc = {0};
         pl_push(&acc, NULL, 0);
         for (int i = 0; i < n->nk && acc.n > 0; i++) {
             PList part = {0}, next = {0};
-            expand(c, n->kids[i], &part, depth + 1);
+            expand(c, n->kids[i], &part, depth);
             for (int a = 0; a < acc.n; a++) {
                 for (int b = 0; b < part.n; b++) {
                     int len = acc.p[a].n + part.p[b].n;
@@ -589,30 +602,40 @@ static void ctx_phrases(Ctx *c, PList *out, int depth) {
 /* ------------------------------------------------------------------ matching phrases to bursts */
 
 
-/* cost of a phrase against bursts: per word relative duration error, plus one per missing or extra word */
+/* relative duration error of one word against its burst, at most 1 */
+static double word_err(int letters, const Burst *x) {
+    double e = (double) letters * CHAR_MS;
+    double r = fabs((x->e - x->b) - e) / e;
+    return r > 1.0 ? 1.0 : r;
+}
+
+/* cost of a phrase against bursts: per word relative duration error, plus one per missing or extra word.
+ * Open speech "<...>" takes the bursts between the words before it and the words after it, costing
+ * OPEN_COST like one more word; with no burst left for it, it is a missing word. */
 static double phrase_cost(const Item *it, int n, const Burst *bs, int nb) {
     int lens[256];
-    int nt = 0;
+    int nt = 0, open = -1;
     for (int i = 0; i < n && nt < 256; i++) {
-        if (strcmp(it[i].orth, "<...>") == 0) continue;
+        if (strcmp(it[i].orth, "<...>") == 0) { if (open < 0) open = nt; continue; }
         nt += token_letters(it[i].spoken, lens + nt, 256 - nt);
     }
-    if (nt == 0 || nb == 0) return nt == nb ? 0.0 : 10.0;
-    if (nt == nb) {
+    if (open >= 0 && nb > nt) {
+        double s = OPEN_COST;
+        for (int i = 0; i < nt; i++) s += word_err(lens[i], &bs[i < open ? i : nb - nt + i]);
+        return s / (nt + 1);
+    }
+    int want = nt + (open >= 0);
+    if (want == 0 || nb == 0) return want == nb ? 0.0 : 10.0;
+    if (want == nb) {
         double s = 0;
-        for (int i = 0; i < nt; i++) {
-            double e = (double) lens[i] * CHAR_MS;
-            double d = bs[i].e - bs[i].b;
-            double r = fabs(d - e) / e;
-            s += r > 1.0 ? 1.0 : r;
-        }
+        for (int i = 0; i < nt; i++) s += word_err(lens[i], &bs[i]);
         return s / nt;
     }
     double et = 0, dt = 0;
     for (int i = 0; i < nt; i++) et += (double) lens[i] * CHAR_MS;
     for (int i = 0; i < nb; i++) dt += bs[i].e - bs[i].b;
     double r = fabs(dt - et) / et;
-    return abs(nt - nb) + (r > 1.0 ? 1.0 : r);
+    return abs(want - nb) + (r > 1.0 ? 1.0 : r);
 }
 
 static int conf_of(double cost) {
@@ -637,10 +660,11 @@ static void item_times(const Burst *bs, int nb, int tok0, int ntok, int *b, int 
 }
 
 static void write_items(SB *b, const Item *it, int n, const Burst *bs, int nb, int conf) {
-    int tok = 0;
+    int tok = 0, words = phrase_tokens(it, n);
     sb_add(b, "[");
     for (int i = 0; i < n; i++) {
-        int nt = phrase_tokens(&it[i], 1);
+        /* open speech spans the bursts that the words leave */
+        int nt = strcmp(it[i].orth, "<...>") == 0 ? (nb > words ? nb - words : 0) : phrase_tokens(&it[i], 1);
         int tb, te;
         item_times(bs, nb, tok, nt, &tb, &te);
         if (i) sb_add(b, ",");
@@ -652,7 +676,9 @@ static void write_items(SB *b, const Item *it, int n, const Burst *bs, int nb, i
             sb_add(b, ",\"_conf\":%d,\"_beginTimeMs\":%d,\"_endTimeMs\":%d,\"_items\":[", conf, tb, te);
             sb_add(b, "{\"_type\":\"terminal\",\"_orthography\":");
             sb_jstr(b, it[i].orth);
-            sb_add(b, ",\"_conf\":%d,\"_userID.lo32\":%d,\"_beginTimeMs\":%d,\"_endTimeMs\":%d}]}", conf, it[i].uid, tb, te);
+            sb_add(b, ",\"_conf\":%d,", conf);
+            if (it[i].uid) sb_add(b, "\"_userID.lo32\":%d,", it[i].uid);   /* words of rules have none */
+            sb_add(b, "\"_beginTimeMs\":%d,\"_endTimeMs\":%d}]}", tb, te);
         } else {
             sb_add(b, "{\"_type\":\"terminal\",\"_orthography\":");
             sb_jstr(b, it[i].orth);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
 import com.ixnotec.dragon.toolkit.core.Word;
+import com.ixnotec.dragon.toolkit.core.WordList;
+import com.ixnotec.dragon.toolkit.grammar.content.SimpleContentManager;
 import com.ixnotec.dragon.toolkit.oem.api.Factory;
 import com.ixnotec.dragon.toolkit.oem.api.FileManager;
 
@@ -38,8 +40,7 @@ public class ElvisRecognizerTest {
 
     @Test
     public void recognizesAMemberOfEachSlotOfTheConstraint() {
-        final List<Object> events = new ArrayList<Object>();
-        ElvisRecognizer recognizer = initialized(events);
+        ElvisRecognizer recognizer = initialized(new ArrayList<Object>());
 
         WordSlot command = new WordSlot("command");
         command.addWord(new Word("call", null));
@@ -51,36 +52,72 @@ public class ElvisRecognizerTest {
         constraint.addTransition(Constraint.START, "command", 0);
         constraint.addTransition("command", "contact", 0);
         constraint.addTransition("contact", Constraint.END, 0);
-        recognizer.loadGrammar(Grammar.createGrammar(Arrays.asList(command, contact), Collections.singletonList(constraint)),
-                new ElvisRecognizer.RebuildListener() {
-                    public void onComplete(Grammar g, List<SkippedWord> skipped) { events.add(g); }
-                    public void onError(ElvisError error) { events.add(error); }
-                });
-        waitFor(() -> events.size() == 2);
-        assertTrue(events.get(1) instanceof Grammar);
+        load(recognizer, Grammar.createGrammar(Arrays.asList(command, contact), Collections.singletonList(constraint)));
 
         // "call" (240 ms), then "doctor" (360 ms) and "who" (180 ms): the spoken form decides.
-        final List<ElvisResult> results = new ArrayList<ElvisResult>();
-        recognizer.setActiveConstraintNames(Collections.singletonList("dial"));
-        BurstFileRecorderSource source = toneBursts(240, 360, 180);
-        recognizer.startRecognition(source, null, new ElvisRecognizer.ResultListener() {
-            public void onResult(ElvisResult result) { results.add(result); }
-            public void onError(ElvisError error) { events.add(error); }
-        });
-        source.startRecording();
-        waitFor(() -> !results.isEmpty());
-        ElvisNbestList.Entry best = results.get(0).getChoiceList().get(0);
+        ElvisNbestList.Entry best = recognize(recognizer, "dial", toneBursts(240, 360, 180));
         assertEquals("dial", best.getConstraint());
         assertEquals(2, best.getWords().size());
         assertEquals("call", best.getWords().get(0).surfaceForm);
         assertEquals("contact", best.getWords().get(1).wordSlot);
         assertEquals("Dr. Who", best.getWords().get(1).surfaceForm);
         assertEquals(8, best.getWords().get(1).wordIds[0]);
-        // released before the test ends, so no later test finds the shared worker thread held
-        recognizer.release(new ElvisRecognizer.ReleaseListener() {
-            public void onReleased(ElvisRecognizer r) { results.clear(); }
+        release(recognizer);
+    }
+
+    @Test
+    public void wordRemovedFromTheWordListOfAnUpdateSlotIsNoLongerRecognized() {
+        ElvisRecognizer recognizer = initialized(new ArrayList<Object>());
+        SimpleContentManager content = new SimpleContentManager("commands", _fm, true, false,
+                RuntimeEnvironment.getApplication(), new Word("call", null), new Word("message", null));
+        final WordList list = content.createWordList(_fm, "commands.lst", false);
+        waitFor(() -> list.getFullIterator().getCount() == 2);
+        WordSlot command = new WordSlot("command", WordSlot.Types.WORDSLOT_DEFAULT, WordSlot.RebuildModes.WORDSLOT_REBUILD_UPDATE);
+        command.attachWordList(list);
+        Constraint constraint = new Constraint("say");
+        constraint.addTransition(Constraint.START, "command", 0);
+        constraint.addTransition("command", Constraint.END, 0);
+        Grammar grammar = Grammar.createGrammar(Collections.singletonList(command), Collections.singletonList(constraint));
+        load(recognizer, grammar);
+
+        content.removeContent(new Word("message", null));
+        waitFor(() -> list.getModifiedIterator().getCount() == 1);
+        load(recognizer, grammar);
+        // "message" (7 letters, 420 ms): only "call" is left to hear
+        assertEquals("call", recognize(recognizer, "say", toneBursts(420)).getWords().get(0).surfaceForm);
+        content.release();
+        release(recognizer);
+    }
+
+    private static void load(ElvisRecognizer recognizer, Grammar grammar) {
+        final List<Object> events = new ArrayList<Object>();
+        recognizer.loadGrammar(grammar, new ElvisRecognizer.RebuildListener() {
+            public void onComplete(Grammar g, List<SkippedWord> skipped) { events.add(g); }
+            public void onError(ElvisError error) { events.add(error); }
         });
-        waitFor(results::isEmpty);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0) instanceof Grammar);
+    }
+
+    private static ElvisNbestList.Entry recognize(ElvisRecognizer recognizer, String constraint, BurstFileRecorderSource source) {
+        final List<Object> results = new ArrayList<Object>();
+        recognizer.setActiveConstraintNames(Collections.singletonList(constraint));
+        recognizer.startRecognition(source, null, new ElvisRecognizer.ResultListener() {
+            public void onResult(ElvisResult result) { results.add(result); }
+            public void onError(ElvisError error) { results.add(error); }
+        });
+        source.startRecording();
+        waitFor(() -> !results.isEmpty());
+        return ((ElvisResult) results.get(0)).getChoiceList().get(0);
+    }
+
+    /** released before the test ends, so no later test finds the shared worker thread held */
+    private static void release(ElvisRecognizer recognizer) {
+        final List<Object> events = new ArrayList<Object>();
+        recognizer.release(new ElvisRecognizer.ReleaseListener() {
+            public void onReleased(ElvisRecognizer r) { events.add(r); }
+        });
+        waitFor(() -> !events.isEmpty());
     }
 
     @Test

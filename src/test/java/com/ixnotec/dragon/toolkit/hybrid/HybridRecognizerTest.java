@@ -1,6 +1,7 @@
 package com.ixnotec.dragon.toolkit.hybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.toneBursts;
 import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 
@@ -36,19 +37,20 @@ import java.util.List;
 
 /**
  * Vocon (native stand-in) hears one word per burst of speech, about 60 ms per letter, and leaves
- * open speech to the cloud (NMSP stand-in), which hears each burst as its pitch in Hz.
+ * open speech "<...>" to the cloud (NMSP stand-in), which hears each burst as its pitch in Hz.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HybridRecognizerTest {
 
     @Test
-    public void voconAndCloudResultsAreCombinedAndSurviveJson() throws Exception {
+    public void cloudFillsTheOpenSlotOfTheVoconPhraseAndTheResultSurvivesJson() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NMTContext context = Factory.createNMTContext(app);
         FileManager fm = Factory.createFileManager(context, ".dat", null, "vocon");
         write(fm, "acmod3_900_enu_gen_car_f16.dat", "model");
         write(fm, "clc_enu_cmd.dat", "clc");
-        write(fm, "cmd.bnf", "#BNF+EMV2.1;\n!grammar cmd;\n!start <main>;\n<main>: call <name>;\n<name>: <...>;\n");
+        write(fm, "cmd.bnf", "#BNF+EMV2.1;\n!grammar cmd;\n!start <main>;\n"
+                + "<main>: open <app> | <name>;\n<app>: calendar | radio;\n<name>: <...>;\n");
         final List<Object> events = new ArrayList<Object>();
         VoconRecognizer vocon = VoconRecognizer.createVoconRecognizer(fm);
         vocon.initialize(new VoconConfig("acmod3_900_enu_gen_car_f16.dat", "clc_enu_cmd.dat"), "cmdstate",
@@ -69,8 +71,8 @@ public class HybridRecognizerTest {
                 new AsrSpec("NVC_ASR_CMD", null, "REQUEST_INFO", new Data.Dictionary(), "AUDIO_INFO", 10000));
 
         events.clear();
-        // "call" (4 letters, 240 ms), then a name: two bursts of a 440 Hz tone
-        BurstFileRecorderSource audio = toneBursts(240, 600);
+        // a name: three bursts of a 440 Hz tone, which no "open <app>" phrase fits
+        BurstFileRecorderSource audio = toneBursts(300, 200, 300);
         HybridRecognizer.createHybridRecognizer(vocon, cloud).startRecognition(audio, scenario,
                 new VoconInterpreter(), new CloudInterpreter(null), new HybridRecognitionCombiner(),
                 new HybridRecognizer.Listener() {
@@ -82,14 +84,18 @@ public class HybridRecognizerTest {
         audio.startRecording();
         waitFor(() -> !events.isEmpty());
 
-        // Vocon finds no phrase of its grammar in the bursts, so the cloud's answer is the result:
-        // each burst heard as its pitch, within 10 Hz of the tone's after Speex coding.
+        // Vocon hears the open slot <name> of <main> (second best: "open" and the rule <app>); the
+        // cloud fills it: each burst heard as its pitch, within 10 Hz of the tone's after Speex coding.
         HybridRecognitionResult result = (HybridRecognitionResult) events.get(0);
-        assertEquals(0, result.getLocalResult().getChoiceCount());
+        InterpretedRecognition.Choice local = result.getLocalResult().getFirstChoice();
+        assertEquals("<...>", local.toString());
+        assertFalse(local.getPhrase("name").isRecognized());
+        assertEquals("open calendar", result.getLocalResult().getChoice(1).toString());
         InterpretedRecognition.Choice heard = result.getResult().getFirstChoice();
-        assertEquals(result.getRemoteResult().getFirstChoice(), heard);
+        assertEquals("main", heard.getRecognitionType());
+        assertEquals(result.getRemoteResult().getFirstChoice().toString(), heard.toString());
         String[] words = heard.toString().split(" ");
-        assertEquals(2, words.length);
+        assertEquals(3, words.length);
         for (String word : words) {
             assertEquals(440, Integer.parseInt(word), 10);
         }
