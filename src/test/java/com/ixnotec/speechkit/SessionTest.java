@@ -11,6 +11,9 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.core.data.Data;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,33 @@ public class SessionTest {
         Recognition recognition = (Recognition) events.get(0);
         assertEquals(440, Integer.parseInt(recognition.getText()), 10);
         assertEquals(recognition.getText(), recognition.getDetails().get(0).get(0).getText());
+        session.release();
+    }
+
+    @Test
+    public void recognizeWithServiceInterpretsTheAudioAndGetsTheServiceResponse() throws Exception {
+        File file = File.createTempFile("tone", ".pcm");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(toBytes(tone(660, 400), 16000 * 300 / 1000));
+        out.close();
+        Audio audio = new Audio(_app, Uri.fromFile(file), new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1));
+        Session session = connect();
+        Transaction.Options options = new Transaction.Options();
+        options.setDetection(DetectionType.None);
+        final List<Object> events = new ArrayList<Object>();
+        session.recognizeWithService("weather", new JSONObject("{\"city\":\"Bern\"}"), audio, options, new Transaction.Listener() {
+            public void onInterpretation(Transaction t, Interpretation interpretation) { events.add(interpretation.getResult()); }
+            public void onServiceResponse(Transaction t, JSONObject response) { events.add(response); }
+            public void onSuccess(Transaction t, String suggestion) { events.add("success"); }
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add(e); }
+        });
+        waitFor(() -> events.contains("success") || events.stream().anyMatch(e -> e instanceof TransactionException));
+
+        Data.Dictionary interpretation = (Data.Dictionary) Data.createFromJSON((JSONObject) events.get(0));
+        assertEquals(660, Integer.parseInt(interpretation.getDictionary("concepts").getString("word1").value), 10);
+        Data.Dictionary response = (Data.Dictionary) Data.createFromJSON((JSONObject) events.get(1));
+        assertEquals("weather", response.getString("service").value);
+        assertEquals("Bern", response.getDictionary("appserver_data").getString("city").value);
         session.release();
     }
 }

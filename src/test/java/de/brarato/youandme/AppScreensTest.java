@@ -110,6 +110,19 @@ public class AppScreensTest {
     }
 
     @Test
+    public void aWrongSpeechServerSettingShowsTheSpeechErrorAlert() throws Exception {
+        Activity activity = AppLauncher.launch();
+        activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("PREF_APP_SPEECHENABLED_BOOLEAN", true)
+                .putString("PREF_APP_SPEECH_SERVER_STRING", "nmsp://YouAndMe@gateway.invalid:1").commit();
+        tap(startList(activity), 1);
+        screen(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_speech);
+        idle();
+        assertEquals(activity.getString(R.string.Article_Speech_Alert_Error_Text),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void newArticlePromptOpensTheArticle() throws Exception {
         StartActivity activity = (StartActivity) AppLauncher.launch();
         SharedPreferences preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE);

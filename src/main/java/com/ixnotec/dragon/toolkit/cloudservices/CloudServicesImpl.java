@@ -10,6 +10,8 @@ import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
 import com.ixnotec.dragon.toolkit.oem.api.internal.Checker;
 import com.ixnotec.dragon.toolkit.oem.impl.FileManagerOem;
 import com.ixnotec.nmsp.client.sdk.components.core.calllog.SessionEvent;
+import com.ixnotec.nmsp.client.sdk.components.resource.nmas.Manager;
+import com.ixnotec.nmsp.client.sdk.components.resource.nmas.ManagerListener;
 import com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResource;
 import com.ixnotec.nmsp.client.sdk.components.resource.nmas.NMASResourceListener;
 
@@ -43,6 +45,8 @@ class CloudServicesImpl extends CloudServicesBase implements Calllog {
     private CloudServices.CloudServicesListener _listener;
     private CloudServices.ConnectionState _state = CloudServices.ConnectionState.DISCONNECTED;
     private String _sessionId;
+    private Manager _manager;
+    private boolean _refused;
     private NMASResource _resource;
     private boolean _released;
 
@@ -68,22 +72,48 @@ class CloudServicesImpl extends CloudServicesBase implements Calllog {
         _calllogEnabled = enableCalllog || calllogConfig != null;
         _calllogFlushOnly = calllogConfig != null && calllogConfig.flushOnly;
         _calllogRootId = UUID.randomUUID().toString();
-        // The stand-in gateway runs in this process, so the connection is made as soon as the
-        // handler runs; transactions added before that wait in the queue.
+        // Transactions added before the connection is made wait in the queue.
         connect();
     }
 
+    /**
+     * Connects through the NMSP client with the gateway address and the app id and key (the
+     * password for a password login). Once the gateway refuses, queued transactions start and end
+     * with the connection error their command gets; a later connect() tries again.
+     */
     @Override
     public void connect() {
         _mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!_released && _state == CloudServices.ConnectionState.DISCONNECTED) {
-                    _sessionId = UUID.randomUUID().toString();
-                    _state = CloudServices.ConnectionState.CONNECTED;
-                    Logger.debug(CloudServicesImpl.this, "Connected to " + _config.gwHost() + ":" + (_config.gwPort() & 0xffff));
-                    connectionStateChanged();
+                if (_released || (_manager != null && !_refused)) {
+                    return;
                 }
+                _refused = false;
+                final String address = _config.gwHost() + ":" + (_config.gwPort() & 0xffff);
+                byte[] key = _config.newCop() ? _config.password().getBytes() : _config.appKey();
+                _manager = new Manager(_config.gwHost(), _config.gwPort() & 0xffff, _config.nmaid(), key, new ManagerListener() {
+                    @Override
+                    public void connected(String sessionId) {
+                        if (!_released) {
+                            _sessionId = sessionId;
+                            _state = CloudServices.ConnectionState.CONNECTED;
+                            Logger.debug(CloudServicesImpl.this, "Connected to " + address);
+                            connectionStateChanged();
+                        }
+                    }
+
+                    @Override
+                    public void disconnected(short reason) {
+                        if (!_released) {
+                            _refused = true;
+                            _state = CloudServices.ConnectionState.DISCONNECTED;
+                            _sessionId = null;
+                            Logger.error(CloudServicesImpl.this, "Connection to " + address + " failed, reason " + reason);
+                            connectionStateChanged();
+                        }
+                    }
+                });
             }
         });
     }
@@ -120,7 +150,7 @@ class CloudServicesImpl extends CloudServicesBase implements Calllog {
 
     @Override
     protected boolean canStartTransaction() {
-        return !_released && _state == CloudServices.ConnectionState.CONNECTED;
+        return !_released && (_state == CloudServices.ConnectionState.CONNECTED || _refused);
     }
 
     @Override
@@ -135,8 +165,8 @@ class CloudServicesImpl extends CloudServicesBase implements Calllog {
         }
         releaseNmspResource();
         String user = (session != null && session.NuanceUserId != null) ? session.NuanceUserId : _config.uid();
-        _resource = new NMASResource(_config.gwHost(), _config.gwPort() & 0xffff, user, _config.nmspRecorderCodec(),
-                _config.nmspPlayerCodec(), (NMASResourceListener) listener);
+        _resource = new NMASResource(_manager, user, _config.nmspRecorderCodec(), _config.nmspPlayerCodec(),
+                (NMASResourceListener) listener);
         return _resource;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 
 import org.junit.Test;
@@ -55,6 +56,21 @@ public class CloudServicesTest {
         cloud.release();
         assertEquals(TransactionError.TYPE_CANCEL, ((TransactionError) ends.get(3)).getType());
         assertEquals(CloudServices.ConnectionState.DISCONNECTED, cloud.getConnectionState());
+    }
+
+    @Test
+    public void aWrongGatewayOrAMissingAppKeyIsRefusedWithAConnectionError() {
+        for (CloudConfig config : new CloudConfig[] {
+                new CloudConfig.Builder("gateway.invalid", 1, "CloudTest", new byte[] { 7 }, AudioType.PCM_16k, AudioType.PCM_16k).build(),
+                new CloudConfig.Builder("localhost", 4443, "CloudTest", new byte[0], AudioType.PCM_16k, AudioType.PCM_16k).build() }) {
+            CloudServices cloud = CloudServices.createCloudServices(CloudTestSupport.context(), config);
+            final List<Object> ends = new ArrayList<Object>();
+            cloud.addTransaction(tx("NCS_DELETE_DATA_CMD", "t", new ArrayList<String>(), ends, true), 1);
+            waitFor(() -> ends.size() == 1);
+            assertEquals(TransactionError.TYPE_CONNECTION, ((TransactionError) ends.get(0)).getType());
+            assertEquals(CloudServices.ConnectionState.DISCONNECTED, cloud.getConnectionState());
+            cloud.release();
+        }
     }
 
     @Test

@@ -1,8 +1,15 @@
 package com.ixnotec.dragon.toolkit.recognition;
 
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.toneBursts;
+import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
+import com.ixnotec.dragon.toolkit.cloudservices.CloudTestSupport;
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognizer;
+import com.ixnotec.dragon.toolkit.cloudservices.recognizer.RecogSpec;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.dragon.toolkit.hybrid.HybridRecognitionCombiner;
 
@@ -53,5 +60,29 @@ public class InterpretersTest {
                 .getInterpretedResult(new CloudRecognitionResult(choicesResult));
         assertEquals("call Mary", plain.getFirstChoice().toString());
         assertEquals(60, plain.getFirstChoice().getScore());
+    }
+
+    @Test
+    public void cloudNluRecognitionIsInterpretedFromTheAudio() throws Exception {
+        final List<Object> out = new ArrayList<Object>();
+        BurstFileRecorderSource audio = toneBursts(300, 300);
+        CloudRecognizer recognizer = new CloudRecognizer(CloudTestSupport.cloud("nlu-user", false));
+        recognizer.startRecognition(new RecogSpec("NCS_NLU_ASR_CMD", new Data.Dictionary(), "AUDIO_INFO", 10000), audio,
+                new CloudRecognizer.Listener() {
+                    public void onResult(CloudRecognitionResult result) { out.add(result); }
+                    public void onError(CloudRecognitionError error) { out.add(error); }
+                    public void onTransactionIdGenerated(String id) { }
+                });
+        recognizer.processResult();
+        audio.startRecording();
+        waitFor(() -> out.size() == 1);
+
+        // each 440 Hz burst is a word and a slot, within 10 Hz after coding
+        InterpretedRecognition.Choice choice = new NcsAsrCloudInterpreter()
+                .getInterpretedResult((CloudRecognitionResult) out.get(0)).getFirstChoice();
+        String[] words = choice.toString().split(" ");
+        assertEquals(2, words.length);
+        assertEquals(440, Integer.parseInt(words[1]), 10);
+        assertEquals(words[1], choice.getPhrase("word2").toString());
     }
 }

@@ -29,7 +29,7 @@ public class PdxConverterTest {
         dict.put("bytes", new Data.Bytes(new byte[] { 1, 2, 3 }));
 
         Dictionary pdx = PdxConverter.dictionaryToPdx(dict,
-                new NMASResource("localhost", 4443, "pdx-user", null, null, null));
+                new NMASResource(null, "pdx-user", null, null, null));
         assertEquals(3, pdx.getInteger("count"));
         assertEquals("Anna Bell", pdx.getSequence("list").getDictionary(2).getUTF8String("full_name"));
         assertEquals(dict, PdxConverter.dictionaryFromPdx(pdx));

@@ -15,13 +15,14 @@ import com.ixnotec.nmsp.client.sdk.components.resource.common.ResourceException;
 import java.util.UUID;
 
 /**
- * One client's connection to the speech server stand-in ({@link SpeechServer}), which runs in this
- * process. Every answer is posted to the looper of the thread that created the resource.
+ * One client's resource on a {@link Manager}'s connection to the speech server stand-in
+ * ({@link SpeechServer}), which runs in this process. Every answer is posted to the looper of the
+ * thread that created the resource; on a refused connection command creation fails with the
+ * manager's reason.
  */
 public class NMASResource {
 
-    final String gwHost;
-    final int gwPort;
+    private final Manager _manager;
     final String userId;
     final NMSPDefines.Codec recorderCodec;
     final NMSPDefines.Codec playerCodec;
@@ -29,10 +30,9 @@ public class NMASResource {
     private final NMASResourceListener _listener;
     private boolean _freed;
 
-    public NMASResource(String gwHost, int gwPort, String userId, Object recorderCodec, Object playerCodec,
+    public NMASResource(Manager manager, String userId, Object recorderCodec, Object playerCodec,
             NMASResourceListener listener) {
-        this.gwHost = gwHost;
-        this.gwPort = gwPort;
+        _manager = manager;
         this.userId = userId;
         this.recorderCodec = (NMSPDefines.Codec) recorderCodec;
         this.playerCodec = (NMSPDefines.Codec) playerCodec;
@@ -57,7 +57,9 @@ public class NMASResource {
         final String sessionId = UUID.randomUUID().toString();
         handler.post(new Runnable() {
             public void run() {
-                if (name == null || name.length() == 0) {
+                if (_manager.refusal != 0) {
+                    _listener.PDXCreateCommandFailed(_manager.refusal);
+                } else if (name == null || name.length() == 0) {
                     _listener.PDXCreateCommandFailed((short) 1);
                 } else {
                     _listener.PDXCommandCreated(sessionId);

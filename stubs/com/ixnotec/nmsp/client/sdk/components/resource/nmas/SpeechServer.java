@@ -34,6 +34,19 @@ final class SpeechServer {
     private SpeechServer() {
     }
 
+    /**
+     * 0 if a client may connect, else the reason it is refused: the server listens only at the
+     * "host:port" of the system property nmsp.speechserver, by default the app's default setting
+     * localhost:4443, and wants an app id and key.
+     */
+    static short refusal(String host, int port, String appId, byte[] appKey) {
+        if (!System.getProperty("nmsp.speechserver", "localhost:4443").equalsIgnoreCase(host + ":" + port)) {
+            return Manager.REASON_UNREACHABLE;
+        }
+        boolean credentials = appId != null && appId.length() > 0 && appKey != null && appKey.length > 0;
+        return credentials ? 0 : Manager.REASON_UNAUTHORIZED;
+    }
+
     static void process(CommandImpl cmd) {
         for (Parameter p : cmd.params) {
             if (p.kind == Parameter.Kind.TTS) {
@@ -375,6 +388,7 @@ final class SpeechServer {
         }
         List<String> words = new ArrayList<String>();
         List<Integer> wordConf = new ArrayList<Integer>();
+        List<int[]> wordMs = new ArrayList<int[]>();
         double voiced = 0, silent = 0;
         int nv = 0, ns = 0;
         for (int f = 0; f < frames; f++) {
@@ -411,6 +425,7 @@ final class SpeechServer {
             double hz = (changes < 2) ? 0 : (changes - 1) / 2.0 / ((last - first) / (double) rate);
             words.add(String.valueOf(Math.round(hz / 10) * 10));
             wordConf.add(confidence(segRms, ns == 0 ? 0 : silent / ns));
+            wordMs.add(new int[] { seg[0] * 10, seg[1] * 10 });
         }
         if (words.isEmpty()) {
             cmd.listener.PDXQueryRetryReturned(new QueryRetry(QueryRetry.CAUSE_NO_SPEECH,
@@ -451,7 +466,31 @@ final class SpeechServer {
         choice.addInteger("score", conf);
         choices.addDictionary(choice);
         res.addSequence("choices", choices);
-        res.addUTF8String("xml_results", nlsml(text.toString(), words, wordConf, conf, cmd.language));
+        res.addUTF8String("xml_results", nlsml(words, wordConf, wordMs, conf, cmd.language));
+        String service = setting(cmd, "context_tag");
+        if (service != null) {
+            // An app service's request: its interpretation (the words as concepts), and the app
+            // server's answer to it and to the app's data.
+            PDXDictionary concepts = new PDXDictionary();
+            for (int i = 0; i < words.size(); i++) {
+                concepts.addUTF8String("word" + (i + 1), words.get(i));
+            }
+            PDXDictionary nlu = new PDXDictionary();
+            nlu.addUTF8String("status", "success");
+            nlu.addUTF8String("literal", text.toString());
+            nlu.addInteger("confidence", conf);
+            nlu.addDictionary("concepts", concepts);
+            res.addDictionary("nlu_interpretation_results", nlu);
+            PDXDictionary app = new PDXDictionary();
+            app.addUTF8String("service", service);
+            app.addUTF8String("literal", text.toString());
+            for (Dictionary info : dicts(cmd, "REQUEST_INFO")) {
+                if (info.getType("appserver_data") == Dictionary.TYPE_DICTIONARY) {
+                    app.addDictionary("appserver_data", info.getDictionary("appserver_data"));
+                }
+            }
+            res.addDictionary("appserver_results", app);
+        }
         cmd.listener.PDXQueryResultReturned(new QueryResult(res));
     }
 
@@ -462,6 +501,16 @@ final class SpeechServer {
 
     /** The format the request names under "result_format", else one that follows the command. */
     private static String resultFormat(CommandImpl cmd) {
+        String format = setting(cmd, "result_format");
+        if (format != null) {
+            return format;
+        }
+        String n = cmd.name.toUpperCase();
+        return (n.contains("NLU") || n.contains("INTERP")) ? "interp_xml_results" : "rec_text_results";
+    }
+
+    /** A string the command's settings or one of its dictionary params hold under the key, or null. */
+    private static String setting(CommandImpl cmd, String key) {
         List<Dictionary> all = new ArrayList<Dictionary>();
         if (cmd.settings != null) {
             all.add(cmd.settings);
@@ -472,26 +521,36 @@ final class SpeechServer {
             }
         }
         for (Dictionary d : all) {
-            short t = d.getType("result_format");
+            short t = d.getType(key);
             if (t == Dictionary.TYPE_UTF8 || t == Dictionary.TYPE_ASCII) {
-                return d.getUTF8String("result_format");
+                return d.getUTF8String(key);
             }
         }
-        String n = cmd.name.toUpperCase();
-        return (n.contains("NLU") || n.contains("INTERP")) ? "interp_xml_results" : "rec_text_results";
+        return null;
     }
 
-    private static String nlsml(String text, List<String> words, List<Integer> wordConf, int conf, String language) {
+    /**
+     * NLSML whose interpretation holds the words with their times (ms) and confidences (0..1) as
+     * its post-ITN alternative, and each word as a slot "word1", "word2", ... of its details.
+     */
+    private static String nlsml(List<String> words, List<Integer> wordConf, List<int[]> wordMs, int conf,
+            String language) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         sb.append("<result xmlns=\"http://www.w3c.org/2000/11/nlsml\" xml:lang=\"").append(language).append("\">");
-        sb.append("<interpretation confidence=\"").append(conf).append("\">");
-        sb.append("<input mode=\"speech\">").append(text).append("</input>");
-        sb.append("<instance>");
+        sb.append("<interpretation confidence=\"").append(conf / 100.0).append("\">");
+        sb.append("<alternatives><input type=\"post-itn\">");
         for (int i = 0; i < words.size(); i++) {
-            sb.append("<word confidence=\"").append(wordConf.get(i)).append("\">").append(words.get(i)).append("</word>");
+            sb.append("<word start=\"").append(wordMs.get(i)[0]).append("\" end=\"").append(wordMs.get(i)[1])
+                    .append("\" confidence=\"").append(wordConf.get(i) / 100.0).append("\">").append(words.get(i)).append("</word>");
         }
-        sb.append("</instance></interpretation></result>");
+        sb.append("</input></alternatives><details>");
+        for (int i = 0; i < words.size(); i++) {
+            String slot = "word" + (i + 1);
+            sb.append('<').append(slot).append(" confidence=\"").append(wordConf.get(i) / 100.0).append("\">")
+                    .append(words.get(i)).append("</").append(slot).append('>');
+        }
+        sb.append("</details></interpretation></result>");
         return sb.toString();
     }
 
