@@ -68,12 +68,7 @@ public class SessionTest {
 
     @Test
     public void recognizesAudioLoadedFromAUri() throws Exception {
-        File file = File.createTempFile("tone", ".pcm");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(toBytes(tone(440, 400), 16000 * 300 / 1000));
-        out.close();
-        Audio audio = new Audio(_app, Uri.fromFile(file), new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1));
-
+        Audio audio = toneFile(440);
         Session session = connect();
         Transaction.Options options = new Transaction.Options();
         options.setRecognitionType(RecognitionType.DICTATION);
@@ -93,13 +88,18 @@ public class SessionTest {
         session.release();
     }
 
-    @Test
-    public void recognizeWithServiceInterpretsTheAudioAndGetsTheServiceResponse() throws Exception {
+    /** 300 ms of a tone at 16 kHz, in a file. */
+    private Audio toneFile(int hz) throws Exception {
         File file = File.createTempFile("tone", ".pcm");
         FileOutputStream out = new FileOutputStream(file);
-        out.write(toBytes(tone(660, 400), 16000 * 300 / 1000));
+        out.write(toBytes(tone(hz, 400), 16000 * 300 / 1000));
         out.close();
-        Audio audio = new Audio(_app, Uri.fromFile(file), new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1));
+        return new Audio(_app, Uri.fromFile(file), new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1));
+    }
+
+    @Test
+    public void recognizeWithServiceInterpretsTheAudioAndGetsTheServiceResponse() throws Exception {
+        Audio audio = toneFile(660);
         Session session = connect();
         Transaction.Options options = new Transaction.Options();
         options.setDetection(DetectionType.None);
