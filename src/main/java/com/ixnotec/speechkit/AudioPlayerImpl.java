@@ -45,6 +45,7 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 	private boolean _isAudioPlaybackComplete = false;
 	private boolean _isAudioLoaded = false;
 	private boolean _isPlayerStarted;
+	private boolean _isLoopEnded;
 	private Object _audioQueueSync;
 	private Object _audioLoadedSync;
 	private Object _audioLoopCancelSync;
@@ -108,6 +109,7 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 		// start the loop
 		if(!_isPlayerStarted) {
 			this._isPlayerStarted = true;
+			this._isLoopEnded = false;
 			_playbackThread.getHandler().post(this);
 		}
 	}
@@ -131,9 +133,11 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 			
 			synchronized (_audioLoopCancelSync) {
 				try {
-					// Blocks the worker thread until run() leaves its loop and notifies
-					// _audioLoopCancelSync.
-					_audioLoopCancelSync.wait();
+					// Blocks the worker thread until run() has left its loop, which it may
+					// already have done.
+					while(!_isLoopEnded) {
+						_audioLoopCancelSync.wait();
+					}
 				} catch (InterruptedException e) {
 					Log.e("SpeechKit", "Timed out waiting for the Audio Player loop to cancel");
 				}
@@ -380,6 +384,7 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 		// set cancelled workflow
 		synchronized (_audioLoopCancelSync) {
 			// Wakes disablePlayback(), which is waiting for the loop to end.
+			_isLoopEnded = true;
 			_audioLoopCancelSync.notify();
 		}
 	}

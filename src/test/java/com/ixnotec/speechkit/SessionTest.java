@@ -11,7 +11,6 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
-import com.ixnotec.dragon.toolkit.core.data.Data;
 
 import org.json.JSONObject;
 
@@ -112,11 +111,12 @@ public class SessionTest {
         });
         waitFor(() -> events.contains("success") || events.stream().anyMatch(e -> e instanceof TransactionException));
 
-        Data.Dictionary interpretation = (Data.Dictionary) Data.createFromJSON((JSONObject) events.get(0));
-        assertEquals(660, Integer.parseInt(interpretation.getDictionary("concepts").getString("word1").value), 10);
-        Data.Dictionary response = (Data.Dictionary) Data.createFromJSON((JSONObject) events.get(1));
-        assertEquals("weather", response.getString("service").value);
-        assertEquals("Bern", response.getDictionary("appserver_data").getString("city").value);
+        // both as plain JSON: the words heard, and the app server data echoed
+        JSONObject interpretation = (JSONObject) events.get(0);
+        assertEquals(660, Integer.parseInt(interpretation.getString("literal")), 10);
+        JSONObject response = (JSONObject) events.get(1);
+        assertEquals("weather", response.getString("service"));
+        assertEquals("Bern", response.getJSONObject("appserver_data").getString("city"));
         session.release();
     }
 }

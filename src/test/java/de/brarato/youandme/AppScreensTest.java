@@ -94,22 +94,28 @@ public class AppScreensTest {
     }
 
     @Test
-    public void articleMenuReadsTheArticleAloud() throws Exception {
+    public void articleMenuReadsTheArticleAloudAgainAfterTheArticleIsLeft() throws Exception {
         final int[] bytes = new int[1];
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> bytes[0] += audio.length);
         Activity activity = AppLauncher.launch();
         activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("PREF_APP_SPEECHENABLED_BOOLEAN", true).commit();
-        tap(startList(activity), 1);
-        screen(activity);
-        shadowOf(activity).clickMenuItem(R.id.menu_speech);
         Article article = ((NacYouAndMeApplication) activity.getApplication()).getArticleListFirstPart().get(0);
-        // the stand-in speaks 80 ms of 16 kHz PCM a character: all of it reaches the speaker
+        // the stand-in speaks 80 ms of 16 kHz PCM a character: all of it reaches the speaker, each time
         int expected = (article.getArticleTitle() + ". " + article.getArticleText()).length() * 1280 * 2;
-        for (int i = 0; i < 1000 && bytes[0] < expected; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int read = 0; read < 5; read++) {
+            bytes[0] = 0;
+            tap(startList(activity), 1);
+            screen(activity);
+            shadowOf(activity).clickMenuItem(R.id.menu_speech);
+            for (int i = 0; i < 1000 && bytes[0] < expected; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            assertEquals("read " + read, expected, bytes[0]);
+            // leaving the article (back, as Activity.onBackPressed pops it) stops the player
+            activity.getFragmentManager().popBackStackImmediate();
+            idle();
         }
-        assertEquals(expected, bytes[0]);
     }
 
     @Test
