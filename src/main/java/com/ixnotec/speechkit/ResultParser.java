@@ -3,11 +3,7 @@ package com.ixnotec.speechkit;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 import com.ixnotec.speechkit.internal.exception.InterpretationFailureException;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * Reads the interpretation ("nlu_interpretation_results") and the app server's response
@@ -36,7 +32,7 @@ class ResultParser {
             throw new InterpretationFailureException("Interpretation " + status.value
                     + (reason != null ? ": " + reason.value : ""));
         }
-        return new Interpretation((JSONObject) toPlainJSON(interpretation));
+        return new Interpretation(interpretation.toPlainJSON());
     }
 
     /**
@@ -44,32 +40,6 @@ class ResultParser {
      */
     JSONObject createServiceResponse(Data.Dictionary result) {
         Data.Dictionary response = (result == null) ? null : result.getDictionary(KEY_SERVICE_RESPONSE);
-        return (response == null) ? null : (JSONObject) toPlainJSON(response);
-    }
-
-    /**
-     * @return A dictionary as a JSONObject of its keys, a sequence as a JSONArray, a leaf as its
-     *         value (bytes as Base64 text).
-     */
-    private static Object toPlainJSON(Data data) {
-        if (data instanceof Data.Dictionary) {
-            JSONObject json = new JSONObject();
-            for (Map.Entry<String, Data> entry : ((Data.Dictionary) data).getEntries()) {
-                try {
-                    json.put(entry.getKey(), toPlainJSON(entry.getValue()));
-                } catch (JSONException e) {
-                    // a null key is skipped
-                }
-            }
-            return json;
-        }
-        if (data instanceof Data.Sequence) {
-            JSONArray json = new JSONArray();
-            for (Data value : ((Data.Sequence) data).getValues()) {
-                json.put(toPlainJSON(value));
-            }
-            return json;
-        }
-        return data.toJSON().opt("value");
+        return (response == null) ? null : response.toPlainJSON();
     }
 }

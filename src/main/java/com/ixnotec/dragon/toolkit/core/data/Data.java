@@ -61,6 +61,14 @@ public abstract class Data implements JSONCompliant {
         return json;
     }
 
+    /**
+     * The value in plain JSON: a dictionary as a JSONObject of its keys, a sequence as a
+     * JSONArray, any other value as {@link #toJSON()} writes it under "value".
+     */
+    public Object toPlainJSON() {
+        return toJSON().opt(KEY_VALUE);
+    }
+
     @Override
     public java.lang.String toString() {
         return toJSON().toString();
@@ -333,10 +341,20 @@ public abstract class Data implements JSONCompliant {
 
         @Override
         Object toJSONValue() {
+            return toJSONObject(true);
+        }
+
+        @Override
+        public JSONObject toPlainJSON() {
+            return toJSONObject(false);
+        }
+
+        /** The entries, each typed as {@link Data#toJSON()} writes it, or plain. */
+        private JSONObject toJSONObject(boolean typed) {
             final JSONObject json = new JSONObject();
             for (Map.Entry<java.lang.String, Data> entry : _entries.entrySet()) {
                 try {
-                    json.put(entry.getKey(), entry.getValue().toJSON());
+                    json.put(entry.getKey(), typed ? entry.getValue().toJSON() : entry.getValue().toPlainJSON());
                 } catch (JSONException e) {
                     // a null key is skipped
                 }
@@ -411,9 +429,19 @@ public abstract class Data implements JSONCompliant {
 
         @Override
         Object toJSONValue() {
+            return toJSONArray(true);
+        }
+
+        @Override
+        public JSONArray toPlainJSON() {
+            return toJSONArray(false);
+        }
+
+        /** The values, each typed as {@link Data#toJSON()} writes it, or plain. */
+        private JSONArray toJSONArray(boolean typed) {
             final JSONArray array = new JSONArray();
             for (Data value : _values) {
-                array.put(value.toJSON());
+                array.put(typed ? value.toJSON() : value.toPlainJSON());
             }
             return array;
         }
