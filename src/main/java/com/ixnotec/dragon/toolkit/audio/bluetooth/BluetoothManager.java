@@ -177,6 +177,12 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
                     "manager, it has been already initialized");
         }
 
+        // A release not reported yet is reported now, to its own listener.
+        if (mHandler != null && mBluetoothImpl == null) {
+            mHandler.removeCallbacks(mOnBluetoothReleasedRunnable);
+            finish();
+        }
+
         // The listener must be set before createInstance(), because the Bluetooth constructor may
         // call back into this object straight away.
         registerListener(listener);
@@ -220,8 +226,9 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
     }
 
     /**
-     * Runs on the handler thread after release(). Clearing mHandler and mListener before the
-     * callback means a later event produces no further notification.
+     * Runs on the handler thread after release(), or from an initialize() that comes first.
+     * Clearing mHandler and mListener before the callback means a later event produces no further
+     * notification.
      */
     private void finish() {
         if (DEBUG) Log.d(TAG, "finish()");
@@ -375,8 +382,9 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
                 throw new IllegalStateException("disconnectAudio() - illegal audio state, mAudioState = " + mAudioState);
         }
 
-        // Called from both CONNECTING and CONNECTED; the pending connect timeout runnable is not
+        // Called from both CONNECTING and CONNECTED; the pending connect timeout runnable is
         // removed here.
+        mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
         mBluetoothImpl.stopBluetoothSco();
 
         // timeout in case the audio disconnected callback is not triggered
