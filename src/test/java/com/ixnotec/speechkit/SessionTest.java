@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +63,21 @@ public class SessionTest {
         }
         // 5 characters of 80 ms at 16 kHz
         assertEquals(5 * 1280, samples);
+        session.release();
+    }
+
+    @Test
+    public void anAudioWhoseFileIsMissingEndsAndTheNextAudioPlays() throws Exception {
+        final int[] bytes = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
+        Session session = connect();
+        AudioPlayer player = session.getAudioPlayer();
+        player.play();
+        player.enqueue(new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
+                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1)));
+        player.enqueue(toneFile(440));
+        // 700 ms of 16 kHz PCM
+        waitFor(() -> bytes[0] == 16000 * 700 / 1000 * 2);
         session.release();
     }
 

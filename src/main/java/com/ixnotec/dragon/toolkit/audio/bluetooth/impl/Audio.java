@@ -32,7 +32,8 @@ public class Audio {
             DEFAULT_AUDIO_STREAM = AudioManager.STREAM_RING;
         }
 
-        // Unboxing fails during class initialization if the field cannot be read.
-        BLUETOOTH_STREAM = (Integer) r.getFieldValue(AudioManager.class, "STREAM_BLUETOOTH_SCO");
+        // If the field cannot be read, the voice call stream is used instead.
+        Integer btStream = (Integer) r.getFieldValue(AudioManager.class, "STREAM_BLUETOOTH_SCO");
+        BLUETOOTH_STREAM = btStream != null ? btStream : VOICE_CALL_STREAM;
     }
 }
