@@ -165,11 +165,10 @@ public class BluetoothHeadset_4_3 {
 	 * Disconnect Headset
 	 */
 	public void disconnectHeadset() {
-	    // This reflected method takes a device argument. Calling it with no arguments does not
-	    // match it, so the resulting exception is caught and printed, and nothing is disconnected.
+	    // This reflected method takes a device argument, so the first connected device is passed.
 	    try {
 	        if (sDisconnectHeadset != null)
-	            sDisconnectHeadset.invoke(mBluetoothHeadset);
+	            sDisconnectHeadset.invoke(mBluetoothHeadset, getConnectedDevice());
 	    } catch (Exception e) { e.printStackTrace(); }
 	}
 	
