@@ -43,9 +43,9 @@ public class BtListenerInvocationHandler implements InvocationHandler {
                 mBtServiceListener.onServiceDisconnected(new BtServiceListenerParams(args));
             } else {
                 try {
-                    // Other calls are invoked on the listener itself; failures are logged, not
-                    // rethrown, and the proxy call still returns null.
-                    method.invoke(mBtServiceListener, args);
+                    // Other calls are invoked on the listener itself and return its result; failures
+                    // are logged, not rethrown, and the proxy call then returns null.
+                    return method.invoke(mBtServiceListener, args);
                 } catch (IllegalAccessException e) {
                     if(DEBUG) Log.e(TAG, "ListenerInvocationHandler.invoke() " + "IllegalAccessException calling " + method, e);
                 } catch (InvocationTargetException e) {
@@ -54,7 +54,7 @@ public class BtListenerInvocationHandler implements InvocationHandler {
             }
         }
 
-        // Always returns null, so proxied methods should return void or an object type; a
+        // Otherwise returns null, so proxied methods should return void or an object type; a
         // primitive return would fail in the proxy.
         return null;
     }
