@@ -38,8 +38,13 @@ class NativeRecorderSource extends RecorderSource<AudioChunk>
     		Logger.error(this, "Recorder already active");
     		return false;
     	}
-    	// The result of createRecorder is not checked for null here.
+    	// The result of createRecorder is checked for null here.
     	final NativeAudio.Recorder recorder = _recorder = _audio.createRecorder(codec.frequency);
+    	if(recorder == null)
+    	{
+    		Logger.error(this, "Recorder could not be created");
+    		return false;
+    	}
     	final int bufferSizeMs = _recorder.getBufferSizeMs();
     	
         // create a local handler so that it stays dedicated to this set of operations on the
