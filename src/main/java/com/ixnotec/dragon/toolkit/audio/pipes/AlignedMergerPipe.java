@@ -364,6 +364,11 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
 
     private void correlateIfNecessary() {
         if (_correlationDetermined || _correlationDetermining != null) return;
+        if (!LOAD_NATIVE_LIBRARY_SUCCESS) {
+            // Without the native library the max adjustment is kept, as in fixed-offset mode.
+            _correlationDetermined = true;
+            return;
+        }
         if (_secondaryAudio.isEmpty() || _primaryAudio.isEmpty()) return;
 
         final int wSampleCount = _correlationWindow.samples;
@@ -522,7 +527,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
             if (_correlationDetermined) {
                 // The secondary source is closed and holds less than a frame, so it is padded with
                 // silence to a full frame to let the last primary frame merge.
-                if (_secondarySampleCount < _frameSize.samples && !isSecondaryActive()) {
+                if (_secondarySampleCount < _frameSize.samples && !isSecondaryActive() && !_secondaryAudio.isEmpty()) {
                     int padCount = _frameSize.samples - _secondarySampleCount;
                     _secondaryAudio.add(new AudioChunk(_audioType, new short[padCount], _secondaryAudio.getLast().audioEndTimestamp));
                     _secondarySampleCount += padCount;
