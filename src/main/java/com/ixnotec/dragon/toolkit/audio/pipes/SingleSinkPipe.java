@@ -24,6 +24,13 @@ public abstract class SingleSinkPipe<InputType extends AbstractAudioChunk, Outpu
         super(mainThreadHandler);
     }
 
+    @Override
+    public void connectAudioSource(AudioSource<InputType> source) {
+        // a new source has not closed yet
+        _closed = false;
+        super.connectAudioSource(source);
+    }
+
     protected void notifyChunksAvailable() {
         if (_connectedSink != null) {
             _connectedSink.chunksAvailable(this);

@@ -3,6 +3,9 @@ package com.ixnotec.dragon.toolkit.audio.pipes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioEnergyListener;
@@ -135,6 +138,29 @@ public class AudioPipesTest {
         assertArrayEquals(AudioTestUtil.concat(audio, new short[240]), sink.samples());
         MultiChannelAudioChunk last = sink.chunks.get(sink.chunks.size() - 1);
         assertEquals(1060, last.audioTimestamp + last.audioDuration);
+    }
+
+    /** A pipe whose first source closed before any sink came closes for its sink with the next source, after its audio. */
+    @Test
+    public void pipeClosesWithItsNewSource() {
+        short[] audio = noise(320);
+        FedSource<AudioChunk> first = new FedSource<AudioChunk>(AudioType.PCM_16k);
+        FedSource<AudioChunk> second = new FedSource<AudioChunk>(AudioType.PCM_16k);
+        BufferingPipe<AudioChunk> pipe = new BufferingPipe<AudioChunk>();
+        CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
+        pipe.connectAudioSource(first);
+        first.close();
+        pipe.disconnectAudioSource();
+        pipe.connectAudioSource(second);
+        sink.connectAudioSource(pipe);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sink.closed);
+
+        second.add(new AudioChunk(AudioType.PCM_16k, audio));
+        second.close();
+        AudioTestUtil.waitFor(() -> sink.closed > 0);
+        assertArrayEquals(audio, sink.samples());
+        assertEquals(1, sink.closed);
     }
 
     private static short[] noise(int n) {
