@@ -259,7 +259,9 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
     protected void handleChunksPlayed(final List<AudioChunk> chunksPlayed) {
         _mainThreadHandler.post(new Runnable() {
             @Override public void run() {
-                _refSource.addChunks(chunksPlayed);
+                if (_refSource != null) {
+                    _refSource.addChunks(chunksPlayed);
+                }
             }
         });
     }
