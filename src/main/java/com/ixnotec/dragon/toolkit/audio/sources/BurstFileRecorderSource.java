@@ -366,10 +366,15 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
 		}
 		
 		int bytesRead = 0; // number of bytes read from disk each time
-		// A PCM_16 rate not listed above leaves the size at -1 and audioBytes null, so the plain
-		// read below would fail.
+		// A PCM_16 rate not listed above leaves the size at -1 and audioBytes null, so the input
+		// is closed without being read.
 		int length = (bufferSizeInBytes > 0) ? bufferSizeInBytes: -1;
 		byte[] audioBytes = length > 0 ? new byte[length ]: null;
+		if (audioBytes == null && this._audioType.encoding == Encoding.PCM_16) {
+			Logger.error(this, "prepareAudioChunks() unsupported PCM_16 frequency " + this._audioType.frequency);
+			cleanup();
+			return;
+		}
 		
 		boolean allDone = false;
 		int readCount = 0;
@@ -446,12 +451,12 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk> {
 					bytesRead = _inputStream.read(audioBytes, 0, audioBytes.length);
 				} catch (IOException e) {
 					Logger.error(this, "prepareAudioChunks() _fis.read() threw "+e+"!!!");
-					bytesRead = 0;
+					bytesRead = -1;
 				}
 			}
 			
-			// A read of 0, also used after an IOException, queues nothing and does not end the
-			// loop.
+			// A read of 0 queues nothing and does not end the loop; an IOException ends it like the
+			// end of the stream.
 			if (bytesRead == -1) {
 				allDone = true; // end of file stream
 			}

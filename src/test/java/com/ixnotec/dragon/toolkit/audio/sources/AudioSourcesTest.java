@@ -23,6 +23,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,6 +62,44 @@ public class AudioSourcesTest {
         assertArrayEquals(AudioTestUtil.concat(file, pushed), sink.samples());
         // 9000 samples in 400 ms reads of 6400 samples
         assertEquals(6400, sink.chunks.get(0).audioShorts.length);
+    }
+
+    /** A file whose reads fail after its first 400 ms gives those 400 ms, then closes. */
+    @Test
+    public void burstFileEndsAtAReadError() {
+        final short[] audio = AudioTestUtil.tone(6400, 16000, 300, 4000);
+        final byte[] bytes = AudioTestUtil.littleEndian(audio);
+        InputStream failing = new InputStream() {
+            private int _pos;
+            private int _errors;
+
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (_pos < bytes.length) {
+                    int n = Math.min(len, bytes.length - _pos);
+                    System.arraycopy(bytes, _pos, b, off, n);
+                    _pos += n;
+                    return n;
+                }
+                if (++_errors > 1000) {
+                    throw new IllegalStateException("still reading after " + _errors + " errors");
+                }
+                throw new IOException("device error");
+            }
+        };
+        BurstFileRecorderSource burst = new BurstFileRecorderSource(AudioType.PCM_16k, failing);
+        CollectingSink<AudioChunk> sink = new CollectingSink<AudioChunk>();
+        sink.connectAudioSource(burst);
+        burst.startRecording();
+        AudioTestUtil.waitFor(() -> sink.closed == 1);
+
+        assertArrayEquals(audio, sink.samples());
     }
 
     /**
