@@ -186,6 +186,9 @@ public class QueuingAudioSource<AudioChunkType extends AbstractAudioChunk> exten
             // If the source is not active and the source is empty
             if(!pair.first.isActive() && pair.first.isEmpty()) {
                 Logger.debug(this, "Discarding dead audio source");
+                if(pair.second != null) {
+                    pair.second.onSourceDone(pair.first, _queue.size());
+                }
                 continue;
             }
 
