@@ -169,6 +169,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
     @Override
     protected boolean startRecordingInternal(final AudioType audioType) {
         _done = false;
+        _mp3Parser = null;
 
         _handler = new HandlerOem();
 
@@ -487,8 +488,24 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 
     @Override
     protected boolean isCodecSupported(AudioType audioType) {
-        // Every type is accepted here. Types without a size rule get no buffer at start.
-        return true;
+        // Only types with a size rule at start, or sized per packet in the timer, are accepted.
+        if (audioType.encoding == AudioType.Encoding.PCM_16) {
+            int f = audioType.frequency;
+            return f == 8000 || f == 11025 || f == 16000 || f == 22050 || f == 44100 || f == 48000;
+        }
+        return audioType.encoding == AudioType.Encoding.ULAW
+                || audioType.encoding == AudioType.Encoding.GSM_FR
+                || audioType.encoding == AudioType.Encoding.AMR0
+                || audioType.encoding == AudioType.Encoding.AMR1
+                || audioType.encoding == AudioType.Encoding.AMR2
+                || audioType.encoding == AudioType.Encoding.AMR3
+                || audioType.encoding == AudioType.Encoding.AMR4
+                || audioType.encoding == AudioType.Encoding.AMR5
+                || audioType.encoding == AudioType.Encoding.AMR6
+                || audioType.encoding == AudioType.Encoding.AMR7
+                || audioType.encoding == AudioType.Encoding.MP3_128KBPS
+                || audioType.encoding == AudioType.Encoding.SPEEX
+                || audioType.encoding == AudioType.Encoding.OPUS;
     }
 
 }
