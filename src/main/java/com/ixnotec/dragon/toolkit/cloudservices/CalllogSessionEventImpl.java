@@ -85,9 +85,14 @@ public class CalllogSessionEventImpl implements SessionEvent {
         return (!_newCop ? _sessionEvent1.getRefIds() : _sessionEvent2.getRefIds());
     }
 
+    @Override
+    public int hashCode() {
+        final Object mySessionEvent = (_newCop ? _sessionEvent2 : _sessionEvent1);
+        return (mySessionEvent == null) ? 0 : mySessionEvent.hashCode();
+    }
+
     /**
-     * equals is overridden without hashCode, so instances are not consistent keys in hash-based
-     * collections.
+     * equals and hashCode both depend only on the wrapped event.
      */
     @Override
     public boolean equals(Object obj) {
