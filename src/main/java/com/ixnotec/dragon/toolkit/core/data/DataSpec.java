@@ -26,6 +26,7 @@ public class DataSpec implements JSONCompliant {
     private static final String KEY_ALIAS = "alias";
     private static final String KEY_CONTENT = "content";
     private static final String KEY_DATA = "data";
+    private static final String KEY_KEEP = "keep";
 
     /**
      * Type code matched against input types. 224 selects dictionary handling and 16 sequence
@@ -339,9 +340,11 @@ public class DataSpec implements JSONCompliant {
     @Override
     public JSONObject toJSON() {
         final com.ixnotec.dragon.toolkit.oem.api.json.JSONObject root = new com.ixnotec.dragon.toolkit.oem.api.json.JSONObject();
-        // _keep is not written. createFromJSON always rebuilds rules with keep set to true, so
-        // discard rules come back as keeping rules after a round trip.
+        // _keep is written only when false. createFromJSON treats a missing value as true.
         root.tryPut(KEY_TYPE, Integer.valueOf(_type));
+        if (!_keep) {
+            root.tryPut(KEY_KEEP, Boolean.valueOf(_keep));
+        }
 
         if (_alias != null) {
             root.tryPut(KEY_ALIAS, _alias);
@@ -397,7 +400,7 @@ public class DataSpec implements JSONCompliant {
         final short type = (short) JSONDoc.getInt(KEY_TYPE);
         // A missing alias becomes null, which means no renaming is applied.
         final String alias = JSONDoc.optString(KEY_ALIAS, null);
-        final DataSpec rule = new DataSpec(type, alias, true);
+        final DataSpec rule = new DataSpec(type, alias, JSONDoc.optBoolean(KEY_KEEP, true));
         if (type == 16) {
             // Every sequence rule must have a "content" object, or getJSONObject throws
             // JSONException.

@@ -52,5 +52,9 @@ public class DataTest {
         assertEquals(answer, Data.Dictionary.createFromJSON(JSONUtils.readFromFile(file)));
         // And so does the spec.
         assertEquals(out, DataSpec.createFromJSON(spec.toJSON()).process(answer));
+        // A discarding rule stays discarding: only the kept status comes back, not a dictionary.
+        DataSpec unwrap = new DataSpec((short) 224, null, false);
+        unwrap.addDictContent("status", (short) 193, null);
+        assertEquals(unwrap.process(answer), DataSpec.createFromJSON(unwrap.toJSON()).process(answer));
     }
 }
