@@ -2,6 +2,7 @@ package com.ixnotec.dragon.toolkit.edr;
 
 import static com.ixnotec.dragon.toolkit.audio.AudioTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +88,7 @@ public class EdrRecognizerTest {
     }
 
     @Test
-    public void secondRecognizerIsRedirectedAndWrongAudioIsRefused() {
+    public void secondRecognizerIsRedirectedAndWrongAudioIsRefused() throws InterruptedException {
         final List<Object> events = new ArrayList<Object>();
         EdrRecognizer first = EdrRecognizer.createEdrRecognizer(_fileManager);
         EdrRecognizer second = EdrRecognizer.createEdrRecognizer(_fileManager);
@@ -111,6 +112,27 @@ public class EdrRecognizerTest {
         });
         waitFor(() -> events.size() == 3);
         assertTrue(events.get(2) instanceof EdrError);
+
+        // The redirected recognizer has no native recognizer: start and cancel fail at once
+        // instead of blocking the caller, and releasing it leaves the first one the owner.
+        final BurstFileRecorderSource source16k = new BurstFileRecorderSource(AudioType.PCM_16k,
+                new ByteArrayInputStream(toBytes(tone(16000, 100))));
+        Thread caller = new Thread(() -> {
+            second.startRecognition(source16k, null, new EdrRecognizer.RecognitionListener() {
+                public void onResult(EdrResult result) { events.add(result); }
+                public void onError(EdrError error) { events.add(error); }
+            });
+            second.cancelRecognition();
+        });
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        waitFor(() -> events.size() == 4);
+        assertTrue(events.get(3) instanceof EdrError);
+        release(second);
+        EdrRecognizer.createEdrRecognizer(_fileManager).initialize(config, listener);
+        waitFor(() -> events.size() == 5);
+        assertSame(first, events.get(4));
 
         release(first);
     }

@@ -44,6 +44,7 @@ public class EdrRecognizerImpl extends EdrRecognizer {
     private EDRReturnCode _lastEDRRequestReturnCode; 
     private boolean _requestFinished;
     private Runnable _waitingRunnable;
+    private final Lock _requestLock = new ReentrantLock();
     
     private final WorkerThread _workerThread;
     
@@ -258,6 +259,7 @@ public class EdrRecognizerImpl extends EdrRecognizer {
      */
     private EDRReturnCode waitEDRRequest(Runnable runnable) {
         EDRReturnCode returnCode = EDRReturnCode.EDRRETURNCODE_FAILED;
+        _requestLock.lock();
        
         _lock.lock();
         try {
@@ -283,6 +285,7 @@ public class EdrRecognizerImpl extends EdrRecognizer {
         catch (InterruptedException e) {}
         finally {
             _lock.unlock();
+            _requestLock.unlock();
         }
             
         return returnCode;
@@ -407,10 +410,16 @@ public class EdrRecognizerImpl extends EdrRecognizer {
 				}
 				
 				_instanceUsingDictationRecognizerlock.lock();
-	    		_instanceUsingDictationRecognizer = null;
+				final boolean ownsSlot = _instanceUsingDictationRecognizer == null
+						|| _instanceUsingDictationRecognizer == EdrRecognizerImpl.this;
+				if (ownsSlot) {
+	    			_instanceUsingDictationRecognizer = null;
+				}
 	    		_instanceUsingDictationRecognizerlock.unlock();
 	    		
-	    		_edrLogger.unregisterCallback();
+	    		if (ownsSlot) {
+	    			_edrLogger.unregisterCallback();
+	    		}
 				
 				if(listener != null){
 					_mainThreadHandler.post(getOnReleaseRunnable(listener));
@@ -450,12 +459,13 @@ public class EdrRecognizerImpl extends EdrRecognizer {
 				EDRReturnCode returnCode = EDRReturnCode.EDRRETURNCODE_FAILED;
 	            
 	            if (settingsMap != null) {
-		            returnCode = _dictationRecognizer.startRecognition(settingsMap, _currentRecognitionInstance);
+		            returnCode = (_dictationRecognizer != null)
+		            		? _dictationRecognizer.startRecognition(settingsMap, _currentRecognitionInstance) : EDRReturnCode.EDRRETURNCODE_FAILED;
 		            
 		            // Delete local reference
 		            settingsMap.delete();
 	            }
-	            else {
+	            else if (_dictationRecognizer != null) {
 	                returnCode = _dictationRecognizer.startRecognition(_currentRecognitionInstance);
 	            }
 			          	
@@ -479,7 +489,8 @@ public class EdrRecognizerImpl extends EdrRecognizer {
 			
 			@Override
 			public void run() {
-	           EDRReturnCode returnCode = _dictationRecognizer.stopRecognition();
+	           EDRReturnCode returnCode = (_dictationRecognizer != null)
+	        		   ? _dictationRecognizer.stopRecognition() : EDRReturnCode.EDRRETURNCODE_FAILED;
 	                        
 	            synchronized (recognizer) {
 	                if (giveFeedback && _currentRecognitionInstance != null) {
@@ -499,7 +510,8 @@ public class EdrRecognizerImpl extends EdrRecognizer {
 			
 			@Override
 			public void run() {
-	           EDRReturnCode returnCode = _dictationRecognizer.cancelRecognition();
+	           EDRReturnCode returnCode = (_dictationRecognizer != null)
+	        		   ? _dictationRecognizer.cancelRecognition() : EDRReturnCode.EDRRETURNCODE_FAILED;
 	                        
 	            synchronized (recognizer) {
 	                if (giveFeedback && _currentRecognitionInstance != null) {
