@@ -379,13 +379,8 @@ public class Constraint implements JSONCompliant {
         final int prime = 31;
         int result = 1;
         result = prime * result + (_alwaysRebuild ? 1231 : 1237);
-        result = prime * result + _classCount;
-        result = prime * result + (_hasPenalties ? 1231 : 1237);
         result = prime * result + ((_id == null) ? 0 : _id.hashCode());
-        result = prime * result + (_isValid ? 1231 : 1237);
-        result = prime * result + _transitionCount;
         result = prime * result + ((_transitions == null) ? 0 : _transitions.hashCode());
-        result = prime * result + (_validated ? 1231 : 1237);
         return result;
     }
 
@@ -405,12 +400,6 @@ public class Constraint implements JSONCompliant {
         if (_alwaysRebuild != other._alwaysRebuild) {
             return false;
         }
-        if (_classCount != other._classCount) {
-            return false;
-        }
-        if (_hasPenalties != other._hasPenalties) {
-            return false;
-        }
         if (_id == null) {
             if (other._id != null) {
                 return false;
@@ -418,20 +407,11 @@ public class Constraint implements JSONCompliant {
         } else if (!_id.equals(other._id)) {
             return false;
         }
-        if (_isValid != other._isValid) {
-            return false;
-        }
-        if (_transitionCount != other._transitionCount) {
-            return false;
-        }
         if (_transitions == null) {
             if (other._transitions != null) {
                 return false;
             }
         } else if (!_transitions.equals(other._transitions)) {
-            return false;
-        }
-        if (_validated != other._validated) {
             return false;
         }
         return true;
