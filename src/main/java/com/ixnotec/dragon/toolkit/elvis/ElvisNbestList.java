@@ -325,15 +325,19 @@ public class ElvisNbestList extends ReadOnlyList<ElvisNbestList.Entry> implement
             public int hashCode() {
                 final int prime = 31;
                 int result = 1;
+                if (isGenericSpeech) {
+                    // equals treats all generic words in the same slot as equal, so only the slot
+                    // is hashed for them.
+                    return prime * result + ((wordSlot != null) ? wordSlot.hashCode() : 0);
+                }
                 result = prime * result + ((fullPhrase == null) ? 0 : fullPhrase.hashCode());
                 // The usual constants for hashing a boolean: 1231 for true, 1237 for false.
                 result = prime * result + ((isGenericSpeech) ? 1231 : 1237);
                 result = prime * result + ((spokenForm == null) ? 0 : spokenForm.hashCode());
                 result = prime * result + ((surfaceForm == null) ? 0 : surfaceForm.hashCode());
                 result = prime * result + Arrays.hashCode(wordIds);
-                // Hashes every field. equals treats any two generic words in the same slot as
-                // equal even when their other fields differ, so equal words may still hash
-                // differently.
+                // Hashes every field of a non-generic word, matching the fields that equals
+                // compares.
                 result = prime * result + ((wordSlot != null) ? wordSlot.hashCode() : 0);
                 result = prime * result + phraseId;
                 return result;
