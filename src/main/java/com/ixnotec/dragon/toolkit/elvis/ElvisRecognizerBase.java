@@ -1162,6 +1162,20 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                 synchronized (this) {
                     _started = false;
                 }
+                // The worker may still be reading the last iterator, so they are finished there
+                // after its current step. finished() needs a drained iterator.
+                _workerThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (WordSlot.WordIterator it : _savedWordSlots) {
+                            while (it.hasNext()) {
+                                it.getNext();
+                            }
+                            it.finished(false);
+                        }
+                        _savedWordSlots.clear();
+                    }
+                });
             }
         }
 
@@ -2077,6 +2091,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
             if (_currentRecognition != this) {
                 return; // Already cancelled
             }
+            stop(/* cancelled= */true);
             if (_mode == RecognitionMode.ADAPTATION) {
                 handleAdaptationStep(new ElvisAdaptationResult(/* status= */false, /* miscLogging= */null));
             } else {
@@ -2118,7 +2133,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
         for (ElvisModelInfo modelInfo : getAvailableModels()) {
             // This compares the language name with modelInfo.language.name, which is the full
             // model list, and frequencyHz with the rate given in Hz.
-            if (language.equals(modelInfo.language.name) && rate == modelInfo.frequencyHz) {
+            if (modelInfo.language.name.equals(language) && rate == modelInfo.frequencyHz) {
                 int qualityRank = 0;
                 for (int i = 0; i < qualityRanks.length; ++i) {
                     if (qualityRanks[i].equals(modelInfo.quality)) {
