@@ -234,6 +234,7 @@ public class WordSlot implements JSONCompliant {
         // The new slot shares the Word and WordList objects of this one; only the lists holding
         // them are new.
         WordSlot copy = new WordSlot(_id, _type, _rebuildMode);
+        copy._words.clear();
         copy._words.addAll(_words);
         copy._wordLists.addAll(_wordLists);
         copy._wordListRequired = _wordListRequired;
