@@ -445,9 +445,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
       final GrammarUploadListener grammarUploadListener)
   {
 
-    // Only a list with the same ID blocks a new single upload. Other single uploads may run at the
-    // same time, and all of them share the _uploads map.
-    if ((_uploads != null) && (_uploads.containsKey(wordListId))) {
+    // A bulk upload, a clear, or a single upload of the same list blocks a new single upload. Other
+    // single uploads may run at the same time, and all of them share the _uploads map.
+    if ((_uploads != null) && ((_uploads != _singleUploads) || _uploads.containsKey(wordListId))) {
       Logger.warn(this, "Upload (\"" + wordListId + "\") is already in progress. Not starting new upload.");
       if (grammarUploadListener != null) {
         grammarUploadListener.onComplete(wordListId, GrammarUploadStatus.UPLOAD_IN_PROGRESS);
@@ -525,9 +525,10 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
     };
 
     // The map is created before the lookup below, so a single upload that fails to load its list
-    // still leaves an empty map for cancelServerWordListsUpload to clear.
+    // releases it again when it is empty.
     if (_uploads == null) {
       _uploads = new HashMap<String, CloudDataUploader>();
+      _singleUploads = _uploads;
     }
 
     String wordListType = null;
@@ -556,9 +557,10 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
       WordList list = createOrGetServerWordList(wordListId, false);
       if (list == null) {
         Logger.error(this, "Upload failed. Cannot load word list");
-        // A list that fails to load cancels every upload in _uploads, including unrelated single
-        // uploads already running.
-        cancelServerWordListsUpload();
+        // A list that fails to load leaves other single uploads running; an empty map is released.
+        if (_uploads.isEmpty()) {
+          _uploads = null;
+        }
         if (grammarUploadListener != null) {
           grammarUploadListener.onComplete(wordListId, GrammarUploadStatus.INVALID_WORD_LIST_ID);
         }
@@ -779,10 +781,13 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
    */
   public void clearServerWordLists(CloudServices cloudServices, final GrammarUploadListener grammarUploadListener)
   {
-    // Clearing is refused while any upload is tracked, and in that case the listener is never
-    // called.
+    // Clearing is refused while any upload is tracked, and in that case the listener gets
+    // UPLOAD_IN_PROGRESS.
     if (_uploads != null) {
       Logger.warn(this, "Upload is already in progress.  Cannot clear Word List.");
+      if (grammarUploadListener != null) {
+        grammarUploadListener.onComplete("unknown", GrammarUploadStatus.UPLOAD_IN_PROGRESS);
+      }
       return;
     }
 
@@ -1186,9 +1191,9 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
 
     }
 
-    // Only when both are null is the grammars-only constructor used. Passing one without the other
-    // reaches the full constructor, whose null and empty checks then fail.
-    if (fileManager == null && contentManagers == null) {
+    // Without any content manager, the grammars-only constructor is used. Content managers without
+    // a file manager still reach the full constructor, whose null check then fails.
+    if (contentManagers == null || contentManagers.isEmpty()) {
       // Create with no list loader
       return new GrammarDepot(grammars);
     } else {
@@ -1361,6 +1366,11 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
    */
   private HashMap<String, CloudDataUploader> _uploads;
 
+  /**
+   * The map most recently created for single-list uploads.
+   */
+  private HashMap<String, CloudDataUploader> _singleUploads;
+
   private static class UploadWordListRequest
   {
     private String _wordListId;
@@ -1388,7 +1398,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
 
     // With forceLoad the cached list is ignored, and the content manager is asked again with
     // forceLoad. The result replaces the cache entry, even when it is null.
-    if (_loadedServerWordLists.containsKey(id) && !forceLoad) {
+    if (_loadedServerWordLists != null && _loadedServerWordLists.containsKey(id) && !forceLoad) {
       return _loadedServerWordLists.get(id);
     } else {
       // The depot built with grammars only has no content managers or file manager, so every
@@ -1414,7 +1424,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
   {
     String id = "elvis" + _currentGrammar._language + wordListId;
 
-    if (_loadedElvisWordLists.containsKey(id) && !forceLoad) {
+    if (_loadedElvisWordLists != null && _loadedElvisWordLists.containsKey(id) && !forceLoad) {
       return _loadedElvisWordLists.get(id);
     } else {
       if (_contentManagers == null || _fileManager == null) {
@@ -1434,7 +1444,7 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
   {
     String id = "vocon" + _currentGrammar._language + wordListId;
 
-    if (_loadedVoconWordLists.containsKey(id) && !forceLoad) {
+    if (_loadedVoconWordLists != null && _loadedVoconWordLists.containsKey(id) && !forceLoad) {
       return _loadedVoconWordLists.get(id);
     } else {
       if (_contentManagers == null || _fileManager == null) {

@@ -87,6 +87,14 @@ public class GrammarDepotTest {
         depot.uploadServerWordList("contacts", cloud, false, listener);
         waitFor(() -> statuses.size() == 2);
         assertEquals(GrammarDepot.GrammarUploadStatus.NOTHING_TO_UPLOAD, statuses.get(1).intValue());
+        // while the batch runs, a single upload and a clear are refused, and the batch still reports
+        depot.uploadServerWordLists(cloud, listener);
+        depot.uploadServerWordList("news", cloud, false, listener);
+        depot.clearServerWordLists(cloud, listener);
+        waitFor(() -> statuses.size() == 5);
+        assertEquals(Arrays.asList(GrammarDepot.GrammarUploadStatus.UPLOAD_IN_PROGRESS,
+                GrammarDepot.GrammarUploadStatus.UPLOAD_IN_PROGRESS, GrammarDepot.GrammarUploadStatus.SUCCESS),
+                statuses.subList(2, 5));
         cloud.release();
 
         GrammarDepot copy = GrammarDepot.createFromJSON(depot.toJSON(), fm, entry);
