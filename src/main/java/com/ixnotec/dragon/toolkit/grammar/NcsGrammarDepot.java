@@ -69,6 +69,10 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      * list name, and the map is set back to null when the last one ends, so null means idle.
      */
     private HashMap<String, NcsCloudDataUploader> _uploads;
+    /**
+     * Map of the most recent batch upload or clear. While _uploads is this map, one is running.
+     */
+    private HashMap<String, NcsCloudDataUploader> _batchUploads;
     private NcsCloudDataUploaderConfig _uploadConfig;
 
     /**
@@ -355,13 +359,13 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     }
 
     /**
-     * Uploads one server word list. Another upload of the same id that is still running makes this
-     * call report UPLOAD_IN_PROGRESS and return. Before the ContentManagers finish their init, the
+     * Uploads one server word list. Another upload of the same id, or a batch upload or clear, that is still
+     * running makes this call report UPLOAD_IN_PROGRESS and return. Before the ContentManagers finish their init, the
      * request is queued and replayed later.
      */
     public void uploadServerWordList(final String wordListId, CloudServices cloudServices, boolean clearLists,
             final GrammarUploadListener grammarUploadListener) {
-    	if (_uploads != null && _uploads.containsKey(wordListId)) {
+    	if (_uploads != null && (_uploads == _batchUploads || _uploads.containsKey(wordListId))) {
     		Logger.warn(this, "Upload (\"" + wordListId + "\") is already in progress. Not starting new upload.");
     		if (grammarUploadListener != null) {
     			grammarUploadListener.onComplete(wordListId, GrammarUploadStatus.UPLOAD_IN_PROGRESS, 0);
@@ -448,9 +452,10 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     			WordList wordList = createOrGetServerWordList(wordListId, false);
     			if (wordList == null) {
     				Logger.error(this, "Upload failed. Cannot load word list");
-    				// Cancels every running upload in the map, not only this one. Any other
-    				// single-list uploads in flight stop as well.
-    				cancelServerWordListsUpload();
+    				// Other single-list uploads in flight go on; an empty map is released.
+    				if (_uploads.isEmpty()) {
+    					_uploads = null;
+    				}
     				if (grammarUploadListener != null) {
     					grammarUploadListener.onComplete(wordListId, GrammarUploadStatus.INVALID_WORD_LIST_ID, 0);
     				}
@@ -499,6 +504,8 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         }
         else if (_canUploadWordLists) {
         	final HashMap<String, NcsCloudDataUploader> uploadList = new HashMap<String, NcsCloudDataUploader>();
+        	final boolean[] starting = new boolean[] { true };
+        	final long[] lastDuration = new long[1];
         	UploadListener uploadListener = new UploadListener() {
         		@Override
         		public void onDone(NcsCloudDataUploader cloudDataUploader, Status status, String wordListId, long audioDuration) {
@@ -516,8 +523,9 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         			// finish triggers the listener, and it carries that list's audio duration.
         			if (status == Status.SUCCESS || status == Status.SUCCESS_NOTHING_TO_UPLOAD) {
         				uploadList.remove(wordListId);
+        				lastDuration[0] = audioDuration;
 
-        				if (uploadList.isEmpty()) {
+        				if (uploadList.isEmpty() && !starting[0]) {
         					// Done with all uploads
         					_uploads = null;
         					if (grammarUploadListener != null) {
@@ -584,6 +592,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
         	// Create Upload dictionary
         	_uploads = uploadList;
+        	_batchUploads = uploadList;
 
         	boolean started = false;
         	if (contactListId != null) {
@@ -628,6 +637,14 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         		started = started || true;
         	}
 
+        	starting[0] = false;
+        	if (started && _uploads == uploadList && uploadList.isEmpty()) {
+        		_uploads = null;
+        		if (grammarUploadListener != null) {
+        			grammarUploadListener.onComplete(UNKNOWN, GrammarUploadStatus.SUCCESS, lastDuration[0]);
+        		}
+        	}
+
         	// With no contact list and no required word lists, the depot goes back to idle and
         	// reports NOTHING_TO_UPLOAD.
         	if (!started) {
@@ -646,18 +663,21 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
     /**
      * Deletes all word lists on the server and, on success, recreates every local server word list
-     * of the current language. Any running work makes this call return without calling the
-     * listener.
+     * of the current language. Any running work makes this call report UPLOAD_IN_PROGRESS and
+     * return.
      */
     public void clearServerWordLists(CloudServices cloudServices,
             final GrammarUploadListener grammarUploadListener) {
         if (_uploads != null) {
             Logger.warn(this, "Upload is already in progress.  Cannot clear Word List.");
+            if (grammarUploadListener != null) {
+                grammarUploadListener.onComplete(UNKNOWN, GrammarUploadStatus.UPLOAD_IN_PROGRESS, 0);
+            }
             return;
         }
 
         // Create Upload dictionary
-        final HashMap<String, NcsCloudDataUploader> uploads = _uploads = new HashMap<String, NcsCloudDataUploader>(1);
+        final HashMap<String, NcsCloudDataUploader> uploads = _uploads = _batchUploads = new HashMap<String, NcsCloudDataUploader>(1);
 
         NcsCloudDataUploader deleshUploader = new NcsCloudDataUploader(cloudServices, _uploadConfig, _fileManager);
         deleshUploader.deleteAll(new DeleteListener() {
@@ -749,10 +769,13 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     /**
      * Attaches the contact list and the required word lists to the named scenario, then returns
      * it. Returns null if any list cannot be created or attached, even when some were attached
-     * already. An unknown name makes the scenario null here.
+     * already. An unknown name returns null.
      */
     public NcsScenario getScenario(String scenarioName) {
         NcsScenario scenario = _currentGrammar._scenarios.get(scenarioName);
+        if (scenario == null) {
+            return null;
+        }
 
         String reqContactId = scenario.getRequiredContactListId();
         if (reqContactId != null) {
@@ -1028,7 +1051,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      */
     private WordList createOrGetServerWordList(String wordListName, boolean recreate) {
         String wordListId = "server" + _currentGrammar._language + wordListName;
-        if (_loadedServerWordLists.containsKey(wordListId) && !recreate) {
+        if (_loadedServerWordLists != null && _loadedServerWordLists.containsKey(wordListId) && !recreate) {
             return _loadedServerWordLists.get(wordListId);
         }
 
@@ -1054,7 +1077,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      */
     private WordList createOrGetElvisWordList(String wordListName, boolean recreate) {
         String wordListId = "elvis" + _currentGrammar._language + wordListName;
-        if (_loadedElvisWordLists.containsKey(wordListId) && !recreate) {
+        if (_loadedElvisWordLists != null && _loadedElvisWordLists.containsKey(wordListId) && !recreate) {
             return _loadedElvisWordLists.get(wordListId);
         }
 
@@ -1077,7 +1100,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      */
     private WordList createOrGetVoconWordList(String wordListName, boolean recreate) {
         String wordListId = "vocon" + _currentGrammar._language + wordListName;
-        if (_loadedVoconWordLists.containsKey(wordListId) && !recreate) {
+        if (_loadedVoconWordLists != null && _loadedVoconWordLists.containsKey(wordListId) && !recreate) {
             return _loadedVoconWordLists.get(wordListId);
         }
 
