@@ -282,8 +282,10 @@ import org.pcollections.TreePVector;
                 _curIt = new WordIteratorBase(empty, _fullList);
             } else if (_accepting) {
                 _curIt = new WordIteratorBase(_acceptedList4It, _changeList4It);
+                _curIt._checksum = _acceptedChecksum;
             } else {
                 _curIt = new WordIteratorBase(_acceptedList, _changeList);
+                _curIt._checksum = _acceptedChecksum;
             }
             return _curIt;
         }

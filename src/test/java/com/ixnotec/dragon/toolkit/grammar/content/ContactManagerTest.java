@@ -66,6 +66,10 @@ public class ContactManagerTest {
         manager.forceRefresh();
         waitFor(() -> list.getModifiedIterator().getCount() == 1);
         assertEquals(Arrays.asList("Carl"), acceptAll(list.getModifiedIterator()));
+        // the accepted checksum covers all three names, as a full pass over them gives
+        WordList.WordIterator full = list.getFullIterator();
+        while (full.hasNext()) full.next();
+        assertEquals(full.getChecksum(), list.getAcceptedChecksum());
         manager.release();
     }
 
