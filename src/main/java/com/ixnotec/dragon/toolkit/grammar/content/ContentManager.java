@@ -489,6 +489,10 @@ public abstract class ContentManager {
 
 	private void platformFullUpdate() {
 		final PlatformFullIterator newFullList = getPlatformFullIterator();
+		if (newFullList == null) {
+			onSyncDone();
+			return;
+		}
 
 		_rebuildThreadHandler.post(new Runnable() {
 			@Override
@@ -523,6 +527,11 @@ public abstract class ContentManager {
 							updateContentListsFullLists(fastList, uuid);
 						}
 						writeToFile(fastList, uuid);
+						// Each list reports onSyncDone once it has taken the new list; with no
+						// list, nothing else would report it.
+						if (_contentLists.isEmpty()) {
+							onSyncDone();
+						}
 					}
 				});
 			}
