@@ -316,9 +316,8 @@ public class VariantContactManager extends ContentManager {
                 }
             }
 
-            // The sum is cast back to short before widening to int, and the variant bits are then
-            // ORed in.
-            int id = (short) (hashSpoken + hashSurface) | variant;
+            // The sum is cut to its low 16 bits, so the variant bits ORed in stay as they are.
+            int id = ((short) (hashSpoken + hashSurface) & 0xFFFF) | variant;
             return id;
         }
     }
