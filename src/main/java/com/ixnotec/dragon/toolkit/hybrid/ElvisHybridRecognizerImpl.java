@@ -77,11 +77,11 @@ final class ElvisHybridRecognizerImpl extends HybridRecognizer {
 
 	@SuppressWarnings("deprecation")
     private void reportError(HybridRecognition recognition, final HybridRecognitionError e, final Listener listener) {
-        // The current recognition is only cleared when it is this one, but the listener is told
-        // about the error either way.
-        if (recognition == _currentRecognition) {
-            _currentRecognition = null;
+        // Errors from a recognition that was cancelled or replaced are dropped here.
+        if (recognition != _currentRecognition) {
+            return;
 		}
+        _currentRecognition = null;
         listener.onError(e);
 	}
 
@@ -398,6 +398,7 @@ final class ElvisHybridRecognizerImpl extends HybridRecognizer {
             if (cloudRecognizer != null) {
                 cloudRecognizer.cancel();
             }
+            cleanupAudioChain();
 		}
 	}
 
