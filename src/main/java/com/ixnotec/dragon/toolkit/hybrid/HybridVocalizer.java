@@ -108,7 +108,7 @@ public class HybridVocalizer {
             public void ttsGenerationFinished(String ttsId, Object context, Vocalizer vocalizer, boolean success) {
                 // Clearing the current request marks it done, so any later callback for it is
                 // ignored.
-                if (_currentTtsRequest == null) {
+                if (_currentTtsRequest != ttsRequest) {
                     //request has already ended processing, avoid double callbacks
                     return;
                 }
@@ -142,7 +142,7 @@ public class HybridVocalizer {
 
             @Override
             public void onSuccess() {
-                if (_currentTtsRequest == null) {
+                if (_currentTtsRequest != ttsRequest) {
                     //request has already ended processing, avoid double callbacks
                     return;
                 }
@@ -167,7 +167,7 @@ public class HybridVocalizer {
             @Override
             public void onError(TransactionError err) {
                 //request has already ended processing, avoid double callbacks
-                if (_currentTtsRequest == null) {
+                if (_currentTtsRequest != ttsRequest) {
                     return;
                 }
 
@@ -226,12 +226,13 @@ public class HybridVocalizer {
         }
 
         //do the same for all pending requests and invoke callbacks.
-        for(TtsRequest request: _ttsQueue){
+        final LinkedList<TtsRequest> pending = new LinkedList<TtsRequest>(_ttsQueue);
+        _ttsQueue.clear();
+        for(TtsRequest request: pending){
             request.pipe.disconnectAudioSource();
             if(request.listener != null)
                 request.listener.onError(new HybridTtsError(null, true));
         }
-        _ttsQueue.clear();
     }
 
     /**

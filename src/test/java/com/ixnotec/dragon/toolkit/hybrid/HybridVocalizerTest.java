@@ -98,6 +98,17 @@ public class HybridVocalizerTest {
         // 5 characters of 80 ms at 16 kHz
         assertEquals(5 * 1280, fromCloud.samples);
         assertTrue(fromLocal.samples > 0);
+
+        // A late callback of a cancelled request does not end the next one.
+        events.clear();
+        vocalizer.generateTts(spec("Hello", "Hello"), listener);
+        vocalizer.cancelTts();
+        final Collector next = new Collector();
+        next.connectAudioSource(vocalizer.generateTts(new HybridTtsSpec(null, text("Hi")), listener));
+        waitFor(() -> next.closed && events.size() == 2);
+        assertTrue(events.get(0) instanceof HybridTtsError);
+        assertEquals("local", events.get(1));
+        assertTrue(next.samples > 0);
         cloud.release();
     }
 }
