@@ -62,15 +62,16 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
     }
 
     /**
-     * Clears the current recognition only if it is still the one that failed, so a newer
-     * recognition is left alone. The listener is still notified either way.
+     * Reports the error only if the recognition is still the current one; errors of a cancelled or
+     * replaced recognition are dropped.
      */
     private void reportError(final HybridRecognition recognition, HybridRecognitionError error,
             final HybridRecognizer.Listener listener) {
         // Just a final sanity check that the current recognition has not changed before reporting the error.
-        if (recognition == _currentRecognition) {
-            _currentRecognition = null;
+        if (recognition != _currentRecognition) {
+            return;
         }
+        _currentRecognition = null;
         listener.onError(error);
     }
 
@@ -254,7 +255,8 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
                         cleanupAudioChain();
                         // isFinal decides whether this report ends the recognition. Non-final
                         // Cloud results may be reported several times with the growing list.
-                        reportResult(recog, recog._voconRawResult, recog._cloudRecognitionRawResults,
+                        reportResult(recog, recog._voconRawResult,
+                                new ArrayList<CloudRecognitionResult>(recog._cloudRecognitionRawResults),
                                 recog._cloudError, result.isFinal(), listener);
                     }
                 }
@@ -752,6 +754,7 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
                 // de-activated when receiving a result or error.
                 recognizer.cancel();
             }
+            cleanupAudioChain();
         }
     }
 

@@ -73,14 +73,24 @@ public class HybridRecognizerTest {
         events.clear();
         // a name: three bursts of a 440 Hz tone, which no "open <app>" phrase fits
         BurstFileRecorderSource audio = toneBursts(300, 200, 300);
-        HybridRecognizer.createHybridRecognizer(vocon, cloud).startRecognition(audio, scenario,
-                new VoconInterpreter(), new CloudInterpreter(null), new HybridRecognitionCombiner(),
-                new HybridRecognizer.Listener() {
-                    public void onStartOfSpeech() { }
-                    public void onEndOfSpeech() { }
-                    public void onResult(HybridRecognitionResult result) { events.add(result); }
-                    public void onError(HybridRecognitionError error) { events.add(error); }
-                });
+        HybridRecognizer hybrid = HybridRecognizer.createHybridRecognizer(vocon, cloud);
+        HybridRecognizer.Listener listener = new HybridRecognizer.Listener() {
+            public void onStartOfSpeech() { }
+            public void onEndOfSpeech() { }
+            public void onResult(HybridRecognitionResult result) { events.add(result); }
+            public void onError(HybridRecognitionError error) { events.add(error); }
+        };
+        // a cancelled recognition reports nothing
+        BurstFileRecorderSource cancelled = toneBursts(300);
+        hybrid.startRecognition(cancelled, scenario, new VoconInterpreter(), new CloudInterpreter(null),
+                new HybridRecognitionCombiner(), listener);
+        cancelled.startRecording();
+        hybrid.cancel();
+        final long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals(events.toString(), 0, events.size());
+        hybrid.startRecognition(audio, scenario, new VoconInterpreter(), new CloudInterpreter(null),
+                new HybridRecognitionCombiner(), listener);
         audio.startRecording();
         waitFor(() -> !events.isEmpty());
 
