@@ -401,12 +401,13 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 // thread.
                 if (group != null) {
                     NVSLIdentifierBase.this._currentGroup = group;
+                    final NVSLGroup loadedGroup = group;
 
                     if (listener != null) {
                         NVSLIdentifierBase.this._mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onDone(NVSLIdentifierBase.this._currentGroup, true);
+                                listener.onDone(loadedGroup, true);
                             }
                         });
                     }
@@ -448,18 +449,18 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 // so the directory can be emptied.
                 boolean deleted = NVSLIdentifierBase.this._fileManager.deleteDir(group.getGroupId());
                 if (deleted) {
-                    if (listener != null) {
-                        NVSLIdentifierBase.this._mainThreadHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The current group is cleared only when it is this same instance.
-                                if (NVSLIdentifierBase.this._currentGroup == group) {
-                                    NVSLIdentifierBase.this._currentGroup = null;
-                                }
+                    NVSLIdentifierBase.this._mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The current group is cleared only when it is this same instance.
+                            if (NVSLIdentifierBase.this._currentGroup == group) {
+                                NVSLIdentifierBase.this._currentGroup = null;
+                            }
+                            if (listener != null) {
                                 listener.onDone(group, true);
                             }
-                        });
-                    }
+                        }
+                    });
                 } else {
                     if (listener != null) {
                         NVSLIdentifierBase.this._mainThreadHandler.post(new Runnable() {
