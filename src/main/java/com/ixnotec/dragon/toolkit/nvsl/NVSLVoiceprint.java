@@ -525,9 +525,8 @@ public class NVSLVoiceprint implements JSONCompliant {
     public static NVSLVoiceprint createFromJSON(JSONObject json) throws JSONException {
 
         String voiceTag = json.getString(KEY_VOICE_TAG);
-        // getString throws if the key is missing, so a voiceprint saved with a null speaker id may
-        // fail to load.
-        String speakerId = json.getString(KEY_SPEAKER_ID);
+        // A missing or null speaker id is restored as null.
+        String speakerId = json.isNull(KEY_SPEAKER_ID) ? null : json.getString(KEY_SPEAKER_ID);
         // The max segment count is not serialized; restored voiceprints get the default of 30.
         NVSLVoiceprint vp = new NVSLVoiceprint(speakerId, voiceTag);
 
