@@ -177,8 +177,9 @@ public class FileManagerOem extends FileManager {
             if (list.get(i).fileZip != null) {
                 FileZip.ZipEntryRO[] files = list
                         .get(i).fileZip.getEntriesAt(list.get(i).subPath.length() > 0 ? list.get(i).subPath + File.separator : "");
+                String subPath = list.get(i).subPath.length() > 0 ? list.get(i).subPath + File.separator : "";
                 for (int j = 0; files != null && j < files.length; j++) {
-                    if (files[j].mFileName.contains(path)) {
+                    if (files[j].mFileName.equals(subPath + path.replace(subPath, ""))) {
                         return true;
                     }
                 }
