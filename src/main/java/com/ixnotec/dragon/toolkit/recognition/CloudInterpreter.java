@@ -94,9 +94,13 @@ public class CloudInterpreter implements RecognitionInterpreter<CloudRecognition
                         for (int j = 0; j < pieces.size(); j++) {
                             Dictionary dict = pieces.getDictionary(j);
                             // Unlike the outer loop, each piece must be a dictionary with a
-                            // transcription; otherwise this throws a NullPointerException instead
-                            // of an InterpretException.
-                            String piecesTranscription = dict.getString(KEY_TRANSCRIPTION).value;
+                            // transcription; otherwise an InterpretException is thrown.
+                            final Data.String pieceData =
+                                    (dict == null) ? null : dict.getString(KEY_TRANSCRIPTION);
+                            if (pieceData == null) {
+                                throw new InterpretException("No piece transcription found");
+                            }
+                            String piecesTranscription = pieceData.value;
                             words.add(new Word(piecesTranscription, null, null, 0, 0));
                         }
                     }
