@@ -328,13 +328,12 @@ public final class InterpretedRecognition implements JSONCompliant
                                 if (candidate != null && candidate.isRecognized())
                                 {
                                     parentPhrase = candidate;
-                                    // The first resolving choice's extra dictionary is used as the
-                                    // result itself, not a copy, so extras from later resolving
-                                    // choices are merged into that parent's own dictionary by
-                                    // putAll.
-                                    if (resultDict == null)
-                                        resultDict = parentChoice._extra;
-                                    else if (parentChoice._extra != null)
+                                    // Extras from resolving choices are merged by putAll into a
+                                    // new dictionary owned by the result, so no parent's own
+                                    // dictionary is changed.
+                                    if (resultDict == null && parentChoice._extra != null)
+                                        resultDict = new Data.Dictionary();
+                                    if (parentChoice._extra != null)
                                         resultDict.putAll(parentChoice._extra);
                                     // Only the first matching choice with a recognized candidate
                                     // is used for a phrase; later choices are not consulted for
