@@ -72,6 +72,16 @@ public class DictationTest {
     }
 
     @Test
+    public void choicesForPartOfAWordHoldThatPartAndPutItBackInPlace() {
+        DictationEditBuffer buffer = DictationResultManager.createDictationEditBuffer(
+                results(sentence("hello", "big", "world")), 0);
+        AlterChoices choices = buffer.getChoices(7, 8);
+        assertArrayEquals(new String[] {"i"}, choices.toStringArray());
+        choices.choose(0);
+        assertEquals("hello big world", buffer.toString());
+    }
+
+    @Test
     public void interpretationFromPostAndPreItnInput() {
         for (String inputType : new String[] {"post-itn", "pre-itn"}) {
             InterpretationResult result = DictationResultManager.createInterpretationResult(nlsml(inputType));

@@ -427,9 +427,9 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
                 // get the tokens for the incoming result and add them into the edit buffer
                 ArrayList<Token> tokens = sentence.getTokens(sentStartTime, sentEndTime);
                 
-                // The index is computed after the deletion, so it points at the item now following
-                // the deleted range.
-                int idx = getRelativePostion(start).index;
+                // The index is computed after the deletion, splitting the item at start if needed,
+                // so it points at the item now following the deleted range.
+                int idx = splitItemAt(start);
                 
                 // examine whether a space or no space should go before this word
                 if (idx>0) {
@@ -753,18 +753,27 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
     private void insertItemsAtIndex(int index, ArrayList<EditorItem> itemList) {               
         _items.addAll(index, itemList);
     }
+
+    private int splitItemAt(long position) {
+        RelativePosition pos = getRelativePostion(position);
+        if (pos.offset == 0) return pos.index;
+        String text = _items.get(pos.index).toString();
+        _items.set(pos.index, new Word(text.substring(0, pos.offset), Type.WORD));
+        _items.add(pos.index + 1, new Word(text.substring(pos.offset), Type.WORD));
+        return pos.index + 1;
+    }
     
     public void replaceItems(long start, long end, ArrayList<EditorItem> itemList) {
         RelativePosition pos = getRelativePostion(start);
         
         delete(start, end);
         
-        // The position is taken before the deletion. With a nonzero offset the kept prefix item
-        // remains at pos.index, so the new items go after it.
+        // The position is taken before the deletion. With a nonzero offset the item holding start
+        // is split there after the deletion, so the new items go at the cut point.
         if (pos.offset == 0) {
             insertItemsAtIndex(pos.index, itemList);
         } else {
-            insertItemsAtIndex(pos.index + 1, itemList);
+            insertItemsAtIndex(splitItemAt(start), itemList);
         }
     }
 
@@ -809,7 +818,9 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
         if (startPos.offset != 0) {
             startIndex = startPos.index + 1;
             String overlappingItem = _items.get(startPos.index).toString();
-            String selectedRange = overlappingItem.substring(startPos.offset);
+            String selectedRange = (endPos.index == startPos.index)
+                    ? overlappingItem.substring(startPos.offset, endPos.offset)
+                    : overlappingItem.substring(startPos.offset);
             
             choices.addEntry(new Word(selectedRange, Type.WORD));
        }
@@ -854,7 +865,7 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
             }
         }
         
-        if (endPos.offset != 0) {
+        if (endPos.offset != 0 && startIndex <= endIndex) {
             // only deal with the word, we don't need to deal with any insertions for an alternative
             String overlappingItem = _items.get(endPos.index).toString();
             String selectedRange = overlappingItem.substring(0, endPos.offset);
