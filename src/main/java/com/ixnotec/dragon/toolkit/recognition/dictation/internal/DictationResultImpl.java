@@ -79,6 +79,9 @@ public class DictationResultImpl extends DictationResult {
      * non-numeric value throws NumberFormatException, and sums past Integer.MAX_VALUE wrap.
      */
     private void updateExtraInformation(Map<String, String> updateWith) {
+        if (extraInformation == null || updateWith == null) {
+            return;
+        }
         String length1 = extraInformation.get("utterance-length");
         String length2 = updateWith.get("utterance-length");
         if (length1 != null && length2 != null) {
@@ -271,10 +274,9 @@ public class DictationResultImpl extends DictationResult {
         Map<String, String> extraInformation = null;
         if(jsonExtra != null) {
             extraInformation = new HashMap<String, String>();
-            // names() gives null for an empty object, so an empty "extra" fails here with a
-            // NullPointerException.
+            // names() gives null for an empty object, which leaves the map empty.
             org.json.JSONArray jsonExtraKeys = jsonExtra.names();
-            for (int i = 0; i < jsonExtraKeys.length(); i++) {
+            for (int i = 0; jsonExtraKeys != null && i < jsonExtraKeys.length(); i++) {
                 String key = jsonExtraKeys.getString(i);
                 extraInformation.put(key, jsonExtra.getString(key));
             }
