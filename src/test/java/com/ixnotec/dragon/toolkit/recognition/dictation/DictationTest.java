@@ -3,6 +3,7 @@ package com.ixnotec.dragon.toolkit.recognition.dictation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.ixnotec.dragon.toolkit.recognition.interpretation.Interpretation;
 import com.ixnotec.dragon.toolkit.recognition.interpretation.InterpretationResult;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictationTest {
@@ -88,5 +90,24 @@ public class DictationTest {
             assertEquals(inputType, 1, result.getInterpretations().size());
             assertEquals(inputType, "call home", result.asDictationResult().toString());
         }
+    }
+
+    /** The slot and fill string of the first interpretation do not carry over into the second. */
+    @Test
+    public void eachInterpretationIsSplitByItsOwnFillString() {
+        String first = "<interpretation confidence=\"0.9\"><alternatives><input type=\"post-itn\">"
+                + "<word start=\"0\" end=\"300\" confidence=\"0.9\">call</word>"
+                + "<word start=\"300\" end=\"600\" confidence=\"0.8\">John</word></input></alternatives>"
+                + "<SWI_meaning_fillers><slot name=\"name\"><input type=\"post-itn\" confidence=\"0.8\">"
+                + "<word start=\"300\" end=\"600\" confidence=\"0.8\">John</word></input></slot></SWI_meaning_fillers>"
+                + "<details><fill>call [name] * [/name]</fill></details></interpretation>";
+        String second = new String(nlsml("post-itn"), StandardCharsets.UTF_8).replaceAll(".*<result>|</result>", "");
+        InterpretationResult result = DictationResultManager.createInterpretationResult(
+                ("<?xml version=\"1.0\"?><result>" + first + second + "</result>").getBytes(StandardCharsets.UTF_8));
+        assertEquals("John", result.getInterpretations().get(0).getSlot("name").dictationResult.toString());
+        List<Interpretation.RawPiece> pieces = result.getInterpretations().get(1).getRecognitionPieces();
+        assertEquals(2, pieces.size());
+        assertEquals(Interpretation.RawPiece.Type.TOKEN, pieces.get(1).type);
+        assertEquals("home", pieces.get(1).token.toString());
     }
 }

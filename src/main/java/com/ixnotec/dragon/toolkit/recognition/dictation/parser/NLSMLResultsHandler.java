@@ -158,6 +158,9 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     private String _wordAlternativeType;
     private String _wordAlternativeValue;
 
+    /** Text collected from the characters callbacks of the current text node */
+    private StringBuffer _charsBuf;
+
     NLSMLResultsHandler() {
         tokenStack = new Stack<String>();
         sentences = new ArrayList<SentenceImpl>();
@@ -184,6 +187,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
         _currentSlotName = null;
         _currentSlotValue = null;
         _currentSlotConfidence = 0.0;
+        _charsBuf = new StringBuffer();
 
         /**
          * The data structure for holding the optional word alternatives that
@@ -376,6 +380,8 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
 
         // Cleared so a later element cannot write into a finished interpretation.
         _interpretation = null;
+        _details_fill_str = null;
+        _fillerSentences.clear();
     }
 
     /** Returns the parsing state */
@@ -442,6 +448,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         Logger.debug(this, "Received startElement " + localName);
+        _charsBuf.setLength(0);
 
         // Keep the element where the character nodes to be parsed are expected
         String expectedTokenForCharacters = localName;
@@ -525,6 +532,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         Logger.debug(this, "Received endElement " + localName);
+        _charsBuf.setLength(0);
 
         // Every startElement pushes exactly one entry, so this pop pairs with it.
         String top = tokenStack.pop();
@@ -585,7 +593,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     public void characters(char[] ch, int start, int length) throws SAXException {
         Logger.debug(this, "Received characters: " + new String(ch, start, length));
 
-        StringBuffer cBuf = new StringBuffer(length);
+        StringBuffer cBuf = _charsBuf;
         cBuf.append(ch, start, length);
 
         int parsingState = getParsingState();
