@@ -152,9 +152,9 @@ public class SKCloudVocalizer
         else {
             recog_params.put("tts_language", language);
         }
-        // The audio type is fixed to Speex wideband, so the public overload rejects this spec
-        // unless the configured player codec matches it.
-        speakString(new TtsSpec("NVC_TTS_CMD", recog_params, "TEXT_TO_READ", tts_params, AudioType.SPEEX_WB), context);
+        // The audio type follows the configured player codec, so the public overload accepts this
+        // spec.
+        speakString(new TtsSpec("NVC_TTS_CMD", recog_params, "TEXT_TO_READ", tts_params, _config.playerCodec), context);
     }
 
     /**
