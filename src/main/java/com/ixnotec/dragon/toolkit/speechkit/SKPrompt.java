@@ -63,8 +63,9 @@ public abstract class SKPrompt
     protected final void done()
     {
         if (this._listener != null) {
-            this._listener.onFinished(this);
+            Listener listener = this._listener;
             this._listener = null;
+            listener.onFinished(this);
         }
     }
 
