@@ -91,9 +91,6 @@ public class SKVocalizer
     private void startNext()
     {
         if (!this._ttsQueue.isEmpty()) {
-            // Always the same engine, so the check on this value never rejects a stale callback
-            // from an earlier request.
-            final Vocalizer current = _vocalizer;
             final TtsRequest next = _ttsQueue.remove();
             final AudioSource<AudioChunk> source = this._vocalizer.generateTts(next.text, new Vocalizer.TtsListener () {
                 @Override
@@ -144,14 +141,15 @@ public class SKVocalizer
             }, next.context);
             
             
-            this._player = new SpeakerPlayerSink(source.getAudioType());
+            final PlayerSink player = new SpeakerPlayerSink(source.getAudioType());
+            this._player = player;
             this._player.connectAudioSource(source);
             this._player.startPlaying(new PlayerSink.Listener()
             {
                 @Override
                 public void onStarted(PlayerSink sink)
                 {
-                    if (current != SKVocalizer.this._vocalizer) {
+                    if (player != SKVocalizer.this._player) {
                         return;
                     }
                     if (SKVocalizer.this._listener != null) {
@@ -162,7 +160,7 @@ public class SKVocalizer
                 @Override
                 public void onStopped(PlayerSink sink)
                 {
-                    if (current != SKVocalizer.this._vocalizer) {
+                    if (player != SKVocalizer.this._player) {
                         return;
                     }
                     cleanup();

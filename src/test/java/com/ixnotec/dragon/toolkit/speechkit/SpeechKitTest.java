@@ -103,6 +103,15 @@ public class SpeechKitTest {
             public void onFinished(SKPrompt source) { events.add(source); }
         });
         waitFor(() -> events.size() == 5);
+
+        // the player of a cancelled text, starting and stopping late, neither reports nor ends the
+        // text spoken after it
+        events.clear();
+        vocalizer.speakString("three", "c");
+        vocalizer.cancel();
+        vocalizer.speakString("four", "d");
+        waitFor(() -> events.contains("done d false false"));
+        assertEquals(Arrays.asList("done c false true", "begin d", "done d false false"), events);
         kit.release();
     }
 
