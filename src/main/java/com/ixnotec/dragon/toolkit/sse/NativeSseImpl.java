@@ -39,6 +39,9 @@ class NativeSseImpl implements NativeSse {
             }
         } catch (Exception e) {
             Logger.error(NativeSseImpl.class, "Failed to load native library.", e);            
+        } catch (UnsatisfiedLinkError e) {
+            LOAD_LIBRARY_SUCCESS = false;
+            Logger.error(NativeSseImpl.class, "Failed to load native library.", new Exception(e));
         }
     }
 
