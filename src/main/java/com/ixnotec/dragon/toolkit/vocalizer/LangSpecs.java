@@ -132,9 +132,9 @@ class LangSpecs {
         new String[] { "Cem", "Yelda" });
 
     /**
-     * Canadian English
+     * Catalan
      */
-    public static final VocalizerLanguage CANADIAN_ENGLISH = new VocalizerLanguage("cae", "Canadian English", new String[] {
+    public static final VocalizerLanguage CANADIAN_ENGLISH = new VocalizerLanguage("cae", "Catalan", new String[] {
         "jordi", "montserrat" }, new String[] { "Jordi", "Montserrat" });
 
     /**
