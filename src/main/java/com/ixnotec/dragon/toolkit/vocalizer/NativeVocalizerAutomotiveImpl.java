@@ -270,7 +270,16 @@ class NativeVocalizerAutomotiveImpl implements NativeVocalizer {
       
             // Without a listener the chunk is still built and the buffer still reset.
             if (_listener != null) {
-                _listener.onNewChunk(chunk, end);           
+                _listener.onNewChunk(chunk, end && !newChunk);           
+            }
+
+            // On end, the carried-over samples form the final chunk.
+            if (newChunk && end) {
+                AudioChunk last = getAudioChunk(_audioType, _outputBuffer, _outputBufferFilledLen);
+                _outputBufferFilledLen = 0;
+                if (_listener != null) {
+                    _listener.onNewChunk(last, true);
+                }
             }
 
         }
