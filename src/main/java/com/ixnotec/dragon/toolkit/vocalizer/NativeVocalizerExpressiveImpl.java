@@ -316,7 +316,15 @@ class NativeVocalizerExpressiveImpl implements NativeVocalizer {
             }
             
             if (_listener != null) {
-                _listener.onNewChunk(chunk, end);           
+                _listener.onNewChunk(chunk, end && !newChunk);           
+            }
+
+            if (newChunk && end) {
+                AudioChunk tail = getAudioChunk(_audioType, _outputBuffer, _outputBufferFilledLen, filter(_markers));
+                _outputBufferFilledLen = 0;
+                if (_listener != null) {
+                    _listener.onNewChunk(tail, true);
+                }
             }
 
         }
