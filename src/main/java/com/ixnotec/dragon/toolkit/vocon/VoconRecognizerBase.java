@@ -2931,8 +2931,9 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                 return;
             }
 
-            // Dropped frames end the recognition with error 1. The engine itself is not stopped
-            // here.
+            // Dropped frames end the recognition with error 1. The engine is stopped first, so the
+            // worker thread does not keep waiting for audio.
+            stop(true);
             handleError(new VoconError(1));
         }
 

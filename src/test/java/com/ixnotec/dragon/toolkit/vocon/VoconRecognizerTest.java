@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioTestUtil.FedSource;
+import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.BurstFileRecorderSource;
 import com.ixnotec.dragon.toolkit.core.Word;
 import com.ixnotec.dragon.toolkit.grammar.content.SimpleContentManager;
@@ -112,6 +115,35 @@ public class VoconRecognizerTest {
             public void onReleased(VoconRecognizer r) { events.add(r); }
         });
         waitFor(() -> events.size() == 5);
+    }
+
+    @Test
+    public void droppedFramesEndTheRecognitionAndFreeTheWorker() {
+        final List<Object> events = new ArrayList<Object>();
+        VoconRecognizer recognizer = VoconRecognizer.createVoconRecognizer(_fm);
+        recognizer.initialize(new VoconConfig("acmod3_900_enu_gen_car_f16.dat", "clc_enu_cmd.dat"), "cmdstate",
+                new VoconRecognizer.InitializeListener() {
+                    public void onLoaded(VoconRecognizer r, boolean success) { events.add(success); }
+                });
+        recognizer.compileBnfContext("cmd", new VoconRecognizer.CompileListener() {
+            public void onComplete(String name) { events.add(name); }
+            public void onError(VoconError error) { events.add(error); }
+        });
+        waitFor(() -> events.size() == 2);
+        FedSource<AudioChunk> source = new FedSource<AudioChunk>(AudioType.PCM_16k);
+        recognizer.startRecognition(source, Collections.singletonList(VoconContext.createVoconContext("cmd.fcf", new ArrayList<String>())),
+                null, null, new VoconRecognizer.ResultListener() {
+                    public void onResult(VoconResult r) { events.add(r); }
+                    public void onError(VoconError e) { events.add(e.getReasonCode()); }
+                });
+        source.add(new AudioChunk(AudioType.PCM_16k, new short[1600]));
+        source.drop();
+        assertEquals(Arrays.asList(Boolean.TRUE, "cmd", 1), events);
+        // the worker no longer waits for audio, so the release job behind it runs
+        recognizer.release(new VoconRecognizer.ReleaseListener() {
+            public void onReleased(VoconRecognizer r) { events.add(r); }
+        });
+        waitFor(() -> events.size() == 4);
     }
 
     @Test
