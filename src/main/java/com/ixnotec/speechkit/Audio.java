@@ -124,8 +124,9 @@ public class Audio {
 				try {
 					source = getBurstFileRecorderSource();
 				} catch (FileNotFoundException e) {
-					// If the file cannot be opened, no chunks arrive and setCompleted() is never
-					// called, so listeners never get onComplete.
+					// If the file cannot be opened, no chunks arrive; completion is still reported
+					// so listeners get onComplete.
+					setCompleted();
 					return;
 				}
 				
