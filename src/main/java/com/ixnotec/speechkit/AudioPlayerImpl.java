@@ -12,7 +12,9 @@ import com.ixnotec.dragon.toolkit.audio.sources.StreamingBufferAudioSource;
 import com.ixnotec.dragon.toolkit.oem.api.NMTHandler;
 import com.ixnotec.dragon.toolkit.oem.api.WorkerThread;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -43,11 +45,11 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 	private PlayerSink _playerSink = null;
 	private LinkedBlockingQueue<Audio> _audioQueue;
 	private boolean _isAudioPlaybackComplete = false;
-	private boolean _isAudioLoaded = false;
 	private boolean _isPlayerStarted;
 	private boolean _isLoopEnded;
 	private Object _audioQueueSync;
 	private Object _audioLoadedSync;
+	private Set<Audio> _loadedAudios = new HashSet<Audio>();
 	private Object _audioLoopCancelSync;
 	private Object _audioChainSync;
 	private Audio _currentAudio = null;
@@ -205,15 +207,15 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 
 	public void stop() {
 		// If the loop was never started, stop() does nothing.
-		if(_isPlayerStarted) {
 			_workerThreadHandler.post(new Runnable() {
 				
 				public void run() {
-					clearQueue();
-					disablePlayback();
+					if(_isPlayerStarted) {
+						clearQueue();
+						disablePlayback();
+					}
 				}
 			});
-		}
 	}
 
 	public void enqueue(final Audio audio) {
@@ -255,11 +257,11 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 	 * @see com.ixnotec.speechkit.Audio.InternalAudioListener#onComplete(com.ixnotec.speechkit.Audio)
 	 */
 	public void onComplete(Audio audio) {
-		// Sharing this lock with the loop keeps setting the flag separate from the loop reading it
-		// and closing the activity condition.
+		// Sharing this lock with the loop keeps marking the audio loaded separate from the loop
+		// reading it and closing the activity condition.
 		synchronized (_audioLoadedSync) {
-			// set the audio is loaded flag
-			this._isAudioLoaded = true;
+			// mark this audio as loaded
+			_loadedAudios.add(audio);
 			
 			// reset the time-out timer
 			_audioActivityCondition.open();
@@ -275,9 +277,10 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 			// has been played yet
 			_audioPlaybackCondition.close();
 			 
+			Audio audio;
 			synchronized (_audioQueueSync) {
-				// pause here if the audio playback queue is empty
-				if(_audioQueue.isEmpty()) {
+				// pause here if the audio playback queue is empty and playback was not stopped
+				if(_audioQueue.isEmpty() && _isPlayerStarted) {
 					try {
 						// Waits only once. A wake with the queue still empty gives a null peek,
 						// and the loop goes round again.
@@ -289,7 +292,8 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 				
 				// peek to see if there is a complete Audio object on the
 				// queue but don't remove it until the end of the loop
-				Audio audio = _audioQueue.peek();
+				audio = _audioQueue.peek();
+			}
 				// onStarted and onStopped report this Audio to the listener.
 				this._currentAudio = audio;
 				
@@ -325,21 +329,24 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 				
 				boolean isLoadComplete = false;
 				/**
-				 * loop until the audio buffer is loaded
+				 * loop until the audio buffer is loaded or playback is stopped
 				 */
-				while(!isLoadComplete) {
+				while(!isLoadComplete && _isPlayerStarted) {
 					// call block to pause the audio loop
 					_playbackCondition.block();
 					
 					// call block w/timeout for chunks
 					if(!_audioActivityCondition.block(AUDIO_ACTIVITY_TIMEOUT)) {
-						// A timeout is only logged; the pass still pushes any new chunks and then
-						// waits again.
+						// A timeout is logged and the loaded state is still checked; the pass
+						// pushes any new chunks and then waits again.
 						Log.e("AudioPlayer", "Timed out waiting for Audio to be fully loaded.");
+						synchronized (_audioLoadedSync) {
+							isLoadComplete = _loadedAudios.contains(audio);
+						}
 					} else {
 						// not timed out so check whether loading has finished
 						synchronized (_audioLoadedSync) {
-							isLoadComplete = _isAudioLoaded;
+							isLoadComplete = _loadedAudios.contains(audio);
 							
 							// reset the time-out timer
 							_audioActivityCondition.close();
@@ -369,13 +376,14 @@ class AudioPlayerImpl implements AudioPlayer, PlayerSink.Listener,
 					// remove from the queue
 					_audioQueue.remove(audio);
 					
-					// Reset so the next Audio starts with both flags false.
-					this._isAudioLoaded = false;
+					// Clear this Audio's loaded mark and reset the playback flag for the next Audio.
+					synchronized (_audioLoadedSync) {
+						_loadedAudios.remove(audio);
+					}
 					this._isAudioPlaybackComplete = false;
 				} else {
 					Log.e("SpeechKit", "Audio should already be completed!");
 				}
-			}
 		}
 		
 		// reset the time-out timer

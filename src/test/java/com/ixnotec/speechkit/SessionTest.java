@@ -67,6 +67,27 @@ public class SessionTest {
     }
 
     @Test
+    public void stopEndsAnAudioStillLoadingAndTheNextAudioPlays() throws Exception {
+        final int[] bytes = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
+        Session session = connect();
+        AudioPlayer player = session.getAudioPlayer();
+        final List<Object> events = new ArrayList<Object>();
+        player.setListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer p, Audio audio) { events.add("begin"); }
+            public void onFinishedPlaying(AudioPlayer p, Audio audio) { }
+        });
+        // an Audio whose loading never completes, as when the speech server stalls
+        player.playAudio(new Audio());
+        waitFor(() -> events.contains("begin"));
+        player.stop();
+        player.playAudio(toneFile(440));
+        // 700 ms of 16 kHz PCM
+        waitFor(() -> bytes[0] == 16000 * 700 / 1000 * 2);
+        session.release();
+    }
+
+    @Test
     public void anAudioWhoseFileIsMissingEndsAndTheNextAudioPlays() throws Exception {
         final int[] bytes = new int[1];
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
