@@ -125,8 +125,13 @@ class DeviceManager {
 				public void onBluetoothInitialized(int userData) {
 					Log.i(TAG,"BT Initialized.");
 					_btIsInitialized = true;
-					// Audio is connected only after the manager reports that it is initialized.
-					BluetoothManager.getInstance().connectAudio();
+					// Audio is connected only after the manager reports that it is initialized,
+					// and only if a user still holds Bluetooth support; otherwise it is released.
+					if (_bluetoothRefCount > 0) {
+						BluetoothManager.getInstance().connectAudio();
+					} else {
+						BluetoothManager.getInstance().release();
+					}
 				}
 
 				@Override
@@ -146,7 +151,8 @@ class DeviceManager {
 	public void releaseBluetoothSupport() {
 		_bluetoothRefCount--;
 		// Release happens only when the last user leaves and the init callback has already
-		// arrived. If the count reaches zero before onBluetoothInitialized, no release is sent.
+		// arrived. If the count reaches zero before onBluetoothInitialized, the init callback
+		// sends the release instead.
 		if (_btIsInitialized && _bluetoothRefCount == 0){
 		   BluetoothManager.getInstance().release();
 		}
