@@ -167,7 +167,9 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener,
     public void cancel() {
         _cloudRecognizer.cancel();
         // The cloud request is cancelled before the recorder is stopped.
-        _recorderSource.stopRecording();
+        if (_recorderSource != null) {
+            _recorderSource.stopRecording();
+        }
     }
 
     @Override
@@ -187,7 +189,9 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener,
     
     @Override
     public void stopRecording() {
-        _recorderSource.stopRecording();        
+        if (_recorderSource != null) {
+            _recorderSource.stopRecording();
+        }
         // Each call gives up one Bluetooth reference in DeviceManager.
         DeviceManager.getInstance().releaseBluetoothSupport();
     }
@@ -659,9 +663,10 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener,
         if (_audioPlayerListener != null) {
             _audioPlayerListener.onFinishedPlaying(player, item);
         }
-        // Matched by reference: whenever an item that is the same object as the start earcon
-        // finishes playing, startRecording runs.
-        if(item == _options.getStartEarcon()) {
+        // Matched by reference: when an item that is the same object as the start earcon
+        // finishes playing and recording has not yet been started, startRecording runs; not
+        // when the audio to recognize could not be opened.
+        if(item == _options.getStartEarcon() && _speexEncoderPipe == null && _recorderSource != null) {
             startRecording();
         }
     }    

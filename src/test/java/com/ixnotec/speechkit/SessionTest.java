@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -121,6 +122,47 @@ public class SessionTest {
         Recognition recognition = (Recognition) events.get(0);
         assertEquals(440, Integer.parseInt(recognition.getText()), 10);
         assertEquals(recognition.getText(), recognition.getDetails().get(0).get(0).getText());
+        session.release();
+    }
+
+    @Test
+    public void theStartEarconPlayedAgainAtTheEndStartsNoRecording() throws Exception {
+        Audio earcon = toneFile(880);
+        Session session = connect();
+        Transaction.Options options = new Transaction.Options();
+        options.setRecognitionType(RecognitionType.DICTATION);
+        options.setDetection(DetectionType.None);
+        options.setEarcons(earcon, earcon, null, null);
+        final List<Object> events = new ArrayList<Object>();
+        RecogTransaction transaction = (RecogTransaction) session.recognize(toneFile(440), options, new Transaction.Listener() {
+            public void onStartedRecording(Transaction t) { events.add("recording"); }
+            public void onSuccess(Transaction t, String suggestion) { events.add("success"); }
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add(e); }
+        });
+        transaction.setAudioPlayerListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer player, Audio audio) { }
+            public void onFinishedPlaying(AudioPlayer player, Audio audio) { events.add("earcon"); }
+        });
+        // the earcon before and after the recording, and a while after that
+        waitFor(() -> events.stream().filter(e -> e.equals("earcon")).count() == 2);
+        final long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(Arrays.asList("earcon", "recording", "success", "earcon"), events);
+
+        // the same earcon as error earcon of a recognition whose audio file is missing
+        events.clear();
+        options.setEarcons(earcon, earcon, earcon, null);
+        transaction = (RecogTransaction) session.recognize(new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
+                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1)), options, new Transaction.Listener() {
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add("error"); }
+        });
+        transaction.setAudioPlayerListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer player, Audio audio) { }
+            public void onFinishedPlaying(AudioPlayer player, Audio audio) { events.add("earcon"); }
+        });
+        waitFor(() -> events.contains("earcon"));
+        assertEquals(Arrays.asList("error", "earcon"), events);
         session.release();
     }
 
