@@ -33,8 +33,8 @@ class TtsSink extends AudioSink<AudioChunk> {
 
 	@Override
 	public void chunksAvailable(AudioSource<AudioChunk> source) {
-		// With no listener, chunks are left in the source and never added to the Audio.
-		if (_listener != null && source.getChunksAvailable() > 0) {
+		// Chunks are added to the Audio whether or not a listener was supplied.
+		if (source.getChunksAvailable() > 0) {
 
 			List<AudioChunk> chunks = new ArrayList<AudioChunk>();
 			source.getAllAudioChunksForSink(this, chunks);
@@ -48,7 +48,9 @@ class TtsSink extends AudioSink<AudioChunk> {
 					_mainThread.post(new Runnable() {
 						@Override
 						public void run() {
-							_listener.onAudio(_ttsTransaction, _audio);
+							if (_listener != null) {
+								_listener.onAudio(_ttsTransaction, _audio);
+							}
 
 							//If this is set to autoplay, we have to manually kick off the playback
 							if (_ttsTransaction.isAutoplay()) {
