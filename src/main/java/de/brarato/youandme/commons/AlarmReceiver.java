@@ -43,9 +43,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		stackBuilder.addParentStack(StartActivity.class);
 		// Adds the Intent that starts the Activity to the top of the stack
 		stackBuilder.addNextIntent(resultIntent);
-		// Request code 0 is shared by all alarms and FLAG_UPDATE_CURRENT replaces the extras, so
-		// every pending notification opens with the id of the latest one.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+		// The notification id serves as request code, so each notification keeps its own
+		// pending intent and opens with its own id.
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) context
