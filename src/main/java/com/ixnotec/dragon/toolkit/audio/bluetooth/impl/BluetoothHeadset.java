@@ -229,13 +229,12 @@ public class BluetoothHeadset {
     }
 
     /**
-     * The cached disconnect method takes a device, so this no-argument call throws inside the try
-     * and is only logged.
+     * The cached disconnect method takes a device, so the first connected device is passed.
      */
     public void disconnectHeadset() {
         try {
             if (sDisconnectHeadset != null) {
-                sDisconnectHeadset.invoke(mBluetoothHeadset);
+                sDisconnectHeadset.invoke(mBluetoothHeadset, getConnectedDevice());
             }
         } catch (Exception e) {
             e.printStackTrace();
