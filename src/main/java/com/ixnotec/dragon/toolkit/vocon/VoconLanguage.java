@@ -29,8 +29,7 @@ public class VoconLanguage implements JSONCompliant {
     }
 
     /**
-     * Equality uses the name only, but hashCode is not overridden, so equal objects may hash
-     * differently.
+     * Equality and hashCode use the name only.
      */
     @Override
     public boolean equals(Object other) {
@@ -45,6 +44,11 @@ public class VoconLanguage implements JSONCompliant {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 
     @Override
