@@ -63,6 +63,11 @@ public class ElvisLanguage implements JSONCompliant {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     private static final String KEY_NAME = "name";
 
     /**
