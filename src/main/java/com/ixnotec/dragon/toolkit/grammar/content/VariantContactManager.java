@@ -159,7 +159,7 @@ public class VariantContactManager extends ContentManager {
                 }
 
                 WordAction result = (_cursor != null ? getNext(_cursor) : null);
-                if (_next == null && (_cursor != null)) {
+                if (result == null && (_cursor != null)) {
                     _cursor.close();
                     _cursor = null;
                 }
