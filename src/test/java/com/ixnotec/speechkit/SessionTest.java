@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,6 +68,42 @@ public class SessionTest {
     }
 
     @Test
+    public void stopEndsAnAudioStillLoadingAndTheNextAudioPlays() throws Exception {
+        final int[] bytes = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
+        Session session = connect();
+        AudioPlayer player = session.getAudioPlayer();
+        final List<Object> events = new ArrayList<Object>();
+        player.setListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer p, Audio audio) { events.add("begin"); }
+            public void onFinishedPlaying(AudioPlayer p, Audio audio) { }
+        });
+        // an Audio whose loading never completes, as when the speech server stalls
+        player.playAudio(new Audio());
+        waitFor(() -> events.contains("begin"));
+        player.stop();
+        player.playAudio(toneFile(440));
+        // 700 ms of 16 kHz PCM
+        waitFor(() -> bytes[0] == 16000 * 700 / 1000 * 2);
+        session.release();
+    }
+
+    @Test
+    public void anAudioWhoseFileIsMissingEndsAndTheNextAudioPlays() throws Exception {
+        final int[] bytes = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
+        Session session = connect();
+        AudioPlayer player = session.getAudioPlayer();
+        player.play();
+        player.enqueue(new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
+                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1)));
+        player.enqueue(toneFile(440));
+        // 700 ms of 16 kHz PCM
+        waitFor(() -> bytes[0] == 16000 * 700 / 1000 * 2);
+        session.release();
+    }
+
+    @Test
     public void recognizesAudioLoadedFromAUri() throws Exception {
         Audio audio = toneFile(440);
         Session session = connect();
@@ -84,6 +122,47 @@ public class SessionTest {
         Recognition recognition = (Recognition) events.get(0);
         assertEquals(440, Integer.parseInt(recognition.getText()), 10);
         assertEquals(recognition.getText(), recognition.getDetails().get(0).get(0).getText());
+        session.release();
+    }
+
+    @Test
+    public void theStartEarconPlayedAgainAtTheEndStartsNoRecording() throws Exception {
+        Audio earcon = toneFile(880);
+        Session session = connect();
+        Transaction.Options options = new Transaction.Options();
+        options.setRecognitionType(RecognitionType.DICTATION);
+        options.setDetection(DetectionType.None);
+        options.setEarcons(earcon, earcon, null, null);
+        final List<Object> events = new ArrayList<Object>();
+        RecogTransaction transaction = (RecogTransaction) session.recognize(toneFile(440), options, new Transaction.Listener() {
+            public void onStartedRecording(Transaction t) { events.add("recording"); }
+            public void onSuccess(Transaction t, String suggestion) { events.add("success"); }
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add(e); }
+        });
+        transaction.setAudioPlayerListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer player, Audio audio) { }
+            public void onFinishedPlaying(AudioPlayer player, Audio audio) { events.add("earcon"); }
+        });
+        // the earcon before and after the recording, and a while after that
+        waitFor(() -> events.stream().filter(e -> e.equals("earcon")).count() == 2);
+        final long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(Arrays.asList("earcon", "recording", "success", "earcon"), events);
+
+        // the same earcon as error earcon of a recognition whose audio file is missing
+        events.clear();
+        options.setEarcons(earcon, earcon, earcon, null);
+        transaction = (RecogTransaction) session.recognize(new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
+                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1)), options, new Transaction.Listener() {
+            public void onError(Transaction t, String suggestion, TransactionException e) { events.add("error"); }
+        });
+        transaction.setAudioPlayerListener(new AudioPlayer.Listener() {
+            public void onBeginPlaying(AudioPlayer player, Audio audio) { }
+            public void onFinishedPlaying(AudioPlayer player, Audio audio) { events.add("earcon"); }
+        });
+        waitFor(() -> events.contains("earcon"));
+        assertEquals(Arrays.asList("error", "earcon"), events);
         session.release();
     }
 
