@@ -49,9 +49,8 @@ public class CloudSimpleCommand {
         // Must run in the main thread
         _mainThreadHandler.postToLooper(new Runnable() {
 
-            // The cancel() call here itself posts a runnable, so the old transaction is cancelled
-            // only after this runnable has already installed the new one. When that cancel runs,
-            // it clears and cancels the new transaction, not the previous one.
+            // postToLooper runs cancel()'s runnable at once, so the previous transaction is
+            // cancelled before this runnable installs the new one.
             @Override
             public void run() {
             // cancel any transaction that may already be ongoing
