@@ -326,7 +326,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             if (rebuild == _currentRebuild) { // if not cancelled
                                 Logger.error(ElvisRecognizerBase.this,
                                         "Cannot load Elvis State or Grammar.  Elvis is not initialized. ");
-                                rebuildListener.onError(new ElvisError(9));
+                                rebuildListener.onError(new ElvisError(ElvisError.Reason.NOT_INITIALIZED));
                             }
                         }
                     });
@@ -350,7 +350,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 // Load failed and no grammar to rebuild from
                                 Logger.error(ElvisRecognizerBase.this, "Error loading Elvis state from: "
                                         + stateFileNameSnapshot);
-                                rebuildListener.onError(new ElvisError(7));
+                                rebuildListener.onError(new ElvisError(ElvisError.Reason.FILE_ERROR));
                                 return;
                             } else if (gram != null) {
                                 // There is a new grammar we want to rebuild
@@ -407,7 +407,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                listener.onError(new ElvisError(9));
+                                listener.onError(new ElvisError(ElvisError.Reason.NOT_INITIALIZED));
                             }
                         }
                     });
@@ -423,7 +423,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             if (success) {
                                 listener.onComplete(_grammar, skippedWords);
                             } else {
-                                listener.onError(new ElvisError(5));
+                                listener.onError(new ElvisError(ElvisError.Reason.CONSTRAINT_DEF_ERROR));
                             }
                         }
                         // The grammar is reset after the listener runs, so onComplete still
@@ -686,7 +686,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                     _mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            wakeupCheckListener.onError(new ElvisError(9));
+                            wakeupCheckListener.onError(new ElvisError(ElvisError.Reason.NOT_INITIALIZED));
                         }
                     });
                     return;
@@ -1219,7 +1219,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 _nativeElvis.deleteConstraint(transitionConstraintId);
 
                                 // Fail the op
-                                handleError(new ElvisError(4));
+                                handleError(new ElvisError(ElvisError.Reason.TRANSITION_DEF_ERROR));
                                 // Get out
                                 return;
                             }
@@ -1230,7 +1230,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                     if (!_nativeElvis.saveGrammar(_stateFileName, _newGrammar)) {
                         Logger.error(ElvisRecognizerBase.this, "Error saving Elvis state to: " + _stateFileName);
 
-                        handleError(new ElvisError(7));
+                        handleError(new ElvisError(ElvisError.Reason.FILE_ERROR));
                         return;
                     }
 
@@ -1294,7 +1294,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                         }
                     }
                     if (!_isElvisCreated) {
-                        handleError(new ElvisError(9));
+                        handleError(new ElvisError(ElvisError.Reason.NOT_INITIALIZED));
                         return;
                     }
                     // Words are sent in batches of WORDCLASS_BATCH_SIZE. The job then posts itself
@@ -1333,7 +1333,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             // rebuild. Removals always leave result at 0.
                             if (result == 2) {
                                 // this is a hard error!
-                                handleError(new ElvisError(6));
+                                handleError(new ElvisError(ElvisError.Reason.WORDSLOT_DEF_ERROR));
                                 return;
                             } else if (result == 1) {
                                 // The word was skipped by the engine
@@ -1352,7 +1352,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             if (!wordSlot.hasWordList()) {
                                 Logger.error(ElvisRecognizerBase.this, "WordSlot " + wordSlot.getId()
                                     + " requires an attached wordlist.");
-                                handleError(new ElvisError(8));
+                                handleError(new ElvisError(ElvisError.Reason.MISSING_WORDLIST));
                                 return;
                             }
                         }
@@ -1363,7 +1363,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 != 0) {
                                 Logger.error(ElvisRecognizerBase.this, "WordSlot types do not match:" + _slotName
                                     + ". Old: " + existingWordSlot.getType() + " New: " + wordSlot.getType());
-                                handleError(new ElvisError(6));
+                                handleError(new ElvisError(ElvisError.Reason.WORDSLOT_DEF_ERROR));
                                 return;
                             }
                         } else {
@@ -1375,7 +1375,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                         int result = _nativeElvis.addWordClass(wordSlot);
                         if (result == 2) {
                             // hard error
-                            handleError(new ElvisError(6));
+                            handleError(new ElvisError(ElvisError.Reason.WORDSLOT_DEF_ERROR));
                             return;
                         } else if (result == 0 || forceFullRebuild) {
                             // Add all the words of the slot
@@ -1439,7 +1439,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                         } else {
                             Logger.error(ElvisRecognizerBase.this,
                                     "Error adding constraint to native Elvis: " + constraintId);
-                            handleError(new ElvisError(5));
+                            handleError(new ElvisError(ElvisError.Reason.CONSTRAINT_DEF_ERROR));
                             return;
                         }
                     }
@@ -1694,7 +1694,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                         handleAdaptationStep(adaptationResult);
                                     } else {
                                         if (elvisResult == null) {
-                                            handleError(new ElvisError(2));
+                                            handleError(new ElvisError(ElvisError.Reason.NO_RESULT));
                                         } else {
                                             handleResult(elvisResult);
                                         }
@@ -1718,7 +1718,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                 handleAdaptationStep(new ElvisAdaptationResult(/* status= */false, /* miscLogging= */null));
             } else {
                 // handleError will check if _currentRecognition == this
-                handleError(new ElvisError(0));
+                handleError(new ElvisError(ElvisError.Reason.CANCELED));
             }
         }
 
@@ -1992,7 +1992,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                                 handleAdaptationStep(finalAdaptResult);
                                             } else {
                                                 if (finalResult == null) {
-                                                    handleError(new ElvisError(2));
+                                                    handleError(new ElvisError(ElvisError.Reason.NO_RESULT));
                                                 } else {
                                                     handleResult(finalResult);
                                                 }
@@ -2022,7 +2022,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                     if (_mode == RecognitionMode.ADAPTATION) {
                         handleAdaptationStep(new ElvisAdaptationResult(/* status= */false, /* miscLogging= */null));
                     } else {
-                        handleError(new ElvisError(3));
+                        handleError(new ElvisError(ElvisError.Reason.CANT_START));
                     }
                 }
             });
@@ -2097,7 +2097,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
             } else {
                 // Dropped frames end the session with error 1, or with a failed step in adaptation
                 // mode, because the audio stream is no longer continuous.
-                handleError(new ElvisError(1));
+                handleError(new ElvisError(ElvisError.Reason.AUDIO_FRAMES_DROPPED));
             }
         }
 
