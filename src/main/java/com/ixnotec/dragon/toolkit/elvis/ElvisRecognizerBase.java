@@ -1815,7 +1815,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 // Endpointing reports end of speech as status 2. _speechEnded is
                                 // set on the worker thread so that later chunks and stop() see it
                                 // in queue order.
-                                _speechEnded = status == 2;
+                                _speechEnded = status == NativeElvis.SPEECH_ENDED;
                             } else if (_mode == RecognitionMode.WAKEUP) {
                                 // Wake-up status values seen here: 0 and 1 mean keep listening, 2
                                 // means a phrase was spotted, 3 means speech started, and 4 and 5
@@ -1824,7 +1824,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 final int wakeupStatus = _nativeElvis.processWakeupAudio(chunkShorts, timestamp);
                                 // Status 3 is the default, so a path through the switch that does
                                 // not set a status is reported as an error.
-                                status = 3;
+                                status = NativeElvis.SPEECH_ERROR;
                                 // Only a change of the engine status is acted on. A status that
                                 // repeats maps to 1 while speech is ongoing and to 0 otherwise, so
                                 // each result is fetched and delivered once per transition.
@@ -1832,11 +1832,11 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                     final ElvisResult wakeupResult = _nativeElvis.getWakeupResult(_seamlessWakeup);
                                     result = wakeupResult;
                                     switch (wakeupStatus) {
-                                        case 0:
-                                        case 1:
-                                            status = 0;
+                                        case NativeElvis.WUW_NO_WAKEUP:
+                                        case NativeElvis.WUW_PENDING_WAKEUP:
+                                            status = NativeElvis.SILENCE;
                                             break;
-                                        case 2:
+                                        case NativeElvis.WUW_WAKEUP:
                                             // A spotted phrase without a result ends the session.
                                             // No status is set, so it stays at 3 and the client
                                             // gets an error instead of a result.
@@ -1863,16 +1863,16 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                                         }
                                                     }
                                                 });
-                                                status = 0;
+                                                status = NativeElvis.SILENCE;
                                             } else {
                                                 finishWakeup = true;
-                                                status = 2;
+                                                status = NativeElvis.SPEECH_ENDED;
                                             }
                                             break;
                                         // The result is sent at start of speech too. The listener
                                         // may therefore see onResult here and again when the
                                         // session finishes.
-                                        case 3: {
+                                        case NativeElvis.WUW_COMMAND_STARTED: {
                                             _mainThreadHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1882,13 +1882,13 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                                     }
                                                 }
                                             });
-                                            status = 1;
+                                            status = NativeElvis.SPEECH;
                                             break;
                                         }
-                                        case 4: // fall-through
-                                        case 5:
+                                        case NativeElvis.WUW_COMMAND_ENDED: // fall-through
+                                        case NativeElvis.WUW_COMMAND_TIMEOUT:
                                             finishWakeup = true;
-                                            status = 2;
+                                            status = NativeElvis.SPEECH_ENDED;
                                             break;
                                         default: {
                                             Logger.error(this, "Unexpected wake-up loop status: " + wakeupStatus);
@@ -1896,7 +1896,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                         }
                                     }
                                 } else {
-                                    status = wakeupStatus == 3 ? 1 : 0;
+                                    status = wakeupStatus == NativeElvis.WUW_COMMAND_STARTED ? NativeElvis.SPEECH : NativeElvis.SILENCE;
                                 }
                                 _lastWakeupStatus = wakeupStatus;
                             } else {
@@ -1904,14 +1904,14 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 // of speech on the worker thread. This happens before any later
                                 // task can reset the engine.
                                 status = _nativeElvis.processAudio(chunkShorts);
-                                _speechEnded = status == 2;
+                                _speechEnded = status == NativeElvis.SPEECH_ENDED;
                                 if (_speechEnded) {
                                     result = _nativeElvis.getResult(_recogGrammar);
                                 }
                             }
 
                             final float soundLevel = getSoundLevel();
-                            final boolean hasSpeech = status == 1 || status == 2;
+                            final boolean hasSpeech = status == NativeElvis.SPEECH || status == NativeElvis.SPEECH_ENDED;
 
                             _mainThreadHandler.post(new Runnable() {
                                 @Override
@@ -1935,7 +1935,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                 // WakeupMode is over--clear internal buffers.
                                 _nativeElvis.finishWakeupMode(_stateFileName);
                                 _speechEnded = true;
-                                status = 2;
+                                status = NativeElvis.SPEECH_ENDED;
                             }
                             // Adaptation is finalized on the worker thread as soon as the engine
                             // reports end of speech, before the main thread is told. When the
@@ -1953,7 +1953,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             }
                             updateRecognitionLoggingStatus();
 
-                            if (status != 0) {
+                            if (status != NativeElvis.SILENCE) {
                                 final int finalStatus = status;
                                 final ElvisAdaptationResult finalAdaptResult = adaptationResult;
                                 final ElvisResult finalResult = result;
@@ -1965,7 +1965,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                         // replaced must stay silent.
                                         if (_currentRecognition != Recognition.this) { // previously cancelled
                                             return;
-                                        } else if (finalStatus == 1) {
+                                        } else if (finalStatus == NativeElvis.SPEECH) {
                                             if (_speechStartListener != null) {
                                                 Logger.debug(ElvisRecognizerBase.this, "Elvis detected start of speech");
                                                 _speechStartListener.onStartOfSpeech();
@@ -1978,7 +1978,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                                             // unhooked before the result or error is delivered, so
                                             // no more chunks arrive for this session.
                                             disconnectAudioSource();
-                                            if (finalStatus == 2) {
+                                            if (finalStatus == NativeElvis.SPEECH_ENDED) {
                                                 Logger.debug(ElvisRecognizerBase.this, "Elvis detected end of speech.");
                                                 if (_speechEndListener != null) {
                                                     _speechEndListener.onEndOfSpeech();
