@@ -1331,11 +1331,11 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             // Engine result codes: 0 means added, 1 means the word was skipped and
                             // is reported to the listener, 2 is a hard error that fails the whole
                             // rebuild. Removals always leave result at 0.
-                            if (result == 2) {
+                            if (result == NativeElvis.WORD_ERROR) {
                                 // this is a hard error!
                                 handleError(new ElvisError(ElvisError.Reason.WORDSLOT_DEF_ERROR));
                                 return;
-                            } else if (result == 1) {
+                            } else if (result == NativeElvis.WORD_NO_PRONUNCIATION) {
                                 // The word was skipped by the engine
                                 _skippedWords.add(new RebuildListener.SkippedWord(action.getWord(), _slotName));
                             }
@@ -1373,11 +1373,11 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                         }
 
                         int result = _nativeElvis.addWordClass(wordSlot);
-                        if (result == 2) {
+                        if (result == NativeElvis.WORDCLASS_ERROR) {
                             // hard error
                             handleError(new ElvisError(ElvisError.Reason.WORDSLOT_DEF_ERROR));
                             return;
-                        } else if (result == 0 || forceFullRebuild) {
+                        } else if (result == NativeElvis.WORDCLASS_ADDED || forceFullRebuild) {
                             // Add all the words of the slot
                             _words = wordSlot.getWords(true);
                             _savedWordSlots.add(_words);
