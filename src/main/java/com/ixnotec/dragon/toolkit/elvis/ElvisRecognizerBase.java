@@ -1358,9 +1358,9 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                         }
 
                         // Double check that word list types match (for clarity)
-                        if (existingWordSlot != null && wordSlot.getRebuildType() != 0) {
+                        if (existingWordSlot != null && wordSlot.getRebuildType() != WordSlot.RebuildModes.WORDSLOT_REBUILD_FULL) {
                             if (existingWordSlot.getType() != wordSlot.getType() && wordSlot.getType()
-                                != 0) {
+                                != WordSlot.Types.WORDSLOT_DEFAULT) {
                                 Logger.error(ElvisRecognizerBase.this, "WordSlot types do not match:" + _slotName
                                     + ". Old: " + existingWordSlot.getType() + " New: " + wordSlot.getType());
                                 handleError(new ElvisError(ElvisError.Reason.WORDSLOT_DEF_ERROR));
@@ -1383,7 +1383,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
                             _savedWordSlots.add(_words);
                         } else {
                             // Only differential slots get their changed words added
-                            if (wordSlot.getRebuildType() == 1) {
+                            if (wordSlot.getRebuildType() == WordSlot.RebuildModes.WORDSLOT_REBUILD_UPDATE) {
                                 _words = wordSlot.getWords(false);
                                 _savedWordSlots.add(_words);
                             }

@@ -725,7 +725,7 @@ class NativeElvisImpl implements NativeElvis {
 		String className = slot.getId();
 		if (_elvis != 0) {
 			// A rebuild type of 0 asks the engine to freeze the grammar when the class is added.
-			boolean freezeRebuild = (slot.getRebuildType() == 0);
+			boolean freezeRebuild = (slot.getRebuildType() == WordSlot.RebuildModes.WORDSLOT_REBUILD_FULL);
 			int r = elvisAddWordClass(_elvis, className, slot.getType(), freezeRebuild);
 			if (r == ELVIS_INVALID_LANGUAGE) {
 				Logger.error(this, "Error adding word class to native Elvis: " + className + ".");
