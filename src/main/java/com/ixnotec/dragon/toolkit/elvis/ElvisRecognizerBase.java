@@ -1076,16 +1076,16 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
         if (previousStatus != updatedStatus) {
             // Status 3 means logs are ready to copy. A failed copy, or no target folder, is
             // recorded as 4, and a failed copy also stops later copies by clearing the folder.
-            if (updatedStatus == 3) {
+            if (updatedStatus == Logging.LOGGING_COMPLETE) {
                 if (_recognitionLoggingFolder != null) {
                     if (_nativeElvis.copyElvisRecognitionLogs(_recognitionLoggingFolder, _recognitionLoggingPrefix)) {
                         _recognitionLoggingStatus = updatedStatus;
                     } else {
                         _recognitionLoggingFolder = null;
-                        _recognitionLoggingStatus = 4;
+                        _recognitionLoggingStatus = Logging.LOGGING_ERROR;
                     }
                 } else {
-                    _recognitionLoggingStatus = 4;
+                    _recognitionLoggingStatus = Logging.LOGGING_ERROR;
                 }
             } else {
                 _recognitionLoggingStatus = updatedStatus;
