@@ -730,7 +730,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
     public void startSeamlessWakeupMode(AudioSource<AudioChunk> audioSource, List<String> wakeupPhrases, int penalty,
             ResultListener resultListener) {
         // Seamless wake-up uses a 1000 ms bailout and mode 1.
-        startWakeupMode(audioSource, wakeupPhrases, penalty, 1000, 1, resultListener);
+        startWakeupMode(audioSource, wakeupPhrases, penalty, 1000, EngineWakeupMode.SEAMLESS, resultListener);
     }
 
     @Override
@@ -738,7 +738,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
             final int silenceDuration, final ResultListener resultListener) {
         // A positive silence duration selects mode 1. Below, the mode is only checked to be 0 or
         // 1; the session mode comes from WakeupParam.
-        startWakeupMode(audioSource, wakeupPhrases, penalty, silenceDuration, silenceDuration > 0 ? 1 : 0, resultListener);
+        startWakeupMode(audioSource, wakeupPhrases, penalty, silenceDuration, silenceDuration > 0 ? EngineWakeupMode.SEAMLESS : EngineWakeupMode.REGULAR, resultListener);
     }
 
     @Override
@@ -752,8 +752,8 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
         // A silence duration of 0 is allowed.
         Checker.checkArgForCondition("pauseDurationMs", "greater than 0", silenceDuration >= 0);
         // 0 is the regular wake-up mode, 1 the seamless one
-        Checker.checkArgForCondition("engineWakeupMode", "REGULAR or SEAMLESS", wakeupMode == 0
-                || wakeupMode == 1);
+        Checker.checkArgForCondition("engineWakeupMode", "REGULAR or SEAMLESS", wakeupMode == EngineWakeupMode.REGULAR
+                || wakeupMode == EngineWakeupMode.SEAMLESS);
         Checker.checkArgForNull("resultListener", resultListener);
 
         if (_currentRebuild != null) {
