@@ -91,7 +91,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
             // exposed.
             final int frequency = modelInfo.rateKhz * 1000;
             final String quality = modelInfo.quality;
-            if (frequency == 16000 || frequency == 8000) {
+            if (frequency == Frequencies.FREQ_16KHZ || frequency == Frequencies.FREQ_8KHZ) {
                 for (final ElvisLanguage language : ElvisRecognizer.Languages.ALL_LANGUAGES) {
                     if (language.name.equals(modelInfo.language)) {
                         matchingModelInfos.add(new ElvisModelInfo(language, quality, frequency));
