@@ -946,7 +946,7 @@ class NativeElvisImpl implements NativeElvis {
 				}
 					break;
 				// Statuses 3, 4 and 5 extend the previous result. Without one they return null.
-				case 3:
+				case WUW_COMMAND_STARTED:
 					// wake-up command start
 					if (_lastWakeupResult != null) {
 						int wakeupCommandStartTime = elvisGetWakeupStartTime(_elvis, true);
@@ -964,7 +964,7 @@ class NativeElvisImpl implements NativeElvis {
 								2, getMiscLogging());
 					}
 					break;
-				case 4:
+				case WUW_COMMAND_ENDED:
 					// wake-up command end
 					if (_lastWakeupResult != null) {
 						int wakeupEndTime = -1;
@@ -982,7 +982,7 @@ class NativeElvisImpl implements NativeElvis {
 								commandEndTimestamp, 3, getMiscLogging());
 					}
 					break;
-				case 5:
+				case WUW_COMMAND_TIMEOUT:
 					// reuse all timestamps of the last result
 					if (_lastWakeupResult != null) {
 						resultToReturn = new ElvisResult(_lastWakeupResult.getChoiceList(), _lastWakeupResult
