@@ -62,8 +62,8 @@ class NativeElvisImpersonator implements NativeElvis {
 	public ElvisResult getResult(Grammar grammar) {
 		// An empty n-best list with -1 for the numeric fields; callers get a result object, never
 		// null.
-		return new ElvisResult(new ElvisNbestList(new ArrayList<ElvisNbestList.Entry>(0)), -1,
-				-1L, -1L, -1L, -1L, 1, null);
+		return new ElvisResult(new ElvisNbestList(new ArrayList<ElvisNbestList.Entry>(0)), ElvisResult.GATE_CONFIDENCE_UNAVAILABLE,
+				ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WakeupStatus.NO_COMMAND, null);
 	}
 
 	@Override

@@ -881,7 +881,7 @@ class NativeElvisImpl implements NativeElvis {
 			if (nbestList != null && !nbestList.isEmpty()) {
 				// A recognition result carries no wake-up timestamps, so all four are -1. The
 				// follow-up value 1 matches the one used when a wake-up result is repeated.
-				ElvisResult result = new ElvisResult(nbestList, gateConfidence, -1, -1, -1, -1, 1, getMiscLogging());
+				ElvisResult result = new ElvisResult(nbestList, gateConfidence, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
 				// apply filter
 				result = new DefaultResultFilter().applyFilter(result);
 				return result;
@@ -941,8 +941,8 @@ class NativeElvisImpl implements NativeElvis {
 					ElvisNbestList nbestList = new ElvisNbestList(jniResultList.get(0).createRealEntry(null));
 
 					// create result
-					resultToReturn = new ElvisResult(nbestList, -1, startTimestamp, endTimestamp, -1, -1,
-							(suppressFollowUp ? 0 : 1), getMiscLogging());
+					resultToReturn = new ElvisResult(nbestList, ElvisResult.GATE_CONFIDENCE_UNAVAILABLE, startTimestamp, endTimestamp, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+							(suppressFollowUp ? ElvisResult.WakeupStatus.MAYBE_COMMAND : ElvisResult.WakeupStatus.NO_COMMAND), getMiscLogging());
 				}
 					break;
 				// Statuses 3, 4 and 5 extend the previous result. Without one they return null.
@@ -960,8 +960,8 @@ class NativeElvisImpl implements NativeElvis {
 						// stays -1 until status 4.
 						resultToReturn = new ElvisResult(_lastWakeupResult.getChoiceList(), _lastWakeupResult
 								.getGateConfidence(), _lastWakeupResult.getWakeupStartTimestamp(),
-								_lastWakeupResult.getWakeupEndTimestamp(), commandStartTimestamp, -1,
-								2, getMiscLogging());
+								_lastWakeupResult.getWakeupEndTimestamp(), commandStartTimestamp, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE,
+								ElvisResult.WakeupStatus.COMMAND_STARTED, getMiscLogging());
 					}
 					break;
 				case WUW_COMMAND_ENDED:
@@ -979,7 +979,7 @@ class NativeElvisImpl implements NativeElvis {
 						resultToReturn = new ElvisResult(_lastWakeupResult.getChoiceList(), _lastWakeupResult
 								.getGateConfidence(), _lastWakeupResult.getWakeupStartTimestamp(),
 								_lastWakeupResult.getWakeupEndTimestamp(), _lastWakeupResult.getWakeupCommandStartTimestamp(),
-								commandEndTimestamp, 3, getMiscLogging());
+								commandEndTimestamp, ElvisResult.WakeupStatus.COMMAND_ENDED, getMiscLogging());
 					}
 					break;
 				case WUW_COMMAND_TIMEOUT:
@@ -988,7 +988,7 @@ class NativeElvisImpl implements NativeElvis {
 						resultToReturn = new ElvisResult(_lastWakeupResult.getChoiceList(), _lastWakeupResult
 								.getGateConfidence(), _lastWakeupResult.getWakeupStartTimestamp(),
 								_lastWakeupResult.getWakeupEndTimestamp(), _lastWakeupResult.getWakeupCommandStartTimestamp(),
-								_lastWakeupResult.getWakeupCommandEndTimestamp(), 1, getMiscLogging());
+								_lastWakeupResult.getWakeupCommandEndTimestamp(), ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
 					}
 					break;
 				default:
