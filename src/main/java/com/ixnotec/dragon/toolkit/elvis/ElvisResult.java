@@ -78,7 +78,7 @@ public final class ElvisResult extends LocalRecognitionResult implements JSONCom
             confidence = MAX_CONFIDENCE;
         }
         else {
-            confidence = Math.max(0, _nbest.get(1).getScore() - _nbest.get(0).getScore());
+            confidence = Math.max(MIN_CONFIDENCE, _nbest.get(1).getScore() - _nbest.get(0).getScore());
             confidence = Math.min(confidence, MAX_CONFIDENCE);
         }
 
