@@ -358,7 +358,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                         @Override
                         public void run()
                         {
-                            wakeupCheckListener.onError(new VoconError(8));
+                            wakeupCheckListener.onError(new VoconError(VoconError.Reason.NOT_INITIALIZED));
                         }
                     });
                     return;
@@ -844,7 +844,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                 listener.onComplete(_grammar, null);
                             }
                             else {
-                                listener.onError(new VoconError(14));
+                                listener.onError(new VoconError(VoconError.Reason.CLEAR_GRAMMAR_ERROR));
                             }
                         }
                         // Whether or not the clearing worked, the tracked grammar is reset after
@@ -1003,7 +1003,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                             // _currentRebuild, and the stale outcome is then not reported.
                             if (_currentRebuild == rebuild) {
                                 Logger.error(VoconRecognizerBase.this, "Cannot load VoCon State or Grammar.  VoCon is not initialized. ");
-                                rebuildListener.onError(new VoconError(8));
+                                rebuildListener.onError(new VoconError(VoconError.Reason.NOT_INITIALIZED));
                             }
                         }
                     });
@@ -1031,7 +1031,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                         // error 6.
                         if (loadedGrammar == null && grammar == null) {
                             Logger.error(VoconRecognizerBase.this, "VoCon loading VoCon state from: " + stateFileName);
-                            rebuildListener.onError(new VoconError(6));
+                            rebuildListener.onError(new VoconError(VoconError.Reason.FILE_ERROR));
                         }
                         else if (grammar != null) {
                             _currentRebuild = new Rebuild(grammar, loadedGrammar, loadingParam, rebuildListener);
@@ -1348,7 +1348,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                     @Override
                                     public void onCleaned()
                                     {
-                                        listener.onError(new VoconError(15));
+                                        listener.onError(new VoconError(VoconError.Reason.CONTEXT_COMPILATION_ERROR));
                                     }
                                 });
                             }
@@ -1507,7 +1507,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                             {
                                                 _started = false;
                                                 _currentCompilation = null;
-                                                _listener.onError(new VoconError(15));
+                                                _listener.onError(new VoconError(VoconError.Reason.CONTEXT_COMPILATION_ERROR));
                                             }
                                         });
                             }
@@ -1717,12 +1717,12 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                     }
 
                     if (!_isVoconCreated) {
-                        handleError(new VoconError(8));
+                        handleError(new VoconError(VoconError.Reason.NOT_INITIALIZED));
                         return;
                     }
 
                     if (_currentGrammar == null) {
-                        handleError(new VoconError(9));
+                        handleError(new VoconError(VoconError.Reason.LOAD_GRAMMAR_ERROR));
                         return;
                     }
 
@@ -1763,7 +1763,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
 
                                 if (!success) {
                                     Logger.error(this, "Failed removing word class member: " + wordAction.getWord().getSurfaceForm());
-                                    handleError(new VoconError(12));
+                                    handleError(new VoconError(VoconError.Reason.REMOVE_WORD_ERROR));
                                     return;
                                 }
 
@@ -1790,7 +1790,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                     _addedWords.toArray(value2), slot.getDomain(), _delimiters);
 
                             if (!success) {
-                                handleError(new VoconError(11));
+                                handleError(new VoconError(VoconError.Reason.ADD_WORD_ERROR));
                                 return;
                             }
 
@@ -1814,7 +1814,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
 
                             boolean success = _nativeVocon.commitWordClass(_slotName);
                             if (!success) {
-                                handleError(new VoconError(10));
+                                handleError(new VoconError(VoconError.Reason.CREATE_WORDCLASS));
                                 return;
                             }
                         }
@@ -1829,7 +1829,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                             // stops with error 7.
                             if (!slot.hasWordList()) {
                                 Logger.error(VoconRecognizerBase.this, "DynamicSlot " + slot.getId() + " requires an attached wordlist.");
-                                handleError(new VoconError(7));
+                                handleError(new VoconError(VoconError.Reason.MISSING_WORDLIST));
                                 return;
                             }
 
@@ -1847,7 +1847,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                             if (!_nativeVocon.hasWordClass(wordClassId)) {
                                 // This is a new word class
                                 if (!_nativeVocon.createWordClass(wordClassId)) {
-                                    handleError(new VoconError(5));
+                                    handleError(new VoconError(VoconError.Reason.WORDSLOT_DEF_ERROR));
                                     return;
                                 }
 
@@ -1882,7 +1882,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                             // never merged into _grammar.
                             if (!success) {
                                 Logger.error(VoconRecognizerBase.this, "Error saving Vocon state to: " + _stateFileName);
-                                handleError(new VoconError(6));
+                                handleError(new VoconError(VoconError.Reason.FILE_ERROR));
                                 return;
                             }
 
@@ -2144,7 +2144,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                 public void run()
                                 {
                                     disconnectAudioSource();
-                                    handleError(new VoconError(0));
+                                    handleError(new VoconError(VoconError.Reason.CANCELED));
                                 }
                             });
                         }
@@ -2373,7 +2373,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                 public void run()
                                 {
                                     disconnectAudioSource();
-                                    handleError(new VoconError(0));
+                                    handleError(new VoconError(VoconError.Reason.CANCELED));
                                 }
                             });
                         }
@@ -2582,7 +2582,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                     }
                     else {
                         // Abort these early final results
-                        handleError(new VoconError(2));
+                        handleError(new VoconError(VoconError.Reason.NO_RESULT));
                     }
                 }
 
@@ -2608,7 +2608,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                     }
                     else {
                         // Abort these early final results
-                        handleError(new VoconError(2));
+                        handleError(new VoconError(VoconError.Reason.NO_RESULT));
                     }
                 }
 
@@ -2636,7 +2636,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                         else {
                             stop(true);
                             disconnectAudioSource();
-                            handleError(new VoconError(2));
+                            handleError(new VoconError(VoconError.Reason.NO_RESULT));
                         }
                     }
                 }
@@ -2784,7 +2784,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                 @Override
                                 public void run()
                                 {
-                                    innerResultListener.onError(new VoconError(0));
+                                    innerResultListener.onError(new VoconError(VoconError.Reason.CANCELED));
                                 }
                             });
                         }
@@ -2896,7 +2896,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
         void cancel()
         {
             stop(true);
-            handleError(new VoconError(0));
+            handleError(new VoconError(VoconError.Reason.CANCELED));
         }
 
         /**
@@ -2934,7 +2934,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
             // Dropped frames end the recognition with error 1. The engine is stopped first, so the
             // worker thread does not keep waiting for audio.
             stop(true);
-            handleError(new VoconError(1));
+            handleError(new VoconError(VoconError.Reason.AUDIO_FRAMES_DROPPED));
         }
 
         @Override
@@ -2963,7 +2963,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                 {
                     // If the engine has actually succeeded starting, then let's stop it
                     stop(true);
-                    handleError(new VoconError(3));
+                    handleError(new VoconError(VoconError.Reason.CANT_START));
                 }
             });
         }
