@@ -1837,7 +1837,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
 
                             // New slots, and slots with rebuild type 0, replace the entry in the
                             // working copy.
-                            if (oldSlot == null || rebuildType == 0) {
+                            if (oldSlot == null || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL) {
                                 _oldGrammar.addWordSlot(slot.copy(), true);
                             }
 
@@ -1859,13 +1859,13 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                                 // A full build, rebuild type 0, or online compiling reloads every
                                 // word, while rebuild type 1 asks only for the changes. Other
                                 // types leave _words unchanged for this slot.
-                                if (fullBuild || rebuildType == 0 || _onlineCompile) {
+                                if (fullBuild || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL || _onlineCompile) {
                                     _words = slot.getWords(true);
                                     _savedWordSlots.add(_words);
                                 }
                                 else {
                                     switch(rebuildType) {
-                                    case 1:
+                                    case DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_UPDATE:
                                         _words = slot.getWords(false);
                                         _savedWordSlots.add(_words);
                                         break;
