@@ -2188,7 +2188,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                             // has delivered this result. This keeps results in step with the
                             // listener.
                             isResultsBlocked = recogParam.isBlockingIssueResults();
-                            final VoconResult result = new VoconResult(data, -1);
+                            final VoconResult result = new VoconResult(data, VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE);
 
                             final Runnable resultRunnable = new Runnable() {
                                 @Override
@@ -2712,7 +2712,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
 
                     // -1 marks "not yet set". The first audio chunk handed to the engine fixes the
                     // reference timestamp that is passed into every VoconResult of this session.
-                    _refWakeupTimestamp = -1;
+                    _refWakeupTimestamp = VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE;
 
                     // First prepare wake-up contexts; one for per-phrase (standard) type and one
                     // for the rest types
@@ -2811,7 +2811,7 @@ abstract class VoconRecognizerBase extends VoconRecognizer
 
                             if (poll()) {
                                 result = getNextAudioChunk(peek);
-                                if (result != null && _refWakeupTimestamp == -1) {
+                                if (result != null && _refWakeupTimestamp == VoconResult.REF_WAKEUP_TIMESTAMP_UNAVAILABLE) {
                                     _refWakeupTimestamp = result.audioTimestamp;
                                 }
                             }
