@@ -591,7 +591,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                     }
                 } else {
                     if (_enrollmentListener != null) {
-                        _enrollmentListener.onError(new NVSLError(8));
+                        _enrollmentListener.onError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
                     }
                 }
             }
@@ -642,7 +642,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                               final IdentifyParam identifyParam, final boolean isLangID) {
             // Unsupported language detection fails before any audio source is connected.
             if (isLangID && !NVSLIdentifierBase.this._isLangIDSupported) {
-                this.handleError(new NVSLError(5));
+                this.handleError(new NVSLError(NVSLError.Reason.LANGID_NOT_SUPPORTED));
                 return;
             }
 
@@ -713,7 +713,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                                     if (result != null) {
                                         Identification.this.handleResult(result);
                                     } else {
-                                        Identification.this.handleError(new NVSLError(2));
+                                        Identification.this.handleError(new NVSLError(NVSLError.Reason.NO_RESULT));
                                     }
                                 }
                             });
@@ -773,7 +773,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             _isAdaptation = true;
             // The voiceprint's earlier audio type must match this source. A mismatch is error 3.
             if(!voiceprint.checkAudioConsistent(audioSource.getAudioType())) {
-                Identification.this.handleError(new NVSLError(3));
+                Identification.this.handleError(new NVSLError(NVSLError.Reason.CANT_START));
                 return;
             }
 
@@ -809,7 +809,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             _isAdaptation = true;
 
             if(!voiceprint.checkAudioConsistent(audioSource.getAudioType())) {
-                handleError(new NVSLError(3));
+                handleError(new NVSLError(NVSLError.Reason.CANT_START));
                 return;
             }
 
@@ -834,7 +834,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             // (error 7).
             if (voiceprint.getConfigSetName() != null && !voiceprint.getConfigSetName().equals("")) {
                 if (!NVSLIdentifierBase.this._confSetName.equals(voiceprint.getConfigSetName())) {
-                    this.handleError(new NVSLError(7));
+                    this.handleError(new NVSLError(NVSLError.Reason.CONFIG_NOT_COMPATIBLE));
                     return;
                 }
             }
@@ -941,7 +941,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                             @Override
                             public void run() {
                                 Identification.this.stop(true);
-                                Identification.this.handleError(new NVSLError(3));
+                                Identification.this.handleError(new NVSLError(NVSLError.Reason.CANT_START));
                             }
                         });
                     } else {
@@ -1003,25 +1003,25 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                                 // saturation.
                                 if(audioInfoJni.isAudioEnded) { //checking the audio parameters and set error code
                                     if (userAudioInfo.processedAudio < NVSLIdentifierBase.this._audioCheckBounds.minAudioLength) {
-                                        Identification.this._errCode = 11;
+                                        Identification.this._errCode = NVSLError.Reason.AUDIO_TOO_SHORT;
                                     }
                                     else if(userAudioInfo.processedAudio > NVSLIdentifierBase.this._audioCheckBounds.maxAudioLength){
-                                        Identification.this._errCode = 12;
+                                        Identification.this._errCode = NVSLError.Reason.AUDIO_TOO_LONG;
                                     }
                                     else if (userAudioInfo.processedSpeech < NVSLIdentifierBase.this._audioCheckBounds.minSpeechLength) {
-                                        Identification.this._errCode = 16;
+                                        Identification.this._errCode = NVSLError.Reason.SPEECH_TOO_SHORT;
                                     }
                                     else if(userAudioInfo.processedSpeech > NVSLIdentifierBase.this._audioCheckBounds.maxSpeechLength){
-                                        Identification.this._errCode = 17;
+                                        Identification.this._errCode = NVSLError.Reason.SPEECH_TOO_LONG;
                                     }
                                     else if (userAudioInfo.snr < NVSLIdentifierBase.this._audioCheckBounds.audioNoisyThreshold) {
-                                        Identification.this._errCode = 15;
+                                        Identification.this._errCode = NVSLError.Reason.AUDIO_TOO_NOISY;
                                     }
                                     else if (userAudioInfo.speechLevel < NVSLIdentifierBase.this._audioCheckBounds.audioSoftThreshold) {
-                                        Identification.this._errCode = 13;
+                                        Identification.this._errCode = NVSLError.Reason.AUDIO_TOO_SOFT;
                                     }
                                     else if (userAudioInfo.saturationLevel > NVSLIdentifierBase.this._audioCheckBounds.audioLoudThreshold) {
-                                        Identification.this._errCode = 14;
+                                        Identification.this._errCode = NVSLError.Reason.AUDIO_TOO_LOUD;
                                     }
                                 }
                                 else {
@@ -1075,7 +1075,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                                     Identification.this.handleError(Error);
                                 } else {
                                     Logger.error(this, "Unable to start audio check.");
-                                    Identification.this.handleError(new NVSLError(8));
+                                    Identification.this.handleError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
                                 }
                             }
                         });
@@ -1091,7 +1091,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                             Identification.this._mainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Identification.this.handleError(new NVSLError(10));
+                                    Identification.this.handleError(new NVSLError(NVSLError.Reason.MAX_AUDIO_NUM));
                                 }
                             });
                         } else {
@@ -1226,7 +1226,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
          */
         void cancel() {
             this.stop(true);
-            this.handleError(new NVSLError(0));
+            this.handleError(new NVSLError(NVSLError.Reason.CANCELED));
         }
 
         private void handleStartError() {
@@ -1234,7 +1234,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 @Override
                 public void run() {
                     Identification.this.stop(true);
-                    Identification.this.handleError(new NVSLError(3));
+                    Identification.this.handleError(new NVSLError(NVSLError.Reason.CANT_START));
                 }
             });
         }
@@ -1362,7 +1362,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             }
 
             // Dropped frames end the current operation with error 1.
-            this.handleError(new NVSLError(1));
+            this.handleError(new NVSLError(NVSLError.Reason.AUDIO_FRAMES_DROPPED));
         }
 
         @Override
