@@ -264,30 +264,30 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener,
             TransactionError te = null;
             // Only type 0 carries a TransactionError. For any other type te stays null, the
             // message stays empty and the default suggestion is used.
-            if (e.getType() == 0) {
+            if (e.getType() == CloudRecognitionError.TYPE_TRANSACTION_ERROR) {
                 te = e.getTransactionError();
                 Log.e ("JSON", e.toJSON().toString());
                 switch (te.getType()) {
                     // Type 0 is handled as a cancellation: no suggestion, and _isCancelled picks
                     // the cancel earcon and suppresses the stop earcon.
-                    case 0:
+                    case TransactionError.TYPE_CANCEL:
                         error = "The transaction was cancelled";
                         suggestion = "";
                         _isCancelled = true;
                         break;
-                    case 1:
+                    case TransactionError.TYPE_CONNECTION:
                         error = "A 'connection' error occurred during the transaction";
                         break;
-                    case 2:
+                    case TransactionError.TYPE_RETRY:
                         error = "A 'retry' error occurred during the transaction";
                         break;
-                    case 3:
+                    case TransactionError.TYPE_QUERY:
                         error = "A 'query' error occurred during the transaction";
                         break;
-                    case 4:
+                    case TransactionError.TYPE_UNKNOWN:
                         error = "An 'unknown' error occurred during the transaction";
                         break;
-                    case 5:
+                    case TransactionError.TYPE_SECURITY:
                         error = "A 'security' error occurred during the transaction";
                         break;
                     }

@@ -118,22 +118,22 @@ class TtsTransaction implements Transaction, CloudVocalizer.Listener {
 					// Unlisted type codes leave the message empty unless the error carries its own
 					// text.
 					switch (error.getType()) {
-						case 0:
+						case TransactionError.TYPE_CANCEL:
 							errorString = "The transaction was cancelled";
 							break;
-						case 1:
+						case TransactionError.TYPE_CONNECTION:
 							errorString = "A 'connection' error occurred during the transaction";
 							break;
-						case 2:
+						case TransactionError.TYPE_RETRY:
 							errorString = "A 'retry' error occurred during the transaction";
 							break;
-						case 3:
+						case TransactionError.TYPE_QUERY:
 							errorString = "A 'query' error occurred during the transaction";
 							break;
-						case 4:
+						case TransactionError.TYPE_UNKNOWN:
 							errorString = "An 'unknown' error occurred during the transaction";
 							break;
-						case 5:
+						case TransactionError.TYPE_SECURITY:
 							errorString = "A 'security' error occurred during the transaction";
 							break;
 						default:

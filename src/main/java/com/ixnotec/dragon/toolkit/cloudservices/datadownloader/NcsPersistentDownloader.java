@@ -341,8 +341,8 @@ public class NcsPersistentDownloader {
                 // as a hard error.
                 switch (error.getType()) {
                 // Soft errors
-                    case 1:
-                    case 2:
+                    case TransactionError.TYPE_CONNECTION:
+                    case TransactionError.TYPE_RETRY:
                         status = Status.SOFT_ERROR;
                         break;
                     // Hard errors (do not retry)
