@@ -95,16 +95,16 @@ class NativeVocalizerAutomotiveImpl implements NativeVocalizer {
                 // Hz. Any other value destroys the new engine, leaving _vocalizer 0 and init
                 // returning null.
                 switch(vocalizerGetAudioFrequency(_vocalizer)) {
-                case 8:
+                case Vocalizer.Frequencies.FREQ_8KHZ:
                     _audioType = new AudioType(AudioType.Encoding.PCM_16, 8000);
                     break;
-                case 11:
+                case Vocalizer.Frequencies.FREQ_11KHZ:
                     _audioType = new AudioType(AudioType.Encoding.PCM_16, 11025);
                     break;
-                case 16:
+                case Vocalizer.Frequencies.FREQ_16KHZ:
                     _audioType = new AudioType(AudioType.Encoding.PCM_16, 16000);
                     break;
-                case 22:
+                case Vocalizer.Frequencies.FREQ_22KHZ:
                     _audioType = new AudioType(AudioType.Encoding.PCM_16, 22050);
                     break;
                 default:

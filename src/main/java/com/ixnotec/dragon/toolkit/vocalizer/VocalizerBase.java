@@ -491,11 +491,11 @@ abstract class VocalizerBase extends Vocalizer
     // Maps a Vocalizer.Frequencies value to a sample rate, defaulting to 22050 Hz
     private int getFrequencyInHz(int frequencyKHz) {
         int frequencyHz = 0;
-        if(frequencyKHz == 8) {
+        if(frequencyKHz == Vocalizer.Frequencies.FREQ_8KHZ) {
             frequencyHz = 8000;
-        } else if(frequencyKHz == 11) {
+        } else if(frequencyKHz == Vocalizer.Frequencies.FREQ_11KHZ) {
             frequencyHz = 11025;
-        } else if(frequencyKHz == 16) {
+        } else if(frequencyKHz == Vocalizer.Frequencies.FREQ_16KHZ) {
             frequencyHz = 16000;
         } else {
             frequencyHz = 22050;

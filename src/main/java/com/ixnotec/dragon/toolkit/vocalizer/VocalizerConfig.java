@@ -88,7 +88,7 @@ public final class VocalizerConfig implements JSONCompliant
     public VocalizerConfig(String language, int freqKhz) {
         Checker.checkStringArgForNullOrEmpty("language", language);
         // Only 0 and the Vocalizer.Frequencies values (8, 11, 16, 22) are accepted.
-        Checker.checkArgForCondition("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", (freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22));
+        Checker.checkArgForCondition("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", (freqKhz == Vocalizer.Frequencies.UNKNOWN || freqKhz == Vocalizer.Frequencies.FREQ_8KHZ || freqKhz == Vocalizer.Frequencies.FREQ_11KHZ || freqKhz == Vocalizer.Frequencies.FREQ_16KHZ || freqKhz == Vocalizer.Frequencies.FREQ_22KHZ));
         this.language = language;
         this.voice = null;
         this.freqKhz = freqKhz;
@@ -102,7 +102,7 @@ public final class VocalizerConfig implements JSONCompliant
      */
     public VocalizerConfig(String language, String voice, int freqKhz) {
         Checker.checkStringArgsForAllNullOrEmpty("language and voice", language, voice);
-        Checker.checkArgForCondition("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", (freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22));
+        Checker.checkArgForCondition("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", (freqKhz == Vocalizer.Frequencies.UNKNOWN || freqKhz == Vocalizer.Frequencies.FREQ_8KHZ || freqKhz == Vocalizer.Frequencies.FREQ_11KHZ || freqKhz == Vocalizer.Frequencies.FREQ_16KHZ || freqKhz == Vocalizer.Frequencies.FREQ_22KHZ));
         this.language = language;
         this.voice = voice;
         this.freqKhz = freqKhz;
@@ -117,7 +117,7 @@ public final class VocalizerConfig implements JSONCompliant
      */
     public VocalizerConfig(String language, String voice, int freqKhz, int gender) {
         Checker.checkStringArgsForAllNullOrEmpty("language and voice", language, voice);
-        Checker.checkArgForCondition("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", (freqKhz == 0 || freqKhz == 8 || freqKhz == 11 || freqKhz == 16 || freqKhz == 22));
+        Checker.checkArgForCondition("freqKhz", "equals to one of the values from \"Vocalizer.Frequencies\" class", (freqKhz == Vocalizer.Frequencies.UNKNOWN || freqKhz == Vocalizer.Frequencies.FREQ_8KHZ || freqKhz == Vocalizer.Frequencies.FREQ_11KHZ || freqKhz == Vocalizer.Frequencies.FREQ_16KHZ || freqKhz == Vocalizer.Frequencies.FREQ_22KHZ));
         Checker.checkArgForCondition("gender", "equals to one of the values from \"Vocalizer.Genders\" class", (gender == 0 || gender == 1 || gender == 2));
         this.language = language;
         this.voice = voice;
