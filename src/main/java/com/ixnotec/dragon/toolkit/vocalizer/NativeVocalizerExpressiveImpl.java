@@ -126,16 +126,16 @@ class NativeVocalizerExpressiveImpl implements NativeVocalizer {
                 // other value destroys the engine and init returns null.
                 switch(vocalizerGetAudioFrequency(_vocalizer)) {
                 case Vocalizer.Frequencies.FREQ_8KHZ:
-                    _audioType = new AudioType(AudioType.Encoding.PCM_16, 8000);
+                    _audioType = AudioType.PCM_8k;
                     break;
                 case Vocalizer.Frequencies.FREQ_11KHZ:
                     _audioType = new AudioType(AudioType.Encoding.PCM_16, 11025);
                     break;
                 case Vocalizer.Frequencies.FREQ_16KHZ:
-                    _audioType = new AudioType(AudioType.Encoding.PCM_16, 16000);
+                    _audioType = AudioType.PCM_16k;
                     break;
                 case Vocalizer.Frequencies.FREQ_22KHZ:
-                    _audioType = new AudioType(AudioType.Encoding.PCM_16, 22050);
+                    _audioType = AudioType.PCM_22k;
                     break;
                 default:
                     Logger.error(this, "Unable to create native Vocalizer (invalid model frequency).");
