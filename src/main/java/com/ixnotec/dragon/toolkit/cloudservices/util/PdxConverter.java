@@ -29,38 +29,38 @@ public final class PdxConverter {
             switch (data.getType()) {
                 // Each cast relies on getType agreeing with the Data subclass. A mismatch throws
                 // ClassCastException and ends the whole conversion.
-                case 7: // boolean
+                case Dictionary.TYPE_BOOLEAN:
                     pdxSequence.addBoolean(((Data.Boolean) data).value);
                     break;
 
-                case 4: // bytes
+                case Dictionary.TYPE_BYTES:
                     pdxSequence.addByteString(((Data.Bytes) data).value);
                     break;
 
-                case 224: // dictionary
+                case Dictionary.TYPE_DICTIONARY:
                     pdxSequence.addDictionary(dictionaryToPdx((Data.Dictionary) data,
                             resource));
                     break;
 
-                case 6: // double
+                case Dictionary.TYPE_DOUBLE:
                     pdxSequence.addDouble(((Data.Double) data).value);
                     break;
 
-                case 192: // integer
+                case Dictionary.TYPE_INTEGER:
                     pdxSequence.addInteger(((Data.Integer) data).value);
                     break;
 
-                case 16: // sequence
+                case Dictionary.TYPE_SEQUENCE:
                     pdxSequence.addSequence(sequenceToPdx((Data.Sequence) data, resource));
                     break;
 
                 // Codes 22 and 193 both carry a Data.String. Its getType value alone decides
                 // whether it goes out as ASCII or UTF-8.
-                case 22: // ASCII string
+                case Dictionary.TYPE_ASCII:
                     pdxSequence.addAsciiString(((Data.String) data).value);
                     break;
 
-                case 193: // UTF-8 string
+                case Dictionary.TYPE_UTF8:
                     pdxSequence.addUTF8String(((Data.String) data).value);
                     break;
             }
@@ -80,37 +80,37 @@ public final class PdxConverter {
             final Data value = entry.getValue();
 
             switch (value.getType()) {
-                case 7: // boolean
+                case Dictionary.TYPE_BOOLEAN:
                     pdxDictionary.addBoolean(key, ((Data.Boolean) value).value);
                     break;
 
-                case 4: // bytes
+                case Dictionary.TYPE_BYTES:
                     pdxDictionary.addByteString(key, ((Data.Bytes) value).value);
                     break;
 
-                case 224: // dictionary
+                case Dictionary.TYPE_DICTIONARY:
                     pdxDictionary.addDictionary(key,
                             dictionaryToPdx((Data.Dictionary) value, resource));
                     break;
 
-                case 6: // double
+                case Dictionary.TYPE_DOUBLE:
                     pdxDictionary.addDouble(key, ((Data.Double) value).value);
                     break;
 
-                case 192: // integer
+                case Dictionary.TYPE_INTEGER:
                     pdxDictionary.addInteger(key, ((Data.Integer) value).value);
                     break;
 
-                case 16: // sequence
+                case Dictionary.TYPE_SEQUENCE:
                     pdxDictionary.addSequence(key,
                             sequenceToPdx((Data.Sequence) value, resource));
                     break;
 
-                case 22: // ASCII string
+                case Dictionary.TYPE_ASCII:
                     pdxDictionary.addAsciiString(key, ((Data.String) value).value);
                     break;
 
-                case 193: // UTF-8 string
+                case Dictionary.TYPE_UTF8:
                     pdxDictionary.addUTF8String(key, ((Data.String) value).value);
                     break;
             }
@@ -154,41 +154,41 @@ public final class PdxConverter {
         switch (pdxType) {
             // ASCII and UTF-8 strings both become Data.String. Nothing here records which of the
             // two encodings the value came from.
-            case 22: // ASCII string
+            case Dictionary.TYPE_ASCII:
                 dataDictionary.put(key, new Data.String(pdxDictionary.getAsciiString(key)));
                 break;
 
-            case 193: // UTF-8 string
+            case Dictionary.TYPE_UTF8:
                 dataDictionary.put(key, new Data.String(pdxDictionary.getUTF8String(key)));
                 break;
 
-            case 192: // integer
+            case Dictionary.TYPE_INTEGER:
                 dataDictionary.put(key, new Data.Integer(pdxDictionary.getInteger(key)));
                 break;
 
-            case 16: // sequence
+            case Dictionary.TYPE_SEQUENCE:
                 dataDictionary.put(key, sequenceFromPdx(pdxDictionary.getSequence(key)));
                 break;
 
-            case 224: // dictionary
+            case Dictionary.TYPE_DICTIONARY:
                 dataDictionary.put(key, dictionaryFromPdx(pdxDictionary.getDictionary(key)));
                 break;
 
-            case 6: // double
+            case Dictionary.TYPE_DOUBLE:
                 dataDictionary.put(key, new Data.Double(pdxDictionary.getDouble(key)));
                 break;
 
-            case 7: // boolean
+            case Dictionary.TYPE_BOOLEAN:
                 dataDictionary.put(key, new Data.Boolean(pdxDictionary.getBoolean(key)));
                 break;
 
             // A PDX null becomes a Data.Null. Note that the to-PDX methods have no case for code
             // 5, so such an entry does not survive a round trip.
-            case 5: // null
+            case Dictionary.TYPE_NULL:
                 dataDictionary.put(key, new Data.Null());
                 break;
 
-            case 4: // byte string
+            case Dictionary.TYPE_BYTES:
                 dataDictionary.put(key, new Data.Bytes(pdxDictionary.getByteString(key)));
                 break;
 
@@ -209,41 +209,41 @@ public final class PdxConverter {
             short pdxType, int index) {
 
         switch (pdxType) {
-            case 22: // ASCII string
+            case Dictionary.TYPE_ASCII:
                 dataSequence.add(new Data.String(pdxSequence.getAsciiString(index)));
                 break;
 
-            case 193: // UTF-8 string
+            case Dictionary.TYPE_UTF8:
                 dataSequence.add(new Data.String(pdxSequence.getUTF8String(index)));
                 break;
 
-            case 192: // integer
+            case Dictionary.TYPE_INTEGER:
                 dataSequence.add(new Data.Integer(pdxSequence.getInteger(index)));
                 break;
 
-            case 16: // sequence
+            case Dictionary.TYPE_SEQUENCE:
                 dataSequence.add(sequenceFromPdx(pdxSequence.getSequence(index)));
                 break;
 
-            case 224: // dictionary
+            case Dictionary.TYPE_DICTIONARY:
                 dataSequence.add(dictionaryFromPdx(pdxSequence.getDictionary(index)));
                 break;
 
-            case 6: // double
+            case Dictionary.TYPE_DOUBLE:
                 dataSequence.add(new Data.Double(pdxSequence.getDouble(index)));
                 break;
 
-            case 7: // boolean
+            case Dictionary.TYPE_BOOLEAN:
                 dataSequence.add(new Data.Boolean(pdxSequence.getBoolean(index)));
                 break;
 
             // A PDX null becomes a Data.Null so positions stay aligned. The to-PDX direction drops
             // Data.Null, though, so a round trip removes it.
-            case 5: // null
+            case Dictionary.TYPE_NULL:
                 dataSequence.add(new Data.Null());
                 break;
 
-            case 4: // byte string
+            case Dictionary.TYPE_BYTES:
                 dataSequence.add(new Data.Bytes(pdxSequence.getByteString(index)));
                 break;
 
@@ -273,36 +273,36 @@ public final class PdxConverter {
         com.ixnotec.nmsp.client.sdk.components.core.pdx.Sequence pdxSequence = resource.createPDXSequence();
         for (Data data : sequence.getValues()) {
             switch (data.getType()) {
-                case 7: // boolean
+                case Dictionary.TYPE_BOOLEAN:
                     pdxSequence.addBoolean(((Data.Boolean) data).value);
                     break;
 
-                case 4: // bytes
+                case Dictionary.TYPE_BYTES:
                     pdxSequence.addByteString(((Data.Bytes) data).value);
                     break;
 
-                case 224: // dictionary
+                case Dictionary.TYPE_DICTIONARY:
                     pdxSequence.addDictionary(dictionaryToPdx((Data.Dictionary) data,
                             resource));
                     break;
 
-                case 6: // double
+                case Dictionary.TYPE_DOUBLE:
                     pdxSequence.addDouble(((Data.Double) data).value);
                     break;
 
-                case 192: // integer
+                case Dictionary.TYPE_INTEGER:
                     pdxSequence.addInteger(((Data.Integer) data).value);
                     break;
 
-                case 16: // sequence
+                case Dictionary.TYPE_SEQUENCE:
                     pdxSequence.addSequence(sequenceToPdx((Data.Sequence) data, resource));
                     break;
 
-                case 22: // ASCII string
+                case Dictionary.TYPE_ASCII:
                     pdxSequence.addAsciiString(((Data.String) data).value);
                     break;
 
-                case 193: // UTF-8 string
+                case Dictionary.TYPE_UTF8:
                     pdxSequence.addUTF8String(((Data.String) data).value);
                     break;
             }
@@ -323,37 +323,37 @@ public final class PdxConverter {
             final Data value = entry.getValue();
 
             switch (value.getType()) {
-                case 7: // boolean
+                case Dictionary.TYPE_BOOLEAN:
                     pdxDictionary.addBoolean(key, ((Data.Boolean) value).value);
                     break;
 
-                case 4: // bytes
+                case Dictionary.TYPE_BYTES:
                     pdxDictionary.addByteString(key, ((Data.Bytes) value).value);
                     break;
 
-                case 224: // dictionary
+                case Dictionary.TYPE_DICTIONARY:
                     pdxDictionary.addDictionary(key,
                             dictionaryToPdx((Data.Dictionary) value, resource));
                     break;
 
-                case 6: // double
+                case Dictionary.TYPE_DOUBLE:
                     pdxDictionary.addDouble(key, ((Data.Double) value).value);
                     break;
 
-                case 192: // integer
+                case Dictionary.TYPE_INTEGER:
                     pdxDictionary.addInteger(key, ((Data.Integer) value).value);
                     break;
 
-                case 16: // sequence
+                case Dictionary.TYPE_SEQUENCE:
                     pdxDictionary.addSequence(key,
                             sequenceToPdx((Data.Sequence) value, resource));
                     break;
 
-                case 22: // ASCII string
+                case Dictionary.TYPE_ASCII:
                     pdxDictionary.addAsciiString(key, ((Data.String) value).value);
                     break;
 
-                case 193: // UTF-8 string
+                case Dictionary.TYPE_UTF8:
                     pdxDictionary.addUTF8String(key, ((Data.String) value).value);
                     break;
             }
@@ -395,40 +395,40 @@ public final class PdxConverter {
     private static void addFromPdx(Data.Dictionary dataDictionary,
             com.ixnotec.nmsp.client.sdk.components.core.pdx.Dictionary pdxDictionary, short pdxType, String key) {
         switch (pdxType) {
-            case 22: // ASCII string
+            case Dictionary.TYPE_ASCII:
                 dataDictionary.put(key, new Data.String(pdxDictionary.getAsciiString(key)));
                 break;
 
-            case 193: // UTF-8 string
+            case Dictionary.TYPE_UTF8:
                 dataDictionary.put(key, new Data.String(pdxDictionary.getUTF8String(key)));
                 break;
 
-            case 192: // integer
+            case Dictionary.TYPE_INTEGER:
                 dataDictionary.put(key, new Data.Integer(pdxDictionary.getInteger(key)));
                 break;
 
-            case 16: // sequence
+            case Dictionary.TYPE_SEQUENCE:
                 dataDictionary.put(key, sequenceFromPdx(pdxDictionary.getSequence(key)));
                 break;
 
-            case 224: // dictionary
+            case Dictionary.TYPE_DICTIONARY:
                 dataDictionary.put(key, dictionaryFromPdx(pdxDictionary.getDictionary(key)));
                 break;
 
-            case 6: // double
+            case Dictionary.TYPE_DOUBLE:
                 dataDictionary.put(key, new Data.Double(pdxDictionary.getDouble(key)));
                 break;
 
-            case 7: // boolean
+            case Dictionary.TYPE_BOOLEAN:
                 dataDictionary.put(key, new Data.Boolean(pdxDictionary.getBoolean(key)));
                 break;
 
             // As in the other half, a PDX null is read as Data.Null but is never written back out.
-            case 5: // null
+            case Dictionary.TYPE_NULL:
                 dataDictionary.put(key, new Data.Null());
                 break;
 
-            case 4: // byte string
+            case Dictionary.TYPE_BYTES:
                 dataDictionary.put(key, new Data.Bytes(pdxDictionary.getByteString(key)));
                 break;
 
@@ -449,39 +449,39 @@ public final class PdxConverter {
             com.ixnotec.nmsp.client.sdk.components.core.pdx.Sequence pdxSequence, short pdxType, int index) {
 
         switch (pdxType) {
-            case 22: // ASCII string
+            case Dictionary.TYPE_ASCII:
                 dataSequence.add(new Data.String(pdxSequence.getAsciiString(index)));
                 break;
 
-            case 193: // UTF-8 string
+            case Dictionary.TYPE_UTF8:
                 dataSequence.add(new Data.String(pdxSequence.getUTF8String(index)));
                 break;
 
-            case 192: // integer
+            case Dictionary.TYPE_INTEGER:
                 dataSequence.add(new Data.Integer(pdxSequence.getInteger(index)));
                 break;
 
-            case 16: // sequence
+            case Dictionary.TYPE_SEQUENCE:
                 dataSequence.add(sequenceFromPdx(pdxSequence.getSequence(index)));
                 break;
 
-            case 224: // dictionary
+            case Dictionary.TYPE_DICTIONARY:
                 dataSequence.add(dictionaryFromPdx(pdxSequence.getDictionary(index)));
                 break;
 
-            case 6: // double
+            case Dictionary.TYPE_DOUBLE:
                 dataSequence.add(new Data.Double(pdxSequence.getDouble(index)));
                 break;
 
-            case 7: // boolean
+            case Dictionary.TYPE_BOOLEAN:
                 dataSequence.add(new Data.Boolean(pdxSequence.getBoolean(index)));
                 break;
 
-            case 5: // null
+            case Dictionary.TYPE_NULL:
                 dataSequence.add(new Data.Null());
                 break;
 
-            case 4: // byte string
+            case Dictionary.TYPE_BYTES:
                 dataSequence.add(new Data.Bytes(pdxSequence.getByteString(index)));
                 break;
 
