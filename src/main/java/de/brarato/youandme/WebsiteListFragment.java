@@ -353,16 +353,16 @@ public class WebsiteListFragment extends ListFragment {
 						.setText(title);
 			} else { // Show items
 				// Title
-				String title = ((QBCustomObject) websiteList.get(position - 1))
+				String title = websiteList.get(position - 1)
 						.getString("Title");
 				if(title.indexOf("_") == -1){
 					// No subitem
 					// Image
 					String icon = "website_";
-					if (((QBCustomObject) websiteList.get(position - 1))
+					if (websiteList.get(position - 1)
 							.getString("Icon") != null) {
 						// ImageX
-						icon += ((QBCustomObject) websiteList.get(position - 1))
+						icon += websiteList.get(position - 1)
 								.getString("Icon");
 					} else {
 						// Image0
