@@ -438,7 +438,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     				Set<String> requiredWordLists = scenario.getRequiredWordListIds();
     				Iterator<String> wordListIt = requiredWordLists.iterator();
     				while (wordListIt.hasNext()) {
-    					String requiredWordListId = (String)wordListIt.next();
+    					String requiredWordListId = wordListIt.next();
     					if (requiredWordListId.equals(wordListId)) {
     						wordListType = scenario.getWordListType(requiredWordListId);
     						break;
@@ -582,7 +582,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         		Set<String> requiredWordLists = scenario.getRequiredWordListIds();
         		Iterator<String> wordListIt = requiredWordLists.iterator();
         		while (wordListIt.hasNext()) {
-        			String wordListId = (String)wordListIt.next();
+        			String wordListId = wordListIt.next();
         			if (!wordListIds.contains(wordListId)) {
         				wordListIds.add(wordListId);
         				wordListTypes.add(scenario.getWordListType(wordListId));
@@ -616,8 +616,8 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         	}
 
         	for (int i = 0; i < wordListIds.size(); i++) {
-        		String wordListId = (String)wordListIds.get(i);
-        		String wordListType = (String)wordListTypes.get(i);
+        		String wordListId = wordListIds.get(i);
+        		String wordListType = wordListTypes.get(i);
         		String wordListLanguage = _currentGrammar._language.getCloudLanguage();
 
         		WordList wordList = createOrGetServerWordList(wordListId, false);
@@ -795,7 +795,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         Set<String> requiredWordLists = scenario.getRequiredWordListIds();
         Iterator<String> wordListIt = requiredWordLists.iterator();
         while (wordListIt.hasNext()) {
-            String requiredWordListId = (String)wordListIt.next();
+            String requiredWordListId = wordListIt.next();
             WordList requiredWordList = createOrGetServerWordList(requiredWordListId, false);
             if (requiredWordList == null) {
                 Logger.error(this, "Missing required Server wordlist: " + requiredWordListId);
@@ -839,7 +839,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         Set<String> requiredWordListIds = grammar.getRequiredWordListIds();
         Iterator<String> wordListIt = requiredWordListIds.iterator();
         while (wordListIt.hasNext()) {
-            String requiredWordListId = (String)wordListIt.next();
+            String requiredWordListId = wordListIt.next();
             WordList requiredWordList = createOrGetVoconWordList(requiredWordListId, false);
             if (requiredWordList == null) {
                 Logger.error(this, "Missing required Vocon wordlist: " + requiredWordListId);

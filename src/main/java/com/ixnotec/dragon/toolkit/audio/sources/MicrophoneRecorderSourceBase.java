@@ -292,7 +292,7 @@ public abstract class MicrophoneRecorderSourceBase<AudioChunkType extends Abstra
 			return null;
 
 		int toRead = _readBufferSize;
-		short[] buf = new short[(int) _readBufferSize];
+		short[] buf = new short[_readBufferSize];
 		int areadtotal = 0;
 		while(true){
 			// The loop keeps reading until the buffer is full or read() returns a negative error
