@@ -95,8 +95,7 @@ public class TokenImpl implements Token, JSONCompliant {
 
     @Override
     public String toString() {
-        String word = new String(this.word);
-        return word;
+        return this.word;
     }
 
     @Override
