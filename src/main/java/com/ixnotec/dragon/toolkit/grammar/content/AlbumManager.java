@@ -100,8 +100,7 @@ public class AlbumManager extends UriContentManager {
                     }
                     if (album != null) {
                         // Album words carry no phonetic form.
-                        WordAction action = new WordAction(new Word(album, null), true);
-                        return action;
+                        return new WordAction(new Word(album, null), true);
                     }
                 }
                 // Null marks the end of the cursor and of the iteration.

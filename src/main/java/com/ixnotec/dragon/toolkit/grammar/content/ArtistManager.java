@@ -102,8 +102,7 @@ public class ArtistManager extends UriContentManager {
                     }
                     if (artist != null) {
                         // Artist words carry no phonetic form.
-                        WordAction action = new WordAction(new Word(artist, null), true);
-                        return action;
+                        return new WordAction(new Word(artist, null), true);
                     }
                 }
                 // Null marks the end of the cursor and of the iteration.

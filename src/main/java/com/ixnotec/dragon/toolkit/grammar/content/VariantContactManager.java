@@ -246,8 +246,7 @@ public class VariantContactManager extends ContentManager {
                     return null;
                 }
 
-                NameEntry cachedEntry = variants.remove(0);
-                return cachedEntry;
+                return variants.remove(0);
             }
 
             // Joins family, middle and given with no separator. For example, family "ab" with
@@ -317,8 +316,7 @@ public class VariantContactManager extends ContentManager {
             }
 
             // The sum is cut to its low 16 bits, so the variant bits ORed in stay as they are.
-            int id = ((short) (hashSpoken + hashSurface) & 0xFFFF) | variant;
-            return id;
+            return ((short) (hashSpoken + hashSurface) & 0xFFFF) | variant;
         }
     }
 
