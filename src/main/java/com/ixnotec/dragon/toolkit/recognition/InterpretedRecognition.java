@@ -138,8 +138,7 @@ public final class InterpretedRecognition implements JSONCompliant
         {
             // An empty new list is returned for no choices, so callers never receive null from
             // this method.
-            List<Phrase> phrases = new ArrayList<Phrase>(0);
-            return phrases;
+            return new ArrayList<Phrase>(0);
         }
     }
 

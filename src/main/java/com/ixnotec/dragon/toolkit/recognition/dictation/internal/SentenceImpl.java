@@ -196,8 +196,7 @@ public class SentenceImpl implements Sentence, JSONCompliant {
 
     @Override
     public Token tokenAt(int index) {
-        TokenImpl token = this.tokens.get(index);
-        return token;
+        return this.tokens.get(index);
     }
 
     // Normalises "\r\n" to "\n", then every "\n" to the system line separator.
