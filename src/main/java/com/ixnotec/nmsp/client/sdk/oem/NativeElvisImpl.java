@@ -122,8 +122,7 @@ public class NativeElvisImpl
     if (audioData != null)
     {
       // The whole buffer's sample count is passed as min_frames.
-      int retval = elvisProcessEndpointingAudio(_elvis, audioData, audioData.length);
-      return retval;
+      return elvisProcessEndpointingAudio(_elvis, audioData, audioData.length);
     }
     return SILENCE;
   }
