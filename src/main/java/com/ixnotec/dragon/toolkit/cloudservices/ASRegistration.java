@@ -172,8 +172,8 @@ class ASRegistration implements JSONCompliant {
 
     static void newRegistration(String nmaid, String clientId, String deviceId,
                                 String platform, String asHost, int asPort, RegistrationListener l, boolean resetCache,
-                                final FileManager fm, final boolean secureConnection, final String proxyHost,
-                                final String proxyPort, final NMTContext nmtContext) { // SO
+                                final FileManager fm, final boolean enableSelfSignedCert, final String certSummary,
+                                final String certData, final NMTContext nmtContext) { // SO
         synchronized(SyncObj) {
 
             Logger.debug(ASRegistration.class, "newRegistration(" + nmaid + ", " + clientId +
@@ -295,8 +295,8 @@ class ASRegistration implements JSONCompliant {
 
                             // This must be set before the entry is published or the listener is
                             // called, because getSession and release use _http.
-                            cachedReg._http = Factory.createHttpUtil(secureConnection, proxyHost,
-                                                                     proxyPort, nmtContext);
+                            cachedReg._http = Factory.createHttpUtil(enableSelfSignedCert, certSummary,
+                                                                     certData, nmtContext);
 
                             Registrations.put(rKey, new RegistrationEntry(cachedReg)); // SO
                             cachedReg._refCount++;
@@ -341,7 +341,7 @@ class ASRegistration implements JSONCompliant {
                 //
                 Registrations.put(rKey, new RegistrationEntry(new RegistrationEntry.RegistrationRequest(l, h))); //SO
 
-                final HttpUtil http = Factory.createHttpUtil(secureConnection, proxyHost, proxyPort, nmtContext);
+                final HttpUtil http = Factory.createHttpUtil(enableSelfSignedCert, certSummary, certData, nmtContext);
 
                 http.request(1,
                              url,

@@ -41,8 +41,8 @@ public class Factory {
         return new WorkerThreadOem(regionThreadName);
     }
 
-    public static HttpUtil createHttpUtil(boolean isSSL, String userAgent, String baseUrl, NMTContext context) {
-        return new HttpUtilOem(isSSL, userAgent, baseUrl, context);
+    public static HttpUtil createHttpUtil(boolean enableSelfSignedCert, String certSummary, String certData, NMTContext context) {
+        return new HttpUtilOem(enableSelfSignedCert, certSummary, certData, context);
     }
 
     /**
