@@ -28,7 +28,7 @@ import java.util.List;
 
     void cancel();
 
-    boolean startCheckConsistency(List<String> files, int numAudioSeg, NVSLAudioListener audioListener);
+    boolean startCheckConsistency(List<String> files, int sampleRate, NVSLAudioListener audioListener);
 
     boolean startAudioCheck(int sampleRate, int maxNumberOfAudio, String audioFile, NVSLAudioListener audioListener);
 

@@ -282,7 +282,7 @@ import java.util.List;
     }
 
     @Override
-    public boolean startCheckConsistency(List<String> files, int numAudioSeg, NVSLAudioListener audioListener) {
+    public boolean startCheckConsistency(List<String> files, int sampleRate, NVSLAudioListener audioListener) {
         if (nvslInstance == 0) {
             Logger.error(this, "Error starting nvsl consistency check: native NVSL does not exist.");
             return false;
@@ -302,7 +302,7 @@ import java.util.List;
             Logger.debug(this, "audio file [" + count + "]: " + fileName);
             count++;
         }
-        int status = nvslStartCheckConsistency(nvslInstance, filesArr, numAudioSeg);
+        int status = nvslStartCheckConsistency(nvslInstance, filesArr, sampleRate);
         if (status == Status.OK) {
             return true;
         }
@@ -378,7 +378,7 @@ import java.util.List;
 
     private native int nvslStartDetectingLanuage(long inInstance, int maxNumberOfSpeakers);
 
-    private native int nvslStartCheckConsistency(long inInstance, String[] inFileNames, int maxNumberOfSpeakers);
+    private native int nvslStartCheckConsistency(long inInstance, String[] inFileNames, int sampleRate);
 
     private native int nvslStartAudioCheck(long inInstance, int audioSegmentLength, int sampleRate, String audioPath, String pcmFilePath, int hypotheses, int start, String end);
 
