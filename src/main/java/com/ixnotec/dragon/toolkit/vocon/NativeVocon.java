@@ -83,10 +83,10 @@ interface NativeVocon {
 
     boolean removeWordClassMember(String id, int flags, String word, int negative);
 
-    boolean addWordClassBatchMembers(String id, int[] flagList, String[] wordList, String numEntries,
-            String wordListInUTF8);
+    boolean addWordClassBatchMembers(String id, int[] userIds, String[] words, String domain,
+            String delimiters);
 
-    boolean removeWordClassMemeberInUTF8(String id, int flags, String word, int negative, String wordInUTF8);
+    boolean removeWordClassMemeberInUTF8(String id, int userId, String word, int negative, String delimiters);
 
     boolean commitWordClass(String id);
 

@@ -705,26 +705,26 @@ class NativeVoconImpl implements NativeVocon {
     }
     
     @Override
-    public boolean addWordClassBatchMembers(String id, int[] flagList, String[] wordList, String numEntries, String wordListInUTF8) {
+    public boolean addWordClassBatchMembers(String id, int[] userIds, String[] words, String domain, String delimiters) {
         // test native Vocon state
         if (voconInstance != 0) {
             Long wordClass = _wordClasses.get(id);
             if (wordClass != null) {
                 
                 // The words are passed to native code as UTF-8 byte arrays, one row per word.
-                byte [][]byteArr = new byte[wordList.length][];
-                for (int i = 0; i< wordList.length; i++) {
+                byte [][]byteArr = new byte[words.length][];
+                for (int i = 0; i< words.length; i++) {
                     try {
                         // Every Java platform supports UTF-8, so this catch is not expected to
                         // run.
-                        byteArr[i] = wordList[i].getBytes("UTF-8");
+                        byteArr[i] = words[i].getBytes("UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         Logger.error(this, "addWordClassBatchMembers: ", e);
                         return false;
                     }
                 }
                 
-                int status = voconAddWords(voconInstance, wordClass, flagList, byteArr, numEntries, wordListInUTF8);
+                int status = voconAddWords(voconInstance, wordClass, userIds, byteArr, domain, delimiters);
                 return (status == Status.OK);
                 
             }
@@ -733,7 +733,7 @@ class NativeVoconImpl implements NativeVocon {
     }
     
     @Override
-    public boolean removeWordClassMemeberInUTF8(String id, int flags, String word, int negative, String wordInUTF8) {
+    public boolean removeWordClassMemeberInUTF8(String id, int userId, String word, int negative, String delimiters) {
         if (voconInstance != 0) {
             Long wordClass = _wordClasses.get(id);
             if (wordClass != null) {
@@ -745,7 +745,7 @@ class NativeVoconImpl implements NativeVocon {
                     return false;
                 }
                 
-                int status = voconRemoveWordInUTF8(wordClass, flags, byteArr, negative, wordInUTF8);
+                int status = voconRemoveWordInUTF8(wordClass, userId, byteArr, negative, delimiters);
                 if (status != Status.OK) {
                     Logger.error(this, "removeWordClassMemeberInUTF8: voconAttachWordClass error!");
                     return false;
@@ -1518,14 +1518,14 @@ class NativeVoconImpl implements NativeVocon {
     /**
      * wraps around Vocon Wordclass_addWords
      * @param voconPtr
-     * @param word
+     * @param wordClass
      * @param wordIds an array of int
      * @param wordforms an array of UTF-8 encoded words
-     * @param numEntries
-     * @param wordUi
+     * @param domain
+     * @param delimiters
      * @return native status code
      */
-    private native int voconAddWords(long voconPtr, long word, int[] wordIds, byte [][] wordforms, String numEntries, String wordUi);
+    private native int voconAddWords(long voconPtr, long wordClass, int[] wordIds, byte [][] wordforms, String domain, String delimiters);
     
     /**
      * wraps aroun Vocon WordClass_commit
