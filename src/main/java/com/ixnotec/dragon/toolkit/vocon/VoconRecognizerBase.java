@@ -1776,18 +1776,18 @@ abstract class VoconRecognizerBase extends VoconRecognizer
                         // They pile up in _addedWords and are compiled together when the slot is
                         // committed.
                         if (!_addedWords.isEmpty() && !(_onlineCompile && (slot.getDomain().equals("name")))) {
-                            int[] value1 = new int[addedWordCount];
-                            String[] value2 = new String[addedWordCount];
+                            int[] userIds = new int[addedWordCount];
+                            String[] words = new String[addedWordCount];
 
                             // The user-id list and the word list stay the same length only while
-                            // every added word has a surface form. value1 is sized by the number
+                            // every added word has a surface form. userIds is sized by the number
                             // of additions.
                             for (int i = 0; i < _userIDs.size(); i++) {
-                                value1[i] = _userIDs.get(i);
+                                userIds[i] = _userIDs.get(i);
                             }
 
-                            success = _nativeVocon.addWordClassBatchMembers(_slotName, value1,
-                                    _addedWords.toArray(value2), slot.getDomain(), _delimiters);
+                            success = _nativeVocon.addWordClassBatchMembers(_slotName, userIds,
+                                    _addedWords.toArray(words), slot.getDomain(), _delimiters);
 
                             if (!success) {
                                 handleError(new VoconError(VoconError.Reason.ADD_WORD_ERROR));
