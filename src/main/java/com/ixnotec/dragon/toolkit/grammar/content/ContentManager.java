@@ -263,10 +263,10 @@ public abstract class ContentManager {
 	 * 
 	 * @param fileManager The {@code fileManager} that will be used by the {@code ContentList}.
 	 * @param fileName The filename that will be associated with the {@code ContentList}.
-	 * @param waitForCompile Passed on to the {@code ContentList}.
+	 * @param startFromScratch Passed on to the {@code ContentList}.
 	 * @return A {@code ContentList} that will continue to be updated when the underlying data changes.
 	 */
-	public WordList createWordList(FileManager fileManager, String fileName, boolean waitForCompile) {
+	public WordList createWordList(FileManager fileManager, String fileName, boolean startFromScratch) {
 		Checker.checkState(this, _initialized, "Not initialized");
 		Checker.checkArgForNull("fileManager", fileManager);
 		Checker.checkStringArgForNullOrEmpty("fileName", fileName);
@@ -275,7 +275,7 @@ public abstract class ContentManager {
 
 		// Created on the caller's thread but registered on the worker thread, so registration is
 		// ordered after initialLoad.
-		final ContentList list = new ContentList(this, fileManager, fileName, waitForCompile, _syncObj);
+		final ContentList list = new ContentList(this, fileManager, fileName, startFromScratch, _syncObj);
 		_workerThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
