@@ -67,12 +67,12 @@ public final class SpeechKit
      * Creates a {@code SKCloudRecognizer} object.
      * 
      * @param recogSpec The recognition specification.
-     * @param recognizerType Type of speech-to-text transcription.
+     * @param endPointerType The end-pointer type, one of {@link SKCloudRecognizer.EndPointerTypes}.
      * @param listener Set of callbacks.
      * @return A {@link SKCloudRecognizer}.
      */
     public SKCloudRecognizer createCloudRecognizer(RecogSpec recogSpec,    
-            int recognizerType, SKCloudRecognizer.Listener listener)
+            int endPointerType, SKCloudRecognizer.Listener listener)
     {
         Checker.checkState(this, !_released);
         // Cloud objects can only be created when a cloud config was supplied at construction.
@@ -80,28 +80,28 @@ public final class SpeechKit
         Checker.checkArgForNull("recogSpec", recogSpec);
         Checker.checkArgForNull("listener", listener);
         // A null file name and false saveAudio mean the recorded audio is not saved.
-        return new SKCloudRecognizer(_cloud, recogSpec, recognizerType, null, false, listener);
+        return new SKCloudRecognizer(_cloud, recogSpec, endPointerType, null, false, listener);
     }
 
     /**
      * Creates a {@code SKCloudRecognizer} object and optionally saves the recorded audio to a file.
      * 
      * @param recogSpec The recognition specification.
-     * @param recognizerType Type of speech-to-text transcription.
+     * @param endPointerType The end-pointer type, one of {@link SKCloudRecognizer.EndPointerTypes}.
      * @param listener Set of callbacks.
      * @param fileName Path where the recorded audio is saved.
      * @param saveAudio {@code true} to save the audio to the specified file; {@code false} to avoid saving the audio.
      * @return A {@link SKCloudRecognizer}.
      */
     public SKCloudRecognizer createCloudRecognizer(RecogSpec recogSpec, 
-            int recognizerType, String fileName, boolean saveAudio, SKCloudRecognizer.Listener listener)
+            int endPointerType, String fileName, boolean saveAudio, SKCloudRecognizer.Listener listener)
     {
         Checker.checkState(this, !_released);
         Checker.checkState(this, this._cloud != null);
         Checker.checkArgForNull("recogSpec", recogSpec);
         Checker.checkArgForNull("fileName", fileName);
         Checker.checkArgForNull("listener", listener);
-        return new SKCloudRecognizer(_cloud, recogSpec, recognizerType, fileName, saveAudio, listener);
+        return new SKCloudRecognizer(_cloud, recogSpec, endPointerType, fileName, saveAudio, listener);
     }
 
     /**
