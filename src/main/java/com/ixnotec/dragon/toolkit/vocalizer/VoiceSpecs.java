@@ -121,8 +121,8 @@ class VoiceSpecs {
         SIN_JI = LangSpecs.CANTONESE_TRADITIONAL.voices[0];
         CEM = LangSpecs.TURKISH.voices[0];
         YELDA = LangSpecs.TURKISH.voices[1];
-        JORDI = LangSpecs.CANADIAN_ENGLISH.voices[0];
-        MONTSERRAT = LangSpecs.CANADIAN_ENGLISH.voices[1];
+        JORDI = LangSpecs.CATALAN.voices[0];
+        MONTSERRAT = LangSpecs.CATALAN.voices[1];
         KYOKO = LangSpecs.JAPANESE.voices[0];
         OTOYA = LangSpecs.JAPANESE.voices[1];
         TARIK = LangSpecs.ARABIC.voices[0];
