@@ -651,7 +651,7 @@ class ASRegistration implements JSONCompliant {
 
             Logger.debug(this, "getSession() url:" + url);
 
-            final boolean frenewSess = renewSess;
+            final boolean renewing = renewSess;
 
             // On renewal the old refresh token is sent; the previous session's NuanceUserId is
             // passed whenever a session existed, including when it is being replaced.
@@ -663,8 +663,8 @@ class ASRegistration implements JSONCompliant {
                           new HttpUtil.ResponseCallback() {
 
                               public void okCallback(String response) {
-                                  ASError eee = null;
-                                  ASSession rSess = null;
+                                  ASError parseError = null;
+                                  ASSession newSession = null;
                                   List<SessionEntry.SessionRequest> srs;
 
                                   synchronized(_syncObj) {
@@ -682,12 +682,12 @@ class ASRegistration implements JSONCompliant {
                                           // calls can compare it with the requested login.
                                           se._sess._login = login;
 
-                                          rSess = se._sess;
+                                          newSession = se._sess;
                                       } catch (JSONException e) {
                                           Logger.error(ASRegistration.this, "getSession(): json parsing error!!!" +
                                                                              " (" + response + ")");
 
-                                          eee = new ASError((short) 1);
+                                          parseError = new ASError((short) 1);
                                       }
 
                                       srs = new LinkedList<SessionEntry.SessionRequest>(se._requests);
@@ -702,32 +702,32 @@ class ASRegistration implements JSONCompliant {
                                       final ASSession.SessionListener l = sr._l;
                                       final NMTHandler h = sr._h;
 
-                                      if(eee == null) {
-                                          final ASSession fsess = rSess;
+                                      if(parseError == null) {
+                                          final ASSession session = newSession;
                                           h.post(
                                               new Runnable() {
                                                   @Override
                                                   public void run() {
 
                                                       Logger.debug(ASRegistration.this, "getSession() okCallback() onGetSessionSucceeded() on " +
-                                                                                         (frenewSess ? "renew" : "new"));
+                                                                                         (renewing ? "renew" : "new"));
 
-                                                      l.onGetSessionSucceeded(fsess);
+                                                      l.onGetSessionSucceeded(session);
                                                   }
                                               }
                                           );
                                       }
                                       else {
-                                          final ASError ffeee = eee;
+                                          final ASError error = parseError;
                                           h.post(
                                               new Runnable() {
                                                   @Override
                                                   public void run() {
 
-                                                      Logger.debug(ASRegistration.this, "getSession() okCallback() onGetSessionFailed(" + ffeee + ") on " +
-                                                                                        (frenewSess ? "renew" : "new"));
+                                                      Logger.debug(ASRegistration.this, "getSession() okCallback() onGetSessionFailed(" + error + ") on " +
+                                                                                        (renewing ? "renew" : "new"));
 
-                                                      l.onGetSessionFailed(ffeee);
+                                                      l.onGetSessionFailed(error);
                                                   }
                                               }
                                           );
@@ -738,7 +738,7 @@ class ASRegistration implements JSONCompliant {
 
                               public void errorCallback(HttpUtil.HttpConnectionStatus status, int responseCode, String response) {
                                   synchronized(_syncObj) {
-                                      ASError eee = null;
+                                      ASError error = null;
 
                                       List<SessionEntry.SessionRequest> srs;
 
@@ -752,11 +752,11 @@ class ASRegistration implements JSONCompliant {
                                           // code 5, and other failures carry the server's response
                                           // code.
                                           if(status == HttpUtil.HttpConnectionStatus.HTTP_CONNECTION_ERROR)
-                                              eee = new ASError((short) 4);
+                                              error = new ASError((short) 4);
                                           else if (status == HttpUtil.HttpConnectionStatus.HTTP_CONNECTION_ERROR_SECURITY)
-                                              eee = new ASError((short) 5);
+                                              error = new ASError((short) 5);
                                           else
-                                              eee = new ASError(responseCode, response);
+                                              error = new ASError(responseCode, response);
 
                                           srs = new LinkedList<SessionEntry.SessionRequest>(se._requests);
                                           se._requests.clear(); // clear before processing the requests
@@ -766,13 +766,12 @@ class ASRegistration implements JSONCompliant {
                                       for(SessionEntry.SessionRequest sr : srs) {
 
                                           final ASSession.SessionListener l = sr._l;
-                                          final ASError ffeee = eee;
 
-                                          Logger.debug(ASRegistration.this, "getSession() errorCallback() onGetSessionFailed(" + ffeee + ") on " +
-                                                  (frenewSess ? "renew" : "new"));
+                                          Logger.debug(ASRegistration.this, "getSession() errorCallback() onGetSessionFailed(" + error + ") on " +
+                                                  (renewing ? "renew" : "new"));
 
                                           // invoked directly rather than posted to the request's handler
-                                          l.onGetSessionFailed(ffeee);
+                                          l.onGetSessionFailed(error);
                                       }
                                   }
                               }
