@@ -645,7 +645,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
 
     @Override
     protected void sourceClosed(final AudioSource<AudioChunk> source, final AudioSink<AudioChunk> sink) {
-        boolean stuff = false;
+        boolean paddedWithSilence = false;
         // Check to see if I got all of the primary audio 
         // (it comes to us in frames, give or take)
         int samplesShort = _primarySampleCount % _frameSize.samples;
@@ -656,7 +656,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
             _nextTimestamp += silentChunk.audioDuration;
             _primaryAudio.add(silentChunk);
             _primarySampleCount += samplesShort;
-            stuff = true;
+            paddedWithSilence = true;
         }
         
         if (!_primaryAudio.isEmpty()) {
@@ -679,7 +679,7 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
             Assert.assertTrue(_secondarySampleCount >= 0);
         }
 
-        if (stuff || !_primaryAudio.isEmpty()) {
+        if (paddedWithSilence || !_primaryAudio.isEmpty()) {
             checkAudioAndNotify();
         }
 
@@ -702,23 +702,23 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         while (!chunks.isEmpty() && i < neededSampleCount) {
             final int leftSampleCount = neededSampleCount - i;
             final AudioChunk chunk = chunks.remove();
-            short[] s2 = chunk.audioShorts;
-            if (s2.length <= leftSampleCount) {
-                System.arraycopy(s2, 0, shorts, i, s2.length);
-                i += s2.length;
+            short[] chunkSamples = chunk.audioShorts;
+            if (chunkSamples.length <= leftSampleCount) {
+                System.arraycopy(chunkSamples, 0, shorts, i, chunkSamples.length);
+                i += chunkSamples.length;
             } else {
-                System.arraycopy(s2, 0, shorts, i, leftSampleCount);
-                s2 = new short[s2.length - leftSampleCount];
-                System.arraycopy(chunk.audioShorts, leftSampleCount, s2, 0, chunk.audioShorts.length - leftSampleCount);
-                chunks.addFirst(new AudioChunk(chunk.audioType, s2, chunk.audioTimestamp
+                System.arraycopy(chunkSamples, 0, shorts, i, leftSampleCount);
+                chunkSamples = new short[chunkSamples.length - leftSampleCount];
+                System.arraycopy(chunk.audioShorts, leftSampleCount, chunkSamples, 0, chunk.audioShorts.length - leftSampleCount);
+                chunks.addFirst(new AudioChunk(chunk.audioType, chunkSamples, chunk.audioTimestamp
                         + chunk.audioType.getDuration(leftSampleCount)));
                 i = neededSampleCount;
             }
         }
         if (i < neededSampleCount) {
-            final short[] s2 = new short[i];
-            System.arraycopy(shorts, 0, s2, 0, s2.length);
-            return new AudioChunk(type, s2, timestamp);
+            final short[] trimmed = new short[i];
+            System.arraycopy(shorts, 0, trimmed, 0, trimmed.length);
+            return new AudioChunk(type, trimmed, timestamp);
         }
         return new AudioChunk(type, shorts, timestamp);
     }
@@ -763,13 +763,13 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         while (!chunks.isEmpty() && removed < neededSampleCount) {
             final int leftSampleCount = neededSampleCount - removed;
             final AudioChunk chunk = chunks.remove();
-            final short[] s2 = chunk.audioShorts;
-            if (s2.length <= leftSampleCount) {
-                removed += s2.length;
+            final short[] chunkSamples = chunk.audioShorts;
+            if (chunkSamples.length <= leftSampleCount) {
+                removed += chunkSamples.length;
             } else {
-                final short[] s3 = new short[s2.length - leftSampleCount];
-                System.arraycopy(chunk.audioShorts, leftSampleCount, s3, 0, chunk.audioShorts.length - leftSampleCount);
-                chunks.addFirst(new AudioChunk(chunk.audioType, s3, chunk.audioTimestamp + chunk.audioType.getDuration(leftSampleCount)));
+                final short[] remainder = new short[chunkSamples.length - leftSampleCount];
+                System.arraycopy(chunk.audioShorts, leftSampleCount, remainder, 0, chunk.audioShorts.length - leftSampleCount);
+                chunks.addFirst(new AudioChunk(chunk.audioType, remainder, chunk.audioTimestamp + chunk.audioType.getDuration(leftSampleCount)));
                 return neededSampleCount;
             }
         }
