@@ -642,9 +642,9 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
         TimeRange range = new TimeRange(-1, -1);
         long index = 0;
         Token leftToken = null;
-        Token rightToken_1 = null;
-        Token rightToken_2 = null;
-        Token rightToken_3 = null;
+        Token firstTokenFromStart = null;
+        Token lastTokenBeforeEnd = null;
+        Token firstTokenFromEnd = null;
         
         int i = 0;
         while (i < _items.size()) {
@@ -659,19 +659,19 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
                     leftToken = (Token)item;
                 }
                 
-                if (index >= start && rightToken_1 == null) {
-                    rightToken_1 = (Token)item;
+                if (index >= start && firstTokenFromStart == null) {
+                    firstTokenFromStart = (Token)item;
                 }
                 
                 if (index < end) {
-                    rightToken_2 = (Token)item;
+                    lastTokenBeforeEnd = (Token)item;
                 }
                 
                 // The loop stops at the first token at or after end, so index is not the full
                 // length here. The bounds check below still holds, because end is not greater than
                 // that token's start.
                 if (index >= end ) {
-                    rightToken_3 = (Token)item;
+                    firstTokenFromEnd = (Token)item;
                     break;
                 }
             }
@@ -683,17 +683,17 @@ public class DictationEditBufferImpl implements DictationEditBuffer {
                 
         if (end > index) throw new IndexOutOfBoundsException("end is greater than buffer length!");
         
-        if (rightToken_1 != null) {
-            range.start = rightToken_1.getStartTime();
+        if (firstTokenFromStart != null) {
+            range.start = firstTokenFromStart.getStartTime();
         } else if (leftToken != null) {
             range.start = leftToken.getEndTime();
         }
         
-        if (rightToken_2 != null) {
-            range.end = rightToken_2.getEndTime();
+        if (lastTokenBeforeEnd != null) {
+            range.end = lastTokenBeforeEnd.getEndTime();
         }
-        else if (rightToken_3 != null) {
-            range.end = rightToken_3.getStartTime();
+        else if (firstTokenFromEnd != null) {
+            range.end = firstTokenFromEnd.getStartTime();
        }
         
         return range;
