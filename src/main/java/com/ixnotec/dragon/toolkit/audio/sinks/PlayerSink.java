@@ -271,19 +271,19 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
      * settles _requestingAudioMs.
      */
     protected void handleAudioNeeded(final int need) {
-        int fNeeded = need;
+        int neededMs = need;
         if (_requestingAudioMs > 0) {
             // We're still waiting on a previous request to fill out.  Just adjust the request
             // down.  When we get audio the previous audio will be filled out first.
-            fNeeded -= _requestingAudioMs;
+            neededMs -= _requestingAudioMs;
         }
 
         // Example: asking for 1000 while 600 is outstanding requests 400 more, which brings the
         // outstanding total back to 1000.
-        if (fNeeded > 0) {
-            _requestingAudioMs += fNeeded;
+        if (neededMs > 0) {
+            _requestingAudioMs += neededMs;
 
-            final int fNeeded2 = fNeeded;
+            final int requestedMs = neededMs;
             _mainThreadHandler.post(new Runnable() {
                 @Override public void run() {
                     if (!_started) {
@@ -299,7 +299,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
 
                     if (src != null) {
                         chunks = new ArrayList<AudioChunk>();
-                        received = readOffChunks(src, fNeeded2, chunks);
+                        received = readOffChunks(src, requestedMs, chunks);
                     } else {
                         chunks = null;
                         received = 0;
@@ -307,7 +307,7 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
 
                     // This goes negative on an overshoot. A positive shortfall is filled later by
                     // chunksAvailable.
-                    _missingAudioMs = fNeeded2 - received;
+                    _missingAudioMs = requestedMs - received;
                     // A shortfall with no source, or with an inactive one, can never be filled.
                     // The shortfall is cleared and the worker gets end of stream after the chunks.
                     boolean done = ((_missingAudioMs > 0) && ((src == null) || !src.isActive()));
@@ -315,21 +315,19 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
                         _missingAudioMs = 0;
                     }
 
-                    final boolean finished = done;
-
                     // We have to pass the audio to the worker thread for processing
                     _workerThreadHandler.post(new Runnable() {
                         @Override public void run() {
                             // The request is settled on the worker thread. The assertion checks
                             // that increments and decrements stay paired.
-                            _requestingAudioMs -= fNeeded2;
+                            _requestingAudioMs -= requestedMs;
                             Assert.assertTrue(_requestingAudioMs >= 0);
 
                             if (chunks != null && !chunks.isEmpty()) {
                                 newChunksInternal(chunks);
                             }
 
-                            if (finished) {
+                            if (done) {
                                 noNewChunksInternal();
                             }
                         }
