@@ -370,8 +370,8 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 NVSLGroup group;
                 // Group files live in a directory named after the group, for example id "home"
                 // gives "home" + separator + "home.json".
-                final String tempFileName = groupId + File.separator;
-                final String groupFileName = tempFileName + groupId + ".json";
+                final String groupDir = groupId + File.separator;
+                final String groupFileName = groupDir + groupId + ".json";
                 // An existing meta file is loaded. Any read or parse error leaves group null and
                 // is reported as failure.
                 if (NVSLIdentifierBase.this._fileManager.exists(groupFileName)) {
@@ -439,8 +439,8 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
         this._workerThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                final String tempFileName = group.getGroupId() + File.separator;
-                final String groupFileName = tempFileName + group.getGroupId() + ".json";
+                final String groupDir = group.getGroupId() + File.separator;
+                final String groupFileName = groupDir + group.getGroupId() + ".json";
                 if (NVSLIdentifierBase.this._fileManager.exists(groupFileName)) {
                     NVSLIdentifierBase.this._fileManager.delete(groupFileName);
                 }
@@ -481,8 +481,8 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
         this._workerThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                final String tempFileName = group.getGroupId() + File.separator;
-                final String groupFileName = tempFileName + group.getGroupId() + ".json";
+                final String groupDir = group.getGroupId() + File.separator;
+                final String groupFileName = groupDir + group.getGroupId() + ".json";
                 // Writing overwrites groupId/groupId.json. A null stream or any exception during
                 // JSON or close reports false.
                 FileOutputStream stream = NVSLIdentifierBase.this._fileManager.openFileForWriting(groupFileName);
