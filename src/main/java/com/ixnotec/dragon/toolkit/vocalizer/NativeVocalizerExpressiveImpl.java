@@ -333,7 +333,7 @@ class NativeVocalizerExpressiveImpl implements NativeVocalizer {
         
     private static AudioChunk getAudioChunk(AudioType type, short[] outputBuffer, int filledLength, List<TtsMarker> markers) {
 
-        Logger.verbose(NativeVocalizerAutomotiveImpl.class, "getAudioChunk() length = " + filledLength);
+        Logger.verbose(NativeVocalizerExpressiveImpl.class, "getAudioChunk() length = " + filledLength);
         
         short[] buffer = new short[filledLength];
         System.arraycopy(outputBuffer, 0, buffer, 0, buffer.length);

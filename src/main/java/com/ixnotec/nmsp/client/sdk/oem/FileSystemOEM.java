@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class FileSystemOEM implements FileSystem 
 {
-    private static final LogFactory.Log log = LogFactory.getLog(NetworkSystemOEM.class);
+    private static final LogFactory.Log log = LogFactory.getLog(FileSystemOEM.class);
     private File _file;
     private FileInputStream _is = null;
     private FileOutputStream _os = null;

@@ -7,7 +7,7 @@ import com.ixnotec.nmsp.client.sdk.common.oem.api.LogFactory;
  */
 public class NativeElvisImpl
 {
-  private static final LogFactory.Log log     = LogFactory.getLog(MessageSystemOEM.class);
+  private static final LogFactory.Log log     = LogFactory.getLog(NativeElvisImpl.class);
 
   /**
    * Same numbers as ELVIS_NOSPEECH, ELVIS_SPEECH, ELVIS_DONE and ELVIS_SPEECH_ERROR, because
