@@ -344,10 +344,8 @@ public class SettingsFragment extends ListFragment {
 	        
 	        // Heading layouts have no radio button, so radioButton stays null there; the branches
 	        // that check it are only reached for checkmark rows.
-	        RadioButton radioButton = null;
-	        View view2 = view.findViewById(R.id.radioButton);
-	        if (view2 != null) {
-		        radioButton = (RadioButton) view.findViewById(R.id.radioButton);
+	        RadioButton radioButton = (RadioButton) view.findViewById(R.id.radioButton);
+	        if (radioButton != null) {
 		        // Recycled rows keep their previous checked state and listener, so both are reset
 		        // before the row's own state is applied.
 		        radioButton.setChecked(false);
