@@ -320,14 +320,14 @@ public class QuizFragment extends Fragment{
 			if(rand1 == 0){
 				this.currentRightAnswerButton = this.answerButton1;
 			}
-			int rand2 = (rand1 + 1) % 3;
-			this.answerButton2.setText(antworten.getString(rand2));
-			if(rand2 == 0){
+			int answerIndex2 = (rand1 + 1) % 3;
+			this.answerButton2.setText(antworten.getString(answerIndex2));
+			if(answerIndex2 == 0){
 				this.currentRightAnswerButton = this.answerButton2;
 			}
-			int rand3 = (rand2 + 1) % 3;
-			this.answerButton3.setText(antworten.getString(rand3));
-			if(rand3 == 0){
+			int answerIndex3 = (answerIndex2 + 1) % 3;
+			this.answerButton3.setText(antworten.getString(answerIndex3));
+			if(answerIndex3 == 0){
 				this.currentRightAnswerButton = this.answerButton3;
 			}
 
