@@ -95,8 +95,7 @@ public class SessionTest {
         Session session = connect();
         AudioPlayer player = session.getAudioPlayer();
         player.play();
-        player.enqueue(new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
-                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1)));
+        player.enqueue(missingFile());
         player.enqueue(toneFile(440));
         // 700 ms of 16 kHz PCM
         waitFor(() -> bytes[0] == 16000 * 700 / 1000 * 2);
@@ -153,8 +152,7 @@ public class SessionTest {
         // the same earcon as error earcon of a recognition whose audio file is missing
         events.clear();
         options.setEarcons(earcon, earcon, earcon, null);
-        transaction = (RecogTransaction) session.recognize(new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
-                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1)), options, new Transaction.Listener() {
+        transaction = (RecogTransaction) session.recognize(missingFile(), options, new Transaction.Listener() {
             public void onError(Transaction t, String suggestion, TransactionException e) { events.add("error"); }
         });
         transaction.setAudioPlayerListener(new AudioPlayer.Listener() {
@@ -164,6 +162,12 @@ public class SessionTest {
         waitFor(() -> events.contains("earcon"));
         assertEquals(Arrays.asList("error", "earcon"), events);
         session.release();
+    }
+
+    /** An Audio of a file that does not exist. */
+    private Audio missingFile() {
+        return new Audio(_app, Uri.fromFile(new File("/nonexistent/tone.pcm")),
+                new PcmFormat(PcmFormat.SampleFormat.SignedLinear16, 16000, 1));
     }
 
     /** 300 ms of a tone at 16 kHz, in a file. */

@@ -46,14 +46,20 @@ public class VoconRecognizerTest {
         write("cmd.bnf", "#BNF+EMV2.1;\n!grammar cmd;\n!start <main>;\n<main>: call <contact> | play music;\n");
     }
 
-    @Test
-    public void recognizesPhraseOfGrammarAndWordList() {
-        final List<Object> events = new ArrayList<Object>();
+    /** A recognizer initialized on the test's model and state; whether it loaded goes into events. */
+    private VoconRecognizer initialized(final List<Object> events) {
         VoconRecognizer recognizer = VoconRecognizer.createVoconRecognizer(_fm);
         recognizer.initialize(new VoconConfig("acmod3_900_enu_gen_car_f16.dat", "clc_enu_cmd.dat"), "cmdstate",
                 new VoconRecognizer.InitializeListener() {
                     public void onLoaded(VoconRecognizer r, boolean success) { events.add(success); }
                 });
+        return recognizer;
+    }
+
+    @Test
+    public void recognizesPhraseOfGrammarAndWordList() {
+        final List<Object> events = new ArrayList<Object>();
+        VoconRecognizer recognizer = initialized(events);
         waitFor(() -> events.size() == 1);
         assertEquals(Boolean.TRUE, events.get(0));
 
@@ -120,11 +126,7 @@ public class VoconRecognizerTest {
     @Test
     public void droppedFramesEndTheRecognitionAndFreeTheWorker() {
         final List<Object> events = new ArrayList<Object>();
-        VoconRecognizer recognizer = VoconRecognizer.createVoconRecognizer(_fm);
-        recognizer.initialize(new VoconConfig("acmod3_900_enu_gen_car_f16.dat", "clc_enu_cmd.dat"), "cmdstate",
-                new VoconRecognizer.InitializeListener() {
-                    public void onLoaded(VoconRecognizer r, boolean success) { events.add(success); }
-                });
+        VoconRecognizer recognizer = initialized(events);
         recognizer.compileBnfContext("cmd", new VoconRecognizer.CompileListener() {
             public void onComplete(String name) { events.add(name); }
             public void onError(VoconError error) { events.add(error); }
@@ -149,11 +151,7 @@ public class VoconRecognizerTest {
     @Test
     public void releaseWithListenerStopsTheSharedWorkerThread() {
         final List<Object> events = new ArrayList<Object>();
-        VoconRecognizer recognizer = VoconRecognizer.createVoconRecognizer(_fm);
-        recognizer.initialize(new VoconConfig("acmod3_900_enu_gen_car_f16.dat", "clc_enu_cmd.dat"), "cmdstate",
-                new VoconRecognizer.InitializeListener() {
-                    public void onLoaded(VoconRecognizer r, boolean success) { events.add(success); }
-                });
+        VoconRecognizer recognizer = initialized(events);
         waitFor(() -> events.size() == 1);
         recognizer.release(new VoconRecognizer.ReleaseListener() {
             public void onReleased(VoconRecognizer r) { events.add(r); }

@@ -41,14 +41,7 @@ public class BluetoothManagerTest {
         final List<String> events = new ArrayList<String>();
         BluetoothManager manager = BluetoothManager.getInstance();
 
-        manager.initialize(app, new BluetoothListener() {
-            public void onBluetoothInitialized(int status) { events.add("initialized " + status); }
-            public void onBluetoothReleased(int status) { events.add("released " + status); }
-            public void onAudioConnected(int status) { events.add("audio connected " + status); }
-            public void onAudioDisconnected(int status) { events.add("audio disconnected " + status); }
-            public void onDeviceConnected(int status) { events.add("device connected " + status); }
-            public void onDeviceDisconnected(int status) { events.add("device disconnected " + status); }
-        });
+        manager.initialize(app, recorder(events));
         AudioTestUtil.waitFor(() -> events.size() == 2);
         manager.connectAudio();
         scoState(app, AudioManager.SCO_AUDIO_STATE_CONNECTED);
