@@ -70,9 +70,10 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      */
     private HashMap<String, NcsCloudDataUploader> _uploads;
     /**
-     * Map of the most recent batch upload or clear. While _uploads is this map, one is running.
+     * The map most recently created for single-list uploads. While _uploads is another map, a
+     * batch upload or a clear is running.
      */
-    private HashMap<String, NcsCloudDataUploader> _batchUploads;
+    private HashMap<String, NcsCloudDataUploader> _singleUploads;
     private NcsCloudDataUploaderConfig _uploadConfig;
 
     /**
@@ -365,7 +366,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
      */
     public void uploadServerWordList(final String wordListId, CloudServices cloudServices, boolean clearLists,
             final GrammarUploadListener grammarUploadListener) {
-    	if (_uploads != null && (_uploads == _batchUploads || _uploads.containsKey(wordListId))) {
+    	if (_uploads != null && (_uploads != _singleUploads || _uploads.containsKey(wordListId))) {
     		Logger.warn(this, "Upload (\"" + wordListId + "\") is already in progress. Not starting new upload.");
     		if (grammarUploadListener != null) {
     			grammarUploadListener.onComplete(wordListId, GrammarUploadStatus.UPLOAD_IN_PROGRESS, 0);
@@ -423,6 +424,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     		// Create Upload dictionary
     		if (_uploads == null) {
     			_uploads = new HashMap<String, NcsCloudDataUploader>();
+    			_singleUploads = _uploads;
     		}
 
     		// Make sure we look at scenario required Contact List
@@ -592,7 +594,6 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
 
         	// Create Upload dictionary
         	_uploads = uploadList;
-        	_batchUploads = uploadList;
 
         	boolean started = false;
         	if (contactListId != null) {
@@ -677,7 +678,7 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
         }
 
         // Create Upload dictionary
-        final HashMap<String, NcsCloudDataUploader> uploads = _uploads = _batchUploads = new HashMap<String, NcsCloudDataUploader>(1);
+        final HashMap<String, NcsCloudDataUploader> uploads = _uploads = new HashMap<String, NcsCloudDataUploader>(1);
 
         NcsCloudDataUploader deleshUploader = new NcsCloudDataUploader(cloudServices, _uploadConfig, _fileManager);
         deleshUploader.deleteAll(new DeleteListener() {
