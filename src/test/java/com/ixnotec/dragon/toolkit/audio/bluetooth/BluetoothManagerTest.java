@@ -1,6 +1,7 @@
 package com.ixnotec.dragon.toolkit.audio.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,7 @@ import java.util.List;
 
 /**
  * Bluetooth SCO with a connected headset (Robolectric's Bluetooth and audio manager): initialize, connect and
- * disconnect audio as the SCO state broadcasts report it, release.
+ * disconnect audio as the SCO state broadcasts report it, lose the headset as its state broadcast reports it, release.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothManagerTest {
@@ -50,12 +51,17 @@ public class BluetoothManagerTest {
         manager.disconnectAudio();
         scoState(app, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         AudioTestUtil.waitFor(() -> events.size() == 4);
+        // the headset's disconnect is broadcast before the profile proxy drops the device
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        AudioTestUtil.waitFor(() -> events.size() == 5);
+        assertFalse(manager.isDeviceConnected());
         manager.release();
         AudioTestUtil.waitFor(() -> events.contains("released 0"));
 
         // closing the headset profile reports a release of its own, before the manager's
         assertEquals(Arrays.asList("initialized 0", "device connected 0", "audio connected 0", "audio disconnected 0",
-                "released 0"), events.subList(0, 5));
+                "device disconnected 2", "released 0"), events.subList(0, 6));
         assertEquals(6, stream); // AudioManager.STREAM_BLUETOOTH_SCO
     }
 

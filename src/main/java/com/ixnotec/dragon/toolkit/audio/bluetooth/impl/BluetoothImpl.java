@@ -23,8 +23,8 @@ class BluetoothImpl extends Bluetooth {
     }
 
     public int getHeadsetState() {
-        // First make sure the state is up-to-date
-        mHeadsetConnected = mHeadset.getState() == BluetoothHeadset.STATE_CONNECTED;
+        // The cached flag, set from the proxy when the service connects and from each state
+        // broadcast after that.
 
         // The state is exposed as 1 for connected and 0 for anything else, so connecting reads as
         // 0.
@@ -162,8 +162,8 @@ class BluetoothImpl extends Bluetooth {
                         // flag. Moving between disconnected and connecting raises nothing.
                         if (mHeadsetConnected != status) {
                             mHeadsetConnected = status;
-                            // getHeadsetState re-queries the platform and may overwrite the flag
-                            // just set from the broadcast.
+                            // The listener gets the state of the broadcast, which the platform may
+                            // not reflect yet.
                             if (mListener != null) mListener.onConnectionStateChanged(getHeadsetState());
                         }
                     } else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {

@@ -33,10 +33,8 @@ class BluetoothImpl_4_3 extends Bluetooth {
 
 	@Override
     public int getHeadsetState() {
-		// Unlike the other versions, the headset state is read from the proxy on every call and
-		// written back into the cached flag; this fails if the proxy is null, for example after
-		// close().
-		mHeadsetConnected = mHeadset.getState() == BluetoothHeadset_4_3.STATE_CONNECTED;
+		// The cached flag, set from the proxy when the service connects and from each state
+		// broadcast after that.
 		return mHeadsetConnected ? 1 : 0;
     }
 
@@ -61,8 +59,7 @@ class BluetoothImpl_4_3 extends Bluetooth {
                     }
                     // Connected
                     mServiceConnected = true;
-                    // The cached flag is set here, and getHeadsetState() on the next line reads
-                    // the proxy again, so both reflect the current proxy state.
+                    // The cached flag is set here, and getHeadsetState() on the next line reports it.
                     mHeadsetConnected = mHeadset.getState() == BluetoothHeadset_4_3.STATE_CONNECTED;                    				
                     if (null != mListener)
                     {
@@ -102,9 +99,8 @@ class BluetoothImpl_4_3 extends Bluetooth {
                         int state = intent.getIntExtra(BluetoothHeadset_4_3.EXTRA_STATE, -1);
                         LOGD("Bluetooth state changed: " + state);
                         boolean connected = state == BluetoothHeadset_4_3.STATE_CONNECTED;
-                        // The comparison uses the cached flag, while the listener value comes from
-                        // getHeadsetState(), which asks the proxy again and may overwrite the flag
-                        // just set.
+                        // The listener gets the state of the broadcast, which the proxy may not
+                        // reflect yet.
                         if (mHeadsetConnected != connected) {
                             mHeadsetConnected = connected;
                             if (null != mListener) {
