@@ -203,10 +203,8 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
                 _missingAudioMs = 0;
 
                 _refSource = new RefSource(_mainThreadHandler);
-                // handleStopped drops the pipe, so a restart builds a new one.
-                if (_refPipe == null) {
-                    _refPipe = new DuplicatorPipe<AudioChunk>(_mainThreadHandler);
-                }
+                // A restart keeps the pipe, and the sinks on it, and swaps the stopped source for the new one.
+                _refPipe.disconnectAudioSource();
                 _refPipe.connectAudioSource(_refSource);
 
                 _workerThreadHandler.post(new Runnable() {
@@ -374,8 +372,6 @@ public abstract class PlayerSink extends AudioSink<AudioChunk> {
                     RefSource closingRef = _refSource;
                     _refSource = null;
 
-                    // Drop the reference pipe; startPlaying() creates a new one
-                    _refPipe = null;
                     closingRef.close();
                 }
             }

@@ -82,6 +82,18 @@ public class AudioSinksTest {
         assertEquals("started", events.get(0));
         assertArrayEquals(audio, played.samples());
         assertEquals(1, played.closed);
+
+        // played again: the first sink and one that asks for the reference source after the stop both hear it
+        CollectingSink<AudioChunk> late = new CollectingSink<AudioChunk>();
+        late.connectAudioSource(speaker.getReferenceSource());
+        FedSource<AudioChunk> again = new FedSource<AudioChunk>(AudioType.PCM_16k);
+        speaker.connectAudioSource(again);
+        speaker.startPlaying(listener(events));
+        again.add(new AudioChunk(AudioType.PCM_16k, java.util.Arrays.copyOfRange(audio, 0, 1600)));
+        again.close();
+        AudioTestUtil.waitFor(() -> events.size() == 4);
+        assertEquals(8000 + 1600, played.samples().length);
+        assertEquals(1600, late.samples().length);
     }
 
     private static PlayerSink.Listener listener(final List<String> events) {
