@@ -972,11 +972,10 @@ public class GrammarDepot extends LanguageEvent implements JSONCompliant
   public int getAcceptedWordListChecksum(String wordListId)
   {
 
-    // No null check is made here, so this needs a content manager and file manager that can supply
-    // the list.
+    // A list that cannot be loaded has no accepted version, so its checksum is 0.
     WordList wordList = createOrGetServerWordList(wordListId, false);
 
-    return wordList.getAcceptedChecksum();
+    return wordList != null ? wordList.getAcceptedChecksum() : 0;
   }
 
   @Override

@@ -857,11 +857,12 @@ public class NcsGrammarDepot extends LanguageEvent implements JSONCompliant {
     }
 
     /**
-     * The list is loaded on demand if it is not cached yet.
+     * The list is loaded on demand if it is not cached yet. A list that cannot be loaded has no
+     * accepted version, so its checksum is 0.
      */
     public int getAcceptedWordListChecksum(String wordListId) {
     	WordList wl = createOrGetServerWordList(wordListId, false);
-    	return wl.getAcceptedChecksum();
+    	return wl != null ? wl.getAcceptedChecksum() : 0;
     }
 
 	/**

@@ -73,6 +73,8 @@ public class GrammarDepotTest {
         assertEquals(Arrays.asList("Anna", "Bob"),
                 surfaceForms(depot.getVoconGrammar().getDynamicSlotByName("contacts").getWords(true)));
         assertSame(scenario, depot.getScenario("dial"));
+        // a list without a content manager has no accepted version
+        assertEquals(0, depot.getAcceptedWordListChecksum("news"));
 
         CloudServices cloud = CloudServices.createCloudServices(Factory.createNMTContext(app), new CloudConfig.Builder(
                 "localhost", 4443, "GrammarDepotTest", new byte[] { 7, 7, 7 }, AudioType.PCM_16k, AudioType.PCM_16k)
@@ -123,6 +125,7 @@ public class GrammarDepotTest {
                 Collections.singletonList(new NcsGrammarDepot.ContentManagerEntry("songs", songs)), fm);
         assertEquals(Arrays.asList("Help"),
                 surfaceForms(depot.getVoconGrammar().getDynamicSlotByName("songs").getWords(true)));
+        assertEquals(0, depot.getAcceptedWordListChecksum("albums"));
         songs.release();
     }
 
