@@ -53,8 +53,12 @@ public abstract class Connection {
     }
 
     public boolean sendMessage(String to, String from, String id, JSONObject msg) {
-        // Neighbours are tried in map order and the first one that accepts wins; false means
-        // nobody delivered it.
+        // The neighbour that announced the service gets it first; otherwise neighbours are tried
+        // in map order and the first one that accepts wins; false means nobody delivered it.
+        Connection serviceConnection = _services.get(to);
+        if (serviceConnection != null && serviceConnection.sendMessage(to, from, id, msg)) {
+            return true;
+        }
         for (Connection connection : _connections.values()) {
             if (connection.sendMessage(to, from, id, msg)) {
                 return true;

@@ -88,5 +88,17 @@ public class RemoteConnectionTest {
         assertEquals(1, phoneSide.sent.size());
         assertEquals("client/q1/{\"a\":17,\"b\":25}", adder.received.get(0));
         assertEquals("adder/q1/{\"sum\":42}", client.received.get(0));
+
+        // a service of a local neighbour is reached there, though the channel comes first among the neighbours
+        TerminalConnection dashboard = new TerminalConnection("dashboard");
+        phone.addConnection(dashboard);
+        dashboard.addConnection(phone);
+        AdderService clock = new AdderService("clock", dashboard);
+        dashboard.addService(clock);
+        JSONObject tick = new JSONObject();
+        tick.tryPut("t", 1);
+        assertTrue(phone.sendMessage("clock", "client", "t1", tick));
+        assertEquals(1, phoneSide.sent.size());
+        assertEquals("client/t1/{\"t\":1}", clock.received.get(0));
     }
 }
