@@ -174,7 +174,7 @@ public class QuizFragment extends Fragment{
 					}
 				}
 			}
-		} catch (JSONException e) {}
+		} catch (Exception e) {}	// a database that could not be loaded leaves no quiz: standard page
 		
 		// Aktuelles Quiz anzeigen
 		int quizStart = 0;
@@ -548,7 +548,10 @@ public class QuizFragment extends Fragment{
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showRightAnswerButton();
+					// A screen left or turned in the meantime is detached and has no resources.
+					if (isAdded()) {
+						showRightAnswerButton();
+					}
 				}
 			}, 700);
 		}

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -235,7 +236,8 @@ public class AppScreensTest {
         assertEquals("Le quiz biblique est là", shadowOf(notification).getContentText());
         notification.contentIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(StartActivity.class, started).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, started).setup();
+        Activity activity = controller.get();
         idle();
         Fragment quiz = screen(activity);
         Button mainButton = (Button) quiz.getView().findViewById(R.id.mainButton);
@@ -247,6 +249,18 @@ public class AppScreensTest {
                 + ((Button) quiz.getView().findViewById(R.id.answerButton2)).getText() + ","
                 + ((Button) quiz.getView().findViewById(R.id.answerButton3)).getText();
         assertTrue(answers, answers.contains("27") && answers.contains("39") && answers.contains("12"));
+
+        // a wrong answer, and the screen is turned before the right answer is marked
+        Button first = (Button) quiz.getView().findViewById(R.id.answerButton1);
+        (first.getText().toString().equals("27") ? (Button) quiz.getView().findViewById(R.id.answerButton2) : first).performClick();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the next notification, in a language without a quiz pack, opens the standard page
+        context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("PREF_APP_LANGUAGE_STRING", "en").commit();
+        controller.newIntent(started);
+        idle();
+        WebView page = (WebView) screen(controller.get()).getView().findViewById(R.id.bigWebView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(activity.getString(R.string.Quiz_Standard_Text)));
     }
 
     @Test
